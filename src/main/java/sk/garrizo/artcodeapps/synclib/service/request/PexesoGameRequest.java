@@ -1,0 +1,74 @@
+package sk.garrizo.artcodeapps.synclib.service.request;
+
+import com.google.gson.JsonParseException;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import sk.garrizo.artcodeapps.synclib.model.BasicFile;
+import sk.garrizo.artcodeapps.synclib.model.PexesoCard;
+import sk.garrizo.artcodeapps.synclib.model.PexesoGame;
+import sk.garrizo.artcodeapps.synclib.service.event.AbstractDataEvent;
+import sk.garrizo.artcodeapps.synclib.service.request.base.BaseRestApiRequest;
+import sk.garrizo.artcodeapps.synclib.util.ContentLockerUtils;
+import sk.garrizo.artcodeapps.synclib.util.RestApiException;
+
+/**
+ * Fetches one pexeso game by id and queues downloads of all of its media.
+ */
+public class PexesoGameRequest extends BaseRestApiRequest<PexesoGame> {
+
+    private final int id;
+
+    public PexesoGameRequest(int id) {
+        super(PexesoGame.class, true);
+        this.id = id;
+    }
+
+    @Override
+    public String cacheKey() {
+        return Integer.toString(id);
+    }
+
+    @Override
+    protected PexesoGame sendRestRequest() throws IOException, JsonParseException, RestApiException {
+        return restApiService.get("/pexeso_games/" + id, responseClass);
+    }
+
+    @Override
+    protected Object prepareDataEvent(PexesoGame object, boolean cache) {
+        // The product lookup is queued only when the cache flag is set. SilentErrorRequest
+        // swallows its RequestException, so a billing failure never fails this request.
+        if (cache) {
+            addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(object)));
+        }
+        // Collects the back image and default sound, then each card's image and sound. For n cards
+        // the list holds 2 + 2n entries, so 12 cards give 26.
+        List<BasicFile> files = new ArrayList<>();
+        files.add(object.getBackImage());
+        files.add(object.getDefaultSound());
+        for (PexesoCard card : object.getCards()) {
+            files.add(card.getImage());
+            files.add(card.getSound());
+        }
+        // One download request covers every file of the game.
+        addInnerRequest(new FileDownloadRequest(files));
+        return new DataEvent(object, cache);
+    }
+
+    public static class DataEvent extends AbstractDataEvent {
+
+        private final PexesoGame pexesoGame;
+
+        public DataEvent(PexesoGame pexesoGame, boolean cache) {
+            super(cache);
+            this.pexesoGame = pexesoGame;
+        }
+
+        public PexesoGame getPexesoGame() {
+            return pexesoGame;
+        }
+    }
+
+}

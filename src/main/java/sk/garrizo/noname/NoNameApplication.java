@@ -43,7 +43,8 @@ public class NoNameApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        SynclibInjector.setup(getApplicationContext(), BASE_API_URL);
+        // The setting noname.api.url points the app at another server.
+        SynclibInjector.setup(getApplicationContext(), System.getProperty("noname.api.url", BASE_API_URL));
         // Subscriber exceptions are thrown, and events with no subscriber are dropped without a
         // log line.
         EventBus.builder()

@@ -1,0 +1,122 @@
+/*
+ * Stand-in for SnappyDB (com.snappydb), whose published AAR holds only Android native libraries that
+ * a JVM cannot load. Only the members the app calls: a key-value store on leveldb whose values are
+ * serialized with Kryo. The caller names the top-level class of each value; classes nested in it
+ * must be registered with the Kryo.
+ */
+package com.snappydb;
+
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.Registration;
+import com.esotericsoftware.kryo.Serializer;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
+
+import org.iq80.leveldb.DBIterator;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DB {
+
+    private final org.iq80.leveldb.DB store;
+
+    private final Kryo kryo;
+
+    private final Map<Class<?>, Serializer> serializers = new HashMap<>();
+
+    DB(org.iq80.leveldb.DB store, Kryo kryo) {
+        this.store = store;
+        this.kryo = kryo;
+    }
+
+    /**
+     * Stores a serialized copy of value under key.
+     */
+    public synchronized void put(String key, Object value) throws SnappydbException {
+        if (key == null || key.isEmpty() || value == null) {
+            throw new SnappydbException("Key and value must not be empty");
+        }
+        try {
+            Output output = new Output(256, -1);
+            kryo.writeObject(output, value, serializer(value.getClass()));
+            store.put(bytes(key), output.toBytes());
+        } catch (RuntimeException e) {
+            throw new SnappydbException("Cannot store " + key, e);
+        }
+    }
+
+    /**
+     * Returns a new copy of the value stored under key, read as the given class.
+     */
+    public synchronized <T> T getObject(String key, Class<T> type) throws SnappydbException {
+        byte[] data;
+        try {
+            data = store.get(bytes(key));
+        } catch (RuntimeException e) {
+            throw new SnappydbException("Cannot read " + key, e);
+        }
+        if (data == null) {
+            throw new SnappydbException("No value for " + key);
+        }
+        try {
+            return kryo.readObject(new Input(data), type, serializer(type));
+        } catch (RuntimeException e) {
+            throw new SnappydbException("Cannot read " + key + " as " + type.getName(), e);
+        }
+    }
+
+    public synchronized void del(String key) throws SnappydbException {
+        try {
+            store.delete(bytes(key));
+        } catch (RuntimeException e) {
+            throw new SnappydbException("Cannot delete " + key, e);
+        }
+    }
+
+    /**
+     * Every key that starts with prefix, in ascending order.
+     */
+    public synchronized String[] findKeys(String prefix) throws SnappydbException {
+        if (prefix == null || prefix.isEmpty()) {
+            throw new SnappydbException("Prefix must not be empty");
+        }
+        List<String> keys = new ArrayList<>();
+        try (DBIterator iterator = store.iterator()) {
+            for (iterator.seek(bytes(prefix)); iterator.hasNext(); ) {
+                String key = new String(iterator.next().getKey(), StandardCharsets.UTF_8);
+                if (!key.startsWith(prefix)) {
+                    break;
+                }
+                keys.add(key);
+            }
+        } catch (Exception e) {
+            throw new SnappydbException("Cannot list " + prefix, e);
+        }
+        return keys.toArray(new String[0]);
+    }
+
+    /**
+     * The registered serializer of type, else the Kryo's default one for it: the top-level class
+     * needs no registration.
+     */
+    private Serializer serializer(Class<?> type) {
+        Registration registration = kryo.getClassResolver().getRegistration(type);
+        if (registration != null) {
+            return registration.getSerializer();
+        }
+        Serializer serializer = serializers.get(type);
+        if (serializer == null) {
+            serializer = kryo.getDefaultSerializer(type);
+            serializers.put(type, serializer);
+        }
+        return serializer;
+    }
+
+    private static byte[] bytes(String key) {
+        return key.getBytes(StandardCharsets.UTF_8);
+    }
+}

@@ -97,8 +97,12 @@ public final class Host {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
-        forgetApp();
-        application.onCreate();
+        run(100);
+        // No thread left from the old app may make a default bus in between.
+        synchronized (EventBus.class) {
+            forgetApp();
+            application.onCreate();
+        }
         startService(MediaPlayerAndroidService.class);
         startService(KaraokePlayerAndroidService.class);
         startApp();

@@ -1,14 +1,18 @@
 package sk.garrizo.noname;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import sk.garrizo.artcodeapps.synclib.SynclibInjector;
 
 import standin.ApiServer;
 import standin.BillingStandIn;
@@ -17,17 +21,29 @@ import standin.Host;
 /**
  * Runs the app on the Robolectric host against the stand-in API server, as the start command does.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTest {
 
     protected static ApiServer server;
+
+    /** The server's content: a copy of stubs/content that a test may edit and restore. */
+    protected static File content;
 
     protected Host host;
 
     @BeforeClass
     public static void startServer() throws IOException {
         if (server == null) {
-            server = new ApiServer(new File("stubs/content"));
+            content = Files.createTempDirectory("content").toFile();
+            try (Stream<Path> files = Files.walk(new File("stubs/content").toPath())) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path copy = content.toPath().resolve(new File("stubs/content").toPath().relativize(file));
+                    if (!Files.isDirectory(copy)) {
+                        Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+            server = new ApiServer(content);
             server.start(0);
         }
         Host.pointAt(server);
@@ -38,9 +54,9 @@ public abstract class AppTest {
         host = new Host(RuntimeEnvironment.getApplication(), billing());
     }
 
-    @After
-    public void forgetApp() {
-        Host.forgetApp();
+    /** The app's own instance of a service, from its injector. */
+    protected static <T> T instance(Class<T> type) {
+        return SynclibInjector.get().instance(type);
     }
 
     /** The Play Store's billing service that the host connects. */

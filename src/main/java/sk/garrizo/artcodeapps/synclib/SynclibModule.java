@@ -196,6 +196,10 @@ public class SynclibModule {
 			kryo.register(LinkedHashSet.class);
 			//end generics
 			kryo.register(QuizResult.Localization.class);
+			kryo.register(Date.class);
+			kryo.register(AudioTrack.Localization.class);
+			kryo.register(CalendarEvent.Localization.class);
+			kryo.register(Notification.Localization.class);
 
 			// With registration required, storing any class not registered above throws, so each
 			// new persisted model or collection type must be added to this list.

@@ -147,8 +147,9 @@ public class MainMenuFragment extends BaseFragment {
             loginDialogFragment = null;
         }
 
-        // File cleaning starts after each successful authentication.
+        // File cleaning and the update check start after each successful authentication.
         filesCleanerService.start();
+        bgRequestExecutorService.execute(new AppVersionRequest());
     }
 
     public void onEventMainThread(LoginDialogFragment.RetryEvent event) {
@@ -168,15 +169,17 @@ public class MainMenuFragment extends BaseFragment {
 
     /**
      * A separate subscriber object, so it can sit on the background bus apart from the fragment's
-     * own registration.
+     * own registration. The bus calls it by reflection, so its class is public.
      */
-    private final Object appVersionEventHandler = new Object() {
+    private final Object appVersionEventHandler = new AppVersionEventHandler();
+
+    public class AppVersionEventHandler {
         public void onEventMainThread(AppVersionRequest.DataEvent event) {
             if(event.isAppVersionNewer()) {
                 QuestionDialogFragment.showDialog(getFragmentManager(), R.string.msg_update_available, event.getAppVersion());
             }
         }
-    };
+    }
 
     @OnClick(R.id.btn_calendar)
     public void onCalendarClick() {

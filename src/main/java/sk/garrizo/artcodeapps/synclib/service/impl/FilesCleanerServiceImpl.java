@@ -18,6 +18,7 @@ import sk.garrizo.artcodeapps.synclib.model.Advert;
 import sk.garrizo.artcodeapps.synclib.model.AppUserInfo;
 import sk.garrizo.artcodeapps.synclib.model.AppVersion;
 import sk.garrizo.artcodeapps.synclib.model.BasicFile;
+import sk.garrizo.artcodeapps.synclib.model.Calendar;
 import sk.garrizo.artcodeapps.synclib.model.CalendarStub;
 import sk.garrizo.artcodeapps.synclib.model.Credentials;
 import sk.garrizo.artcodeapps.synclib.model.MediaAlbum;
@@ -66,7 +67,7 @@ public class FilesCleanerServiceImpl implements FilesCleanerService {
         KEY_TO_CLASS_MAP.put("NotificationRequest", Notification.class);
         KEY_TO_CLASS_MAP.put("QuizGameRequest", QuizGame.class);
         KEY_TO_CLASS_MAP.put("AdvertRequest", Advert.class);
-        KEY_TO_CLASS_MAP.put("CalendarRequest", Advert.class);
+        KEY_TO_CLASS_MAP.put("CalendarRequest", Calendar.class);
         KEY_TO_CLASS_MAP.put("QuizGamesRequest", QuizGame.List.class);
     }
 

@@ -169,17 +169,15 @@ public class MainMenuFragment extends BaseFragment {
 
     /**
      * A separate subscriber object, so it can sit on the background bus apart from the fragment's
-     * own registration. The bus calls it by reflection, so its class is public.
+     * own registration.
      */
-    private final Object appVersionEventHandler = new AppVersionEventHandler();
-
-    public class AppVersionEventHandler {
+    private final Object appVersionEventHandler = new Object() {
         public void onEventMainThread(AppVersionRequest.DataEvent event) {
             if(event.isAppVersionNewer()) {
                 QuestionDialogFragment.showDialog(getFragmentManager(), R.string.msg_update_available, event.getAppVersion());
             }
         }
-    }
+    };
 
     @OnClick(R.id.btn_calendar)
     public void onCalendarClick() {

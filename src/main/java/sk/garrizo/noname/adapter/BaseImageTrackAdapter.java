@@ -21,13 +21,12 @@ import sk.garrizo.artcodeapps.synclib.service.request.FileDownloadRequest;
 import sk.garrizo.noname.NoNameApplication;
 
 /**
- * Each bound holder waits for at most one thumbnail; the two file maps keep that pairing both
- * ways, so a finished download reaches only the holder still showing that file.
+ * Each bound holder waits for at most one thumbnail; the file map keeps that pairing, so a
+ * finished download reaches only the holders still showing that file.
  */
 public abstract class BaseImageTrackAdapter<TViewHolder extends AdapterViewHolder> extends BaseModelAdapter<ImageTrack, TViewHolder> {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<BasicFile, TViewHolder> fileToViewHolder = new HashMap<>();
     private final Map<TViewHolder, BasicFile> viewHolderToFile = new HashMap<>();
     private final Map<TViewHolder, FileDownloadRequest> viewHolderToRequest = new HashMap<>();
 
@@ -63,11 +62,12 @@ public abstract class BaseImageTrackAdapter<TViewHolder extends AdapterViewHolde
             @Override
             public void run() {
                 NoNameApplication.IMAGES_CACHE.put(event.getBasicFile(), bitmap);
-                // The holder may have been rebound to another file by now; the lookup then misses
-                // and the bitmap only goes to the cache.
-                TViewHolder viewHolder = fileToViewHolder.get(event.getBasicFile());
-                if (viewHolder != null) {
-                    setHolderBitmap(viewHolder, bitmap);
+                // Every holder bound to that file gets it (a grid also binds a cell that it only
+                // measures); a holder rebound to another file by now does not.
+                for (Map.Entry<TViewHolder, BasicFile> entry : viewHolderToFile.entrySet()) {
+                    if (entry.getValue().equals(event.getBasicFile())) {
+                        setHolderBitmap(entry.getKey(), bitmap);
+                    }
                 }
             }
         });
@@ -80,22 +80,20 @@ public abstract class BaseImageTrackAdapter<TViewHolder extends AdapterViewHolde
         // Cleared first so a recycled holder does not show the previous row's image while the new
         // one loads.
         setHolderBitmap(holder, null);
-        // Removing the holder's entry returns its old file, or null, which then drops the reverse
-        // entry.
-        fileToViewHolder.remove(viewHolderToFile.remove(holder));
-        FileDownloadRequest existingRequest = viewHolderToRequest.get(holder);
-        if (existingRequest != null) {
-            existingRequest.cancel();
-        }
+        viewHolderToFile.remove(holder);
 
         // Only the "thumbnail" variant of the image is loaded.
         BasicFile file = item.getImage().get("thumbnail");
+        FileDownloadRequest existingRequest = viewHolderToRequest.get(holder);
+        // A holder bound again to the same file keeps waiting for its download: the executor drops
+        // a new, equal request while that one runs.
+        if (existingRequest != null && !file.equals(existingRequest.getBasicFile())) {
+            existingRequest.cancel();
+        }
         Bitmap bitmap = NoNameApplication.IMAGES_CACHE.get(file);
 
         if (bitmap == null) {
             final FileDownloadRequest downloadRequest = new FileDownloadRequest(file);
-            // When two holders wait on the same file, the later one owns this entry.
-            fileToViewHolder.put(file, holder);
             viewHolderToFile.put(holder, file);
             viewHolderToRequest.put(holder, downloadRequest);
 

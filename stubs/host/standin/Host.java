@@ -38,6 +38,7 @@ import sk.garrizo.artcodeapps.synclib.SynclibInjector;
 import sk.garrizo.artcodeapps.synclib.service.android.KaraokePlayerAndroidService;
 import sk.garrizo.artcodeapps.synclib.service.android.MediaPlayerAndroidService;
 import sk.garrizo.noname.MainActivity;
+import sk.garrizo.noname.NoNameApplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,10 +110,11 @@ public final class Host {
     }
 
     /**
-     * Forgets the process-wide state that the app sets up once per process (its injector and its
-     * default event bus), as a new process would start without it.
+     * Forgets the process-wide state that the app sets up once per process (its injector, its
+     * default event bus and its images cache), as a new process would start without it.
      */
     public static void forgetApp() {
+        NoNameApplication.IMAGES_CACHE.evictAll();
         try {
             Field feather = SynclibInjector.class.getDeclaredField("feather");
             feather.setAccessible(true);

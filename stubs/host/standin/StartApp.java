@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -136,6 +139,15 @@ public class StartApp {
         }
     }
 
+    private static boolean inListOrPager(View view) {
+        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
+            if (parent instanceof AdapterView || parent instanceof ViewPager) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -163,8 +175,18 @@ public class StartApp {
         if (view instanceof AdapterView) {
             line.append("[").append(((AdapterView<?>) view).getCount()).append(" items] ");
         }
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+            line.append("[page ").append(((ViewPager) view).getCurrentItem()).append(" of ")
+                    .append(((ViewPager) view).getAdapter().getCount()).append("] ");
+        }
+        if (view instanceof ImageView && inListOrPager(view) && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null) {
+            Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+            line.append("[image ").append(bitmap.getWidth()).append('x').append(bitmap.getHeight()).append("] ");
+        }
         String childIndent = indent;
-        if (line.length() > 0 && (view.isClickable() || line.charAt(0) != '#')) {
+        // A view shown only by its id (a layout) is left out, unless it can be tapped.
+        if (line.length() > 0 && (view.isClickable() || !line.toString().matches("#\\S+ "))) {
             System.out.println(indent + view.getClass().getSimpleName() + " " + line);
             childIndent = indent + "  ";
         }

@@ -345,8 +345,6 @@ public class BookReaderLogic implements Logic {
         if (webViewFragment != null) {
             BookTrack bookTrack = webViewFragment.bookTrack;
             String locale = webViewFragment.locale;
-            activity.getFragmentManager().beginTransaction().remove(webViewFragment).commit();
-            webViewFragment = null;
             start(bookTrack, locale, customServerCss);
         }
     }

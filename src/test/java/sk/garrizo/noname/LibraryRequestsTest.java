@@ -1,0 +1,106 @@
+package sk.garrizo.noname;
+
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import sk.garrizo.artcodeapps.synclib.model.Advert;
+import sk.garrizo.artcodeapps.synclib.model.MediaAlbum;
+import sk.garrizo.artcodeapps.synclib.model.Notification;
+import sk.garrizo.artcodeapps.synclib.service.event.PurchaseCreatedEvent;
+import sk.garrizo.artcodeapps.synclib.service.request.AdvertRequest;
+import sk.garrizo.artcodeapps.synclib.service.request.MediaAlbumRequest;
+import sk.garrizo.artcodeapps.synclib.service.request.MediaAlbumRequest.TrackTypeFilter;
+import sk.garrizo.artcodeapps.synclib.service.request.NotificationRequest;
+import sk.garrizo.artcodeapps.synclib.service.request.PexesoGameStubsRequest;
+import sk.garrizo.artcodeapps.synclib.service.request.QuizGameStubsRequest;
+import sk.garrizo.artcodeapps.synclib.service.request.QuizGamesRequest;
+import sk.garrizo.artcodeapps.synclib.service.request.RestorePlayStorePurchasesRequest;
+import standin.BillingStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class LibraryRequestsTest extends LibraryTest {
+
+    /** The Play Store owns sku.book.502 for this user; the server learns of it only by a restore. */
+    @Override
+    protected BillingStandIn billing() {
+        return new BillingStandIn(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+                Bundle owned = super.getPurchases(apiVersion, packageName, type, continuationToken);
+                owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Arrays.asList(
+                        "{\"productId\":\"sku.book.502\",\"purchaseToken\":\"token-502\",\"purchaseState\":0}")));
+                owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Arrays.asList("signature-502")));
+                return owned;
+            }
+        };
+    }
+
+    private MediaAlbum album(int id, TrackTypeFilter filter) {
+        return call(new MediaAlbumRequest(id, filter), MediaAlbumRequest.DataEvent.class).getMediaAlbum();
+    }
+
+    @Test
+    public void notificationsAndTheAdvertComeWithTheirTexts() {
+        login();
+        Notification album = call(new NotificationRequest(51), NotificationRequest.DataEvent.class).getNotification();
+        assertEquals("media_album", album.getType());
+        assertEquals(1, album.getTargetId());
+        assertEquals("New album", album.getLocalizations().get("en").getTitle());
+        Notification concert = call(new NotificationRequest(52), NotificationRequest.DataEvent.class).getNotification();
+        assertEquals(11, concert.getTargetId());
+        assertEquals("Pozri kalendar koncertov.", concert.getLocalizations().get("sk").getMessage());
+
+        Advert advert = call(new AdvertRequest(), AdvertRequest.DataEvent.class).getAdvert();
+        assertEquals("Try our other app", advert.getTitle());
+        assertEquals("http://ads.example/apps/other-app", advert.getAndroidLink());
+        assertTrue(advert.getImage().get("thumbnail").getUrl().endsWith("/files/advert-thumbnail.png"));
+    }
+
+    @Test
+    public void restoringPurchasesUnlocksWhatThePlayStoreOwns() {
+        login();
+        assertTrue(album(9, TrackTypeFilter.Book).getBookTracks().get(1).isLocked());
+        PurchaseCreatedEvent restored = call(new RestorePlayStorePurchasesRequest(), PurchaseCreatedEvent.class);
+        assertTrue(restored.hasProductId("sku.book.502"));
+        assertFalse(album(9, TrackTypeFilter.All).getBookTracks().get(1).isLocked());
+    }
+
+    @Test
+    public void anAlbumSubListHoldsOnlyItsKindOfTrack() {
+        login();
+        assertEquals(Arrays.asList(101, 102), ids(album(1, TrackTypeFilter.Audio).getAllTracks()));
+        assertEquals(Arrays.asList(201), ids(album(3, TrackTypeFilter.Video).getAllTracks()));
+        assertEquals(Arrays.asList(401, 402), ids(album(5, TrackTypeFilter.Karaoke).getAllTracks()));
+        assertEquals(Arrays.asList(501, 502), ids(album(9, TrackTypeFilter.Book).getAllTracks()));
+    }
+
+    @Test
+    public void gameListsComeFromTheCacheWhenTheServerIsDown() throws IOException {
+        login();
+        call(new QuizGameStubsRequest("quiz"), QuizGameStubsRequest.DataEvent.class);
+        call(new QuizGamesRequest("en", 41, 42), QuizGamesRequest.DataEvent.class);
+        call(new PexesoGameStubsRequest("pexeso"), PexesoGameStubsRequest.DataEvent.class);
+        server.stop();
+        try {
+            QuizGameStubsRequest.DataEvent quizzes =
+                    run(new QuizGameStubsRequest("quiz")).last(QuizGameStubsRequest.DataEvent.class);
+            assertFalse(quizzes.isFresh());
+            assertEquals(Arrays.asList(41, 42), ids(quizzes.getStubsList()));
+            assertEquals(Arrays.asList(41, 42), ids(run(new QuizGamesRequest("en", 41, 42))
+                    .last(QuizGamesRequest.DataEvent.class).getQuizGames()));
+            assertEquals(Arrays.asList(31, 32), ids(run(new PexesoGameStubsRequest("pexeso"))
+                    .last(PexesoGameStubsRequest.DataEvent.class).getStubsList()));
+        } finally {
+            server.start(server.getPort());
+        }
+    }
+}

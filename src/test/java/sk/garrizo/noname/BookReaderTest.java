@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import de.greenrobot.event.EventBus;
 import sk.garrizo.artcodeapps.synclib.logic.BookReaderLogic;
 import sk.garrizo.artcodeapps.synclib.model.BookTrack;
 import sk.garrizo.artcodeapps.synclib.service.request.BookTrackRequest;
@@ -27,8 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BookReaderTest extends LibraryTest {
-
-    private final Events events = new Events();
 
     private BookReaderLogic reader;
 
@@ -48,7 +45,6 @@ public class BookReaderTest extends LibraryTest {
     }
 
     private void open(BookTrack book, String locale) {
-        EventBus.getDefault().register(events);
         Activity activity = activity();
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
@@ -105,9 +101,9 @@ public class BookReaderTest extends LibraryTest {
 
         page("onPageLoaded");
         assertEquals("javascript:scrollToProgress(0.0);", web.getLastLoadedUrl());
-        assertNotNull(events.last(BookReaderLogic.LoadingFinishedEvent.class));
+        assertNotNull(posted.last(BookReaderLogic.LoadingFinishedEvent.class));
         page("showImageAsset", "garrizo_asset:/602");
-        assertEquals(602, events.last(BookReaderLogic.BookTrackImageClickedEvent.class).getBookTrackImage().getId());
+        assertEquals(602, posted.last(BookReaderLogic.BookTrackImageClickedEvent.class).getBookTrackImage().getId());
         assertArrayEquals(Files.readAllBytes(new File(book.getBookTrackImage(601).getFile().getLocalPath()).toPath()),
                 web.getWebViewClient().shouldInterceptRequest(webView, "file:///android_asset/garrizo_asset:/601")
                         .getData().readAllBytes());

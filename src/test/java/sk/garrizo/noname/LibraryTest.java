@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import de.greenrobot.event.EventBus;
 import sk.garrizo.artcodeapps.synclib.model.base.IdentityModel;
 import sk.garrizo.artcodeapps.synclib.service.AppUserService;
 import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
@@ -48,6 +50,14 @@ public abstract class LibraryTest extends AppTest {
         public int count(Class<?> type) {
             return (int) all.stream().filter(type::isInstance).count();
         }
+    }
+
+    /** The events on the default bus, where the logic classes post theirs. */
+    protected final Events posted = new Events();
+
+    @Before
+    public void listen() {
+        EventBus.getDefault().register(posted);
     }
 
     /** Starts the app and waits for its login. */

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -15,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import de.greenrobot.event.EventBus;
 import sk.garrizo.artcodeapps.synclib.logic.PexesoGameLogic;
 import sk.garrizo.artcodeapps.synclib.logic.PexesoGameLogic.State;
 import sk.garrizo.artcodeapps.synclib.model.PexesoCard;
@@ -30,16 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PexesoTest extends LibraryTest {
 
-    private final Events states = new Events();
-
     private PexesoGameView view;
 
     private String back;
-
-    @Before
-    public void listen() {
-        EventBus.getDefault().register(states);
-    }
 
     /** Pexeso 31: 3 cards. */
     private PexesoGame game() {
@@ -139,7 +130,7 @@ public class PexesoTest extends LibraryTest {
         }
         play(logic);
         assertEquals(State.Won, logic.getState());
-        assertEquals(2, states.count(PexesoGameLogic.StateEvent.class));
+        assertEquals(2, posted.count(PexesoGameLogic.StateEvent.class));
     }
 
     @Test

@@ -3,13 +3,11 @@ package sk.garrizo.noname;
 import android.app.Activity;
 import android.os.Bundle;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
 
-import de.greenrobot.event.EventBus;
 import sk.garrizo.artcodeapps.synclib.logic.QuizGameLogic;
 import sk.garrizo.artcodeapps.synclib.logic.QuizGameLogic.State;
 import sk.garrizo.artcodeapps.synclib.logic.QuizGameLogic.Type;
@@ -28,17 +26,10 @@ import static org.junit.Assert.assertTrue;
 
 public class QuizTest extends LibraryTest {
 
-    private final Events states = new Events();
-
     /** Quiz 41 (results 4101, 4102; 3 questions) and 42 (result 4201; 3 questions) in English. */
     private List<QuizGame> games() {
         login();
         return call(new QuizGamesRequest("en", 41, 42), QuizGamesRequest.DataEvent.class).getQuizGames();
-    }
-
-    @Before
-    public void listen() {
-        EventBus.getDefault().register(states);
     }
 
     private QuizGameLogic logic(Type type, Activity activity, Bundle state) {
@@ -84,7 +75,7 @@ public class QuizTest extends LibraryTest {
         assertEquals(State.Finished, logic.getState());
         assertEquals("Violin", logic.getQuizResult().getLocalizations().get("en").getTitle());
         assertEquals(6, logic.getQuizResultPoints());
-        assertEquals(4, states.count(QuizGameLogic.StateEvent.class));
+        assertEquals(4, posted.count(QuizGameLogic.StateEvent.class));
     }
 
     @Test
@@ -123,7 +114,7 @@ public class QuizTest extends LibraryTest {
             logic.answerQuestion(answer(logic.getQuizQuestion(), 4201));
         }
         List<QuizAnswer> answers = logic.getQuizQuestion().getQuizAnswers(); // Four (right), Six, Twelve
-        int events = states.count(QuizGameLogic.StateEvent.class);
+        int events = posted.count(QuizGameLogic.StateEvent.class);
         logic.removeOneAnswer();
         assertEquals(1, answers.stream().filter(logic::isAnswerRemoved).count());
         logic.removeOneAnswer();
@@ -132,7 +123,7 @@ public class QuizTest extends LibraryTest {
         logic.removeThreeAnswers();
         assertTrue(logic.isAnswerRemoved(answers.get(1)) && logic.isAnswerRemoved(answers.get(2)));
         assertFalse(logic.isAnswerRemoved(answers.get(0)));
-        assertEquals(events + 2, states.count(QuizGameLogic.StateEvent.class));
+        assertEquals(events + 2, posted.count(QuizGameLogic.StateEvent.class));
         assertTrue(logic.canRemoveTwoAnswers());
         assertFalse(logic.canRemoveThreeAnswers());
     }
@@ -154,7 +145,7 @@ public class QuizTest extends LibraryTest {
         logic.onDestroy();
 
         QuizGameLogic restored = logic(Type.Test, activity(), parceled(state));
-        assertEquals(restored, states.last(QuizGameLogic.StateEvent.class).getQuizGameLogic());
+        assertEquals(restored, posted.last(QuizGameLogic.StateEvent.class).getQuizGameLogic());
         assertEquals(State.Checkpoint, restored.getState());
         assertEquals(6, restored.getQuizResultPoints());
         restored.answerQuestion(answer(restored.getQuizQuestion(), 4101));

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Play Store's in-app billing service (API version 3), which cannot be had here.
  * It answers unpaid: billing is supported, SKU details come from its own small price list, a buy
- * intent's purchase screen ends with nothing bought, and nothing is owned. The host (Host) binds it
- * for the app and answers the purchase screen with purchaseResult.
+ * intent's purchase screen ends with nothing bought, and nothing is owned (a product that
+ * getPurchases lists gets "already owned" instead of a buy intent). The host (Host) binds it for
+ * the app and answers the purchase screen with purchaseResult.
  */
 package standin;
 
@@ -23,6 +24,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
     static final int RESULT_OK = 0;
     static final int RESULT_USER_CANCELED = 1;
     static final int RESULT_ITEM_UNAVAILABLE = 4;
+    static final int RESULT_ITEM_ALREADY_OWNED = 7;
 
     /** Products that the stand-in store sells, with their prices. */
     private static final Map<String, String> PRICES = new LinkedHashMap<>();
@@ -70,6 +72,10 @@ public class BillingStandIn extends IInAppBillingService.Stub {
         Bundle answer = new Bundle();
         if (!PRICES.containsKey(sku)) {
             answer.putInt("RESPONSE_CODE", RESULT_ITEM_UNAVAILABLE);
+            return answer;
+        }
+        if (getPurchases(apiVersion, packageName, type, null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").contains(sku)) {
+            answer.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
             return answer;
         }
         pendingSku = sku;

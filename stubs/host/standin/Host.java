@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android device that hosts the app, on Robolectric: it points the app at the
  * stand-in API server, connects the app's bound services and the Play Store's billing service as the
- * system would, runs the main looper with the clock, and answers the screens that other apps show
- * (the Play Store's purchase screen). Used by the start command (StartApp) and by the tests.
+ * system would, runs the main looper with the clock, answers the screens that other apps show
+ * (the Play Store's purchase screen) and opens the app's own screens started through an intent
+ * sender (the coupon purchase). Used by the start command (StartApp) and by the tests.
  */
 package standin;
 
@@ -21,6 +22,7 @@ import android.widget.AdapterView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +57,9 @@ public final class Host {
     private final BillingStandIn billing;
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
     private ActivityController<MainActivity> main;
+    private ActivityController<? extends Activity> screen;
+    private ShadowActivity.IntentSenderRequest screenRequest;
+    private ShadowActivity.IntentSenderRequest answeredRequest;
 
     /**
      * Connects the app's services and the billing stand-in; call it before the first activity
@@ -78,12 +83,16 @@ public final class Host {
         return main.get();
     }
 
-    /** The activity that the user sees. */
+    /** The activity that the user sees: a screen that MainActivity opened, else MainActivity. */
     public Activity getActivity() {
-        return main.get();
+        return screen != null ? screen.get() : main.get();
     }
 
     public void stopApp() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            screen = null;
+        }
         main.pause().stop().destroy();
         run(100);
     }
@@ -232,6 +241,9 @@ public final class Host {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        if (screen != null && screen.get().isFinishing()) {
+            returnFromScreen();
+        }
         restartStoppedServices();
         try {
             Thread.sleep(STEP_MS);
@@ -247,12 +259,50 @@ public final class Host {
     public boolean answerPurchase(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
-        String sku = billing.takePendingSku();
-        if (request == null || sku == null) {
+        // The buy intent is made on the app's request thread before the activity starts it.
+        if (request == null || request == answeredRequest) {
             return false;
         }
+        String sku = billing.takePendingSku();
+        if (sku == null) {
+            return false;
+        }
+        answeredRequest = request;
         shadow.callOnActivityResult(request.requestCode, billing.purchaseResultCode(sku), billing.purchaseResult(sku));
         return true;
+    }
+
+    /**
+     * Starts the app's own activity that MainActivity sent an intent sender (a PendingIntent of the
+     * app, as for the coupon purchase) for a result, as the system would; when it finishes, its
+     * result goes back to MainActivity. False if there was none.
+     */
+    public boolean openScreen() {
+        ShadowActivity.IntentSenderRequest request = shadowOf(main.get()).getLastIntentSenderRequest();
+        if (request == null || request == screenRequest || !(request.intentSender instanceof RoboIntentSender)) {
+            return false;
+        }
+        Intent intent = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(application.getPackageName())) {
+            return false;
+        }
+        try {
+            screenRequest = request;
+            main.pause();
+            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            return true;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void returnFromScreen() {
+        ShadowActivity shadow = shadowOf(screen.get());
+        screen.pause();
+        shadowOf(main.get()).callOnActivityResult(screenRequest.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+        main.resume();
+        screen.stop().destroy();
+        screen = null;
     }
 
     /**

@@ -30,6 +30,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.List;
 
+import sk.garrizo.artcodeapps.synclib.SynclibInjector;
+import sk.garrizo.artcodeapps.synclib.model.ContentLocker;
+import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
+import sk.garrizo.artcodeapps.synclib.service.request.StartCouponPurchaseRequest;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +63,8 @@ public class StartApp {
         host = new Host(RuntimeEnvironment.getApplication(), new BillingStandIn(RuntimeEnvironment.getApplication()));
         host.startApp();
         settle(1500);
-        System.out.println("Commands: show | click <id> | item <n> | page <n> | back | wait <s> | restart"
-                + " | server stop | server start | quit");
+        System.out.println("Commands: show | click <id> | item <n> | page <n> | type <id> <text> | back | wait <s>"
+                + " | restart | server stop | server start | coupon | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
@@ -91,6 +96,14 @@ public class StartApp {
             case "page":
                 ((ViewPager) host.find(View.class, v -> v instanceof ViewPager)).setCurrentItem(Integer.parseInt(words[1]));
                 return true;
+            case "type":
+                ((TextView) host.find(words[1])).setText(words.length > 2 ? words[2] : "");
+                return true;
+            case "coupon":
+                // The library's coupon purchase, run as its caller would; the app starts it nowhere.
+                SynclibInjector.get().instance(RequestExecutorService.class)
+                        .execute(new StartCouponPurchaseRequest(new ContentLocker("sk.garrizo.noname.karaoke")));
+                return true;
             case "back":
                 host.back();
                 return true;
@@ -118,7 +131,15 @@ public class StartApp {
         host.run(ms);
         Intent opened;
         while ((opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("-> opened " + (opened.getData() != null ? opened.getData() : opened.getComponent()));
+            System.out.println("-> opened " + (opened.getData() != null ? opened.getData()
+                    : opened.getComponent() != null ? opened.getComponent() : opened.getAction()));
+        }
+        if (host.answerPurchase(host.getActivity())) {
+            System.out.println("-> the stand-in Play Store answered the purchase screen");
+            host.run(ms);
+        }
+        if (host.openScreen()) {
+            host.run(ms);
         }
         show();
     }
@@ -164,7 +185,7 @@ public class StartApp {
             line.append("[").append(((AdapterView<?>) view).getCount()).append(" items] ");
         }
         String childIndent = indent;
-        if (line.length() > 0 && (view.isClickable() || line.charAt(0) != '#')) {
+        if (line.length() > 0 && (view.isClickable() || line.charAt(0) != '#' || line.indexOf("\"") > 0)) {
             System.out.println(indent + view.getClass().getSimpleName() + " " + line);
             childIndent = indent + "  ";
         }

@@ -10,7 +10,6 @@ import android.os.IBinder;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.inject.Inject;
@@ -19,7 +18,7 @@ import sk.garrizo.artcodeapps.synclib.model.PlayStorePurchase;
 import sk.garrizo.artcodeapps.synclib.service.PurchasesService;
 import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
 import sk.garrizo.artcodeapps.synclib.service.ServiceStoreService;
-import sk.garrizo.artcodeapps.synclib.service.event.PurchaseCreatedEvent;
+import sk.garrizo.artcodeapps.synclib.service.event.CouponPurchaseCreatedEvent;
 import sk.garrizo.artcodeapps.synclib.service.request.CreatePlayStorePurchasesRequest;
 import sk.garrizo.artcodeapps.synclib.service.request.StartCouponPurchaseRequest;
 import sk.garrizo.artcodeapps.synclib.service.request.StartPlayStorePurchaseRequest;
@@ -96,7 +95,7 @@ public class PurchasesServiceImpl implements PurchasesService {
         } else if (requestCode == COUPON_PURCHASE_REQUEST_CODE) {
             // Only result code 10 posts the event, and it carries an empty purchase list.
             if (resultCode == 10) {
-                requestExecutorService.getEventBus().post(new PurchaseCreatedEvent(new ArrayList<>()));
+                requestExecutorService.getEventBus().post(new CouponPurchaseCreatedEvent());
             }
         }
     }

@@ -33,6 +33,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.List;
 
+import sk.garrizo.artcodeapps.synclib.SynclibInjector;
+import sk.garrizo.artcodeapps.synclib.model.ContentLocker;
+import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
+import sk.garrizo.artcodeapps.synclib.service.request.StartCouponPurchaseRequest;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +66,8 @@ public class StartApp {
         host = new Host(RuntimeEnvironment.getApplication(), new BillingStandIn(RuntimeEnvironment.getApplication()));
         host.startApp();
         settle(1500);
-        System.out.println("Commands: show | click <id> | item <n> | page <n> | back | wait <s> | restart"
-                + " | server stop | server start | quit");
+        System.out.println("Commands: show | click <id> | item <n> | page <n> | type <id> <text> | back | wait <s>"
+                + " | restart | server stop | server start | coupon | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
@@ -94,6 +99,14 @@ public class StartApp {
             case "page":
                 ((ViewPager) host.find(View.class, v -> v instanceof ViewPager)).setCurrentItem(Integer.parseInt(words[1]));
                 return true;
+            case "type":
+                ((TextView) host.find(words[1])).setText(words.length > 2 ? words[2] : "");
+                return true;
+            case "coupon":
+                // The library's coupon purchase, run as its caller would; the app starts it nowhere.
+                SynclibInjector.get().instance(RequestExecutorService.class)
+                        .execute(new StartCouponPurchaseRequest(new ContentLocker("sk.garrizo.noname.karaoke")));
+                return true;
             case "back":
                 host.back();
                 return true;
@@ -121,7 +134,15 @@ public class StartApp {
         host.run(ms);
         Intent opened;
         while ((opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("-> opened " + (opened.getData() != null ? opened.getData() : opened.getComponent()));
+            System.out.println("-> opened " + (opened.getData() != null ? opened.getData()
+                    : opened.getComponent() != null ? opened.getComponent() : opened.getAction()));
+        }
+        if (host.answerPurchase(host.getActivity())) {
+            System.out.println("-> the stand-in Play Store answered the purchase screen");
+            host.run(ms);
+        }
+        if (host.openScreen()) {
+            host.run(ms);
         }
         show();
     }

@@ -11,9 +11,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -55,6 +59,7 @@ public final class Host {
     private final BillingStandIn billing;
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
     private ActivityController<MainActivity> main;
+    private volatile MediaPlayer mediaPlayer;
 
     /**
      * Connects the app's services and the billing stand-in; call it before the first activity
@@ -64,6 +69,7 @@ public final class Host {
         this.application = application;
         this.billing = billing;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
         startService(MediaPlayerAndroidService.class);
         startService(KaraokePlayerAndroidService.class);
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND")
@@ -174,9 +180,9 @@ public final class Host {
         view.performClick();
     }
 
-    /** Taps row (or cell) n of the first shown list (or grid) of the top window. */
+    /** Taps row (or cell) n of the first list (or grid) on the screen of the top window. */
     public void clickItem(int n) {
-        AdapterView<?> list = find(AdapterView.class, v -> v instanceof AdapterView);
+        AdapterView<?> list = find(AdapterView.class, v -> v instanceof AdapterView && v.getGlobalVisibleRect(new Rect()));
         if (list == null) {
             throw new IllegalArgumentException("No shown list");
         }
@@ -200,6 +206,11 @@ public final class Host {
     /** Points the app, which is created next, at the server. */
     public static void pointAt(ApiServer server) {
         System.setProperty(API_URL_PROPERTY, server.getBaseUrl());
+    }
+
+    /** The media player that the app created last (its shadow is a HostMediaPlayer). */
+    public MediaPlayer getMediaPlayer() {
+        return mediaPlayer;
     }
 
     public <T extends Service> T getService(Class<T> type) {
@@ -232,11 +243,40 @@ public final class Host {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        if (main != null) {
+            frame(main.get().getWindow().getDecorView());
+        }
         restartStoppedServices();
         try {
             Thread.sleep(STEP_MS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The parts of drawing a frame that the app sees (Robolectric draws none): each shown view
+     * computes its scroll, as View.draw does, so that a pager's smooth scroll reaches its page; a
+     * shown TextureView gets its surface texture, as the renderer gives it on its first draw.
+     */
+    private static void frame(View view) {
+        if (view.getVisibility() == View.VISIBLE) {
+            view.computeScroll();
+            if (view instanceof TextureView && !((TextureView) view).isAvailable() && view.getWidth() > 0
+                    && view.isAttachedToWindow()) {
+                TextureView textureView = (TextureView) view;
+                SurfaceTexture texture = new SurfaceTexture(false);
+                textureView.setSurfaceTexture(texture);
+                if (textureView.getSurfaceTextureListener() != null) {
+                    textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture,
+                            view.getWidth(), view.getHeight());
+                }
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    frame(((ViewGroup) view).getChildAt(i));
+                }
+            }
         }
     }
 

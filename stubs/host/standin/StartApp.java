@@ -164,7 +164,7 @@ public class StartApp {
             line.append("[").append(((AdapterView<?>) view).getCount()).append(" items] ");
         }
         String childIndent = indent;
-        if (line.length() > 0 && (view.isClickable() || line.charAt(0) != '#')) {
+        if (line.length() > 0 && (view.isClickable() || !line.toString().matches("#\\S+ "))) {
             System.out.println(indent + view.getClass().getSimpleName() + " " + line);
             childIndent = indent + "  ";
         }

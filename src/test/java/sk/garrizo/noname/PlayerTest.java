@@ -1,0 +1,314 @@
+package sk.garrizo.noname;
+
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.codejargon.feather.Key;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import sk.garrizo.artcodeapps.synclib.SynclibInjector;
+import sk.garrizo.artcodeapps.synclib.service.MediaPlayerService;
+import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
+import sk.garrizo.artcodeapps.synclib.service.request.FileDownloadRequest;
+import sk.garrizo.noname.controller.AudioPlayerFragment;
+import sk.garrizo.noname.controller.VideoPlayerFragment;
+
+import standin.HostMediaPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlayerTest extends AppTest {
+
+    private static final int WAIT = 20000;
+
+    private ListView list() {
+        return host.find(ListView.class, v -> v instanceof ListView && v.getGlobalVisibleRect(new Rect()));
+    }
+
+    /** The shown texts of each row of the list on the screen, joined by "|". */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        ListView list = list();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            rows.add(texts(list.getChildAt(i), new StringBuilder()).toString());
+        }
+        return rows;
+    }
+
+    private static StringBuilder texts(View view, StringBuilder out) {
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.append(out.length() > 0 ? "|" : "").append(((TextView) view).getText());
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private String text(String id) {
+        return ((TextView) host.find(id)).getText().toString();
+    }
+
+    /** Taps a view a moment after the last tap (the app ignores a second tap in the same frame). */
+    private void tap(String id) {
+        host.run(100);
+        host.click(id);
+    }
+
+    private boolean downloaded(int row) {
+        return list().getChildAt(row).findViewById(R.id.img_download).getVisibility() == View.GONE;
+    }
+
+    private HostMediaPlayer player() {
+        return (HostMediaPlayer) shadowOf(host.getMediaPlayer());
+    }
+
+    private boolean playing(DataSource source) {
+        return player().getState() == ShadowMediaPlayer.State.STARTED && player().getDataSource().equals(source);
+    }
+
+    /** Opens album n of the page (0 audio, 1 video) and waits for its tracks. */
+    private void openAlbum(int page, int n, String firstTrack) {
+        host.startApp();
+        host.run(500);
+        host.click("btn_player");
+        assertTrue(host.runUntil(() -> rows().size() > 1, WAIT));
+        if (page == 1) {
+            host.click("btn_action3");
+            host.run(1000);
+        }
+        host.clickItem(n);
+        assertTrue(host.runUntil(() -> rows().size() > 1 && rows().get(1).startsWith("1. " + firstTrack), WAIT));
+    }
+
+    /** Pauses the download of the bg executor at its first progress. */
+    public static class PauseAtProgress {
+        private final RequestExecutorService executor;
+
+        PauseAtProgress(RequestExecutorService executor) {
+            this.executor = executor;
+        }
+
+        public void onEvent(FileDownloadRequest.ProgressEvent event) {
+            executor.setPaused(true);
+        }
+    }
+
+    @Test
+    public void albumPagesListTheAudioAndVideoAlbumsAndOpenTheirPlayers() {
+        host.startApp();
+        host.run(500);
+        host.click("btn_player");
+        assertTrue(host.runUntil(() -> rows().contains("Audio album Two|2 tracks"), WAIT));
+        assertEquals("Audio album One|2 tracks", rows().get(0));
+        assertTrue(host.find("btn_action2").isSelected());
+
+        host.click("btn_action3");
+        assertTrue(host.runUntil(() -> rows().contains("Video album One|1 videos"), WAIT));
+        assertTrue(rows().contains("Video album Two|2 videos"));
+        assertTrue(host.find("btn_action3").isSelected());
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> rows().contains("1. Clip Two|00:04"), WAIT));
+        assertTrue(host.getActivity() instanceof MainActivity);
+        assertTrue(((MainActivity) host.getActivity()).getSupportFragmentManager().findFragmentById(R.id.content)
+                instanceof VideoPlayerFragment);
+        assertEquals("Video album Two", text("title"));
+
+        host.back();
+        assertTrue(host.runUntil(() -> rows().contains("Video album Two|2 videos"), WAIT));
+        host.find(ViewPager.class, v -> v instanceof ViewPager).setCurrentItem(0);
+        assertTrue(host.runUntil(() -> rows().contains("Audio album One|2 tracks"), WAIT));
+        assertTrue(host.find("btn_action2").isSelected());
+        host.clickItem(0);
+        assertTrue(host.runUntil(() -> rows().contains("2. Song Two (locked)|€0.99|00:03"), WAIT));
+        assertTrue(((MainActivity) host.getActivity()).getSupportFragmentManager().findFragmentById(R.id.content)
+                instanceof AudioPlayerFragment);
+    }
+
+    @Test
+    public void aTrackDownloadsWithItsProgressThenPlaysAlongTheList() {
+        openAlbum(0, 1, "Song Three");
+        RequestExecutorService bg = SynclibInjector.get().instance(Key.of(RequestExecutorService.class, "bg"));
+        MediaPlayerService service = instance(MediaPlayerService.class);
+        PauseAtProgress pause = new PauseAtProgress(bg);
+        bg.getEventBus().register(pause);
+        host.clickItem(2);
+        assertTrue(host.runUntil(() -> rows().get(2).equals("2. Song Four|0%|00:02"), WAIT));
+        bg.getEventBus().unregister(pause);
+        bg.setPaused(false);
+        assertTrue(host.runUntil(() -> downloaded(2) && rows().get(2).equals("2. Song Four|00:02"), WAIT));
+        assertFalse(downloaded(1));
+
+        // Only the second track is downloaded: tapping it plays it.
+        host.clickItem(2);
+        assertTrue(host.runUntil(() -> "Song Four".equals(text("subtitle")) && service.isStarted(), WAIT));
+        DataSource four = player().getDataSource();
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> downloaded(1), WAIT));
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> "Song Three".equals(text("subtitle")) && !playing(four), WAIT));
+        DataSource three = player().getDataSource();
+
+        host.click("btn_play");
+        assertTrue(host.runUntil(() -> service.isPaused() && player().getState() == ShadowMediaPlayer.State.PAUSED, WAIT));
+        tap("btn_play");
+        assertTrue(host.runUntil(() -> playing(three), WAIT));
+
+        SeekBar seekBar = (SeekBar) host.find("progress");
+        float x = seekBar.getPaddingLeft() + 0.75f * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            seekBar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x,
+                    seekBar.getHeight() / 2f, 0));
+        }
+        assertTrue(host.runUntil(() -> player().getCurrentPositionRaw() >= 3500 && seekBar.getProgress() >= 700000, WAIT));
+        // The end of the track starts the next one.
+        assertTrue(host.runUntil(() -> playing(four) && "Song Four".equals(text("subtitle")), WAIT));
+
+        if (host.find("player_controls") == null) {
+            host.click("image");
+        }
+        tap("btn_previous");
+        assertTrue(host.runUntil(() -> playing(three) && "Song Three".equals(text("subtitle")), WAIT));
+        tap("btn_next");
+        assertTrue(host.runUntil(() -> playing(four) && "Song Four".equals(text("subtitle")), WAIT));
+        // The end of the last track ends the playing.
+        assertTrue(host.runUntil(() -> !service.isStarted() && host.find("player_controls") == null, WAIT));
+    }
+
+    @Test
+    public void trackOptionsStartAndDeleteWithConfirmationAndPlayingGoesOnAfterTheScreen() {
+        openAlbum(0, 1, "Song Three");
+        MediaPlayerService service = instance(MediaPlayerService.class);
+        list().getChildAt(1).findViewById(R.id.btn_options).performClick();
+        assertTrue(host.runUntil(() -> host.find("btn_option2") != null, WAIT));
+        assertEquals("Download", text("btn_option1"));
+        assertEquals("Download all", text("btn_option2"));
+        host.click("btn_option2");
+        assertTrue(host.runUntil(() -> downloaded(1) && downloaded(2), WAIT));
+
+        list().getChildAt(2).findViewById(R.id.btn_options).performClick();
+        assertTrue(host.runUntil(() -> host.find("btn_option2") != null, WAIT));
+        assertEquals("Play", text("btn_option1"));
+        host.click("btn_option1");
+        assertTrue(host.runUntil(() -> "Song Four".equals(text("subtitle")) && service.isStarted(), WAIT));
+        DataSource four = player().getDataSource();
+
+        list().getChildAt(1).findViewById(R.id.btn_options).performClick();
+        assertTrue(host.runUntil(() -> host.find("btn_option2") != null, WAIT));
+        assertEquals("Delete", text("btn_option2"));
+        host.click("btn_option2");
+        assertTrue(host.runUntil(() -> host.find("btn_yes") != null && host.find("btn_option2") == null, WAIT));
+        assertEquals("Delete the downloaded file?", text("text_confirmation"));
+        host.click("btn_yes");
+        assertTrue(host.runUntil(() -> host.find("btn_yes") == null && !downloaded(1), WAIT));
+        assertTrue(downloaded(2));
+
+        host.back();
+        assertTrue(host.runUntil(() -> rows().contains("Audio album Two|2 tracks"), WAIT));
+        assertTrue(service.isStarted() && playing(four));
+    }
+
+    @Test
+    public void aLockedTrackOffersOnlyItsPurchaseAndTheAlbumShowsItsCover() {
+        openAlbum(0, 0, "Song One");
+        assertEquals("Buy all for €4.99", rows().get(0));
+        assertEquals("2. Song Two (locked)|€0.99|00:03", rows().get(2));
+        assertTrue(host.runUntil(() -> ((ImageView) host.find("image")).getDrawable() != null, WAIT));
+
+        host.clickItem(2);
+        assertTrue(host.runUntil(() -> host.find("btn_option1") != null, WAIT));
+        assertEquals("Buy for €0.99", text("btn_option1"));
+        assertNull(host.find("btn_option2"));
+        host.back();
+        host.run(500);
+        assertFalse(downloaded(2));
+    }
+
+    @Test
+    public void aRestartWithoutTheServerShowsTheAudioAlbumFromTheCacheAndPlaysItsDownloadedTrack() throws Exception {
+        openAlbum(0, 0, "Song One");
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> downloaded(1), WAIT));
+        server.stop();
+        try {
+            host.restartApp();
+            host.run(1000);
+            host.click("btn_player");
+            assertTrue(host.runUntil(() -> rows().contains("Audio album One|2 tracks"), WAIT));
+            host.clickItem(0);
+            assertTrue(host.runUntil(() -> rows().size() > 2 && rows().get(1).equals("1. Song One|00:02") && downloaded(1), WAIT));
+            assertEquals("2. Song Two (locked)|€0.99|00:03", rows().get(2));
+            host.clickItem(1);
+            assertTrue(host.runUntil(() -> "Song One".equals(text("subtitle"))
+                    && player().getState() == ShadowMediaPlayer.State.STARTED, WAIT));
+        } finally {
+            server.start(server.getPort());
+        }
+    }
+
+    @Test
+    public void aVideoPlaysOnTheTextureViewAndStopsWhenTheScreenIsLeft() {
+        openAlbum(1, 0, "Clip One");
+        MediaPlayerService service = instance(MediaPlayerService.class);
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> downloaded(1), WAIT));
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> "Clip One".equals(text("subtitle"))
+                && player().getState() == ShadowMediaPlayer.State.STARTED, WAIT));
+        TextureView surface = (TextureView) host.find("surface");
+        assertTrue(host.runUntil(() -> player().getSurface() != null, WAIT));
+        assertSame(surface.getSurfaceTexture(), shadowOf(player().getSurface()).getSurfaceTexture());
+        int keepScreenOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(keepScreenOn, host.getActivity().getWindow().getAttributes().flags & keepScreenOn);
+
+        HostMediaPlayer video = player();
+        assertTrue(service.isStarted());
+        host.back();
+        assertTrue(host.runUntil(() -> rows().contains("Video album One|1 videos") && !service.isStarted()
+                && video.getState() != ShadowMediaPlayer.State.STARTED, WAIT));
+        assertEquals(0, host.getActivity().getWindow().getAttributes().flags & keepScreenOn);
+    }
+
+    @Test
+    public void aFailedDownloadShowsItsErrorAndTheTrackDownloadsOnTheNextTap() throws Exception {
+        openAlbum(0, 1, "Song Three");
+        server.stop();
+        try {
+            host.clickItem(1);
+            assertTrue(host.runUntil(() -> host.find("text_message") != null, WAIT));
+            assertEquals("The download failed. Please try again.", text("text_message"));
+        } finally {
+            server.start(server.getPort());
+        }
+        host.click("btn_buy");
+        host.run(500);
+        assertFalse(downloaded(1));
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> downloaded(1), WAIT));
+    }
+}

@@ -8,7 +8,8 @@
  * pexeso_games.json, quiz_games.json, notifications.json (arrays of full objects), advert.json,
  * app_version.json, and files/. Every JSON file is read again on each request. A "url" that starts
  * with "/files/" is answered as "http://<Host header>/files/...". Every "content_locker" carries
- * "id" and "play_store_id"; "locked" is computed per user and request.
+ * "id" and "play_store_id"; "locked" is computed per user and request. The files of an audio or
+ * video track that is locked for the user of the request's Api-Token are refused (403).
  */
 package standin;
 
@@ -183,6 +184,10 @@ public class ApiServer {
 
     private void serveFile(HttpExchange ex, String name) throws IOException {
         requireMethod(ex, "GET");
+        User user = usersByToken.get(String.valueOf(ex.getRequestHeaders().getFirst("Api-Token")));
+        if (isLockedTrackFile("/files/" + name, user == null ? new User(0) : user)) {
+            throw new HttpError(403, "locked: " + name);
+        }
         File dir = new File(contentDir, "files").getCanonicalFile();
         File file = new File(dir, name).getCanonicalFile();
         if (name.isEmpty() || !file.getPath().startsWith(dir.getPath() + File.separator) || !file.isFile()) {
@@ -503,6 +508,40 @@ public class ApiServer {
                 if (!child.getKey().equals("content_locker")) applyLocks(child.getValue(), inner, user);
             }
         }
+    }
+
+    /** Whether the file is one of an audio or video track that is locked for the user. */
+    private boolean isLockedTrackFile(String url, User user) throws IOException {
+        JsonElement albums = load("media_albums.json");
+        applyLocks(albums, List.of(), user);
+        for (JsonElement album : albums.getAsJsonArray()) {
+            for (String kind : new String[]{"audio", "video"}) {
+                JsonElement tracks = album.getAsJsonObject().get(kind + "_tracks");
+                for (JsonElement track : tracks instanceof JsonArray ? (JsonArray) tracks : new JsonArray()) {
+                    JsonElement locker = track.getAsJsonObject().get("content_locker");
+                    if (locker instanceof JsonObject && locker.getAsJsonObject().get("locked").getAsBoolean()
+                            && hasUrl(track, url)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasUrl(JsonElement e, String url) {
+        if (e.isJsonArray()) {
+            for (JsonElement child : e.getAsJsonArray()) {
+                if (hasUrl(child, url)) return true;
+            }
+        } else if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> child : e.getAsJsonObject().entrySet()) {
+                if (child.getKey().equals("url") ? child.getValue().getAsString().equals(url) : hasUrl(child.getValue(), url)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void rewriteUrls(JsonElement e, String base) {

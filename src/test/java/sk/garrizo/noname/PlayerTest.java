@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +35,7 @@ import standin.HostMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -106,15 +108,17 @@ public class PlayerTest extends AppTest {
         assertTrue(host.runUntil(() -> rows().size() > 1 && rows().get(1).startsWith("1. " + firstTrack), WAIT));
     }
 
-    /** Pauses the download of the bg executor at its first progress. */
-    public static class PauseAtProgress {
+    /** Holds the download of the bg executor at each of its progress events. */
+    public static class HoldAtProgress {
         private final RequestExecutorService executor;
+        private volatile FileDownloadRequest.ProgressEvent last;
 
-        PauseAtProgress(RequestExecutorService executor) {
+        HoldAtProgress(RequestExecutorService executor) {
             this.executor = executor;
         }
 
         public void onEvent(FileDownloadRequest.ProgressEvent event) {
+            last = event;
             executor.setPaused(true);
         }
     }
@@ -151,16 +155,34 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void aTrackDownloadsWithItsProgressThenPlaysAlongTheList() {
+    public void aTrackDownloadsWithItsProgressThenPlaysAlongTheList() throws Exception {
         openAlbum(0, 1, "Song Three");
         RequestExecutorService bg = SynclibInjector.get().instance(Key.of(RequestExecutorService.class, "bg"));
         MediaPlayerService service = instance(MediaPlayerService.class);
-        PauseAtProgress pause = new PauseAtProgress(bg);
-        bg.getEventBus().register(pause);
-        host.clickItem(2);
-        assertTrue(host.runUntil(() -> rows().get(2).equals("2. Song Four|0%|00:02"), WAIT));
-        bg.getEventBus().unregister(pause);
-        bg.setPaused(false);
+        // A file of several reads, so that the download reports its progress more than once.
+        File song = new File(content, "files/audio-104-en.wav");
+        byte[] original = Files.readAllBytes(song.toPath());
+        Files.write(song.toPath(), new byte[300000]);
+        HoldAtProgress hold = new HoldAtProgress(bg);
+        bg.getEventBus().register(hold);
+        try {
+            host.clickItem(2);
+            assertTrue(host.runUntil(() -> hold.last != null && rows().get(2).equals("2. Song Four|0%|00:02"), WAIT));
+            FileDownloadRequest.ProgressEvent shown;
+            do {
+                FileDownloadRequest.ProgressEvent before = hold.last;
+                host.run(50);
+                bg.setPaused(false);
+                assertTrue(host.runUntil(() -> hold.last != before, WAIT));
+                shown = hold.last;
+            } while (shown.getDone() * 100 < shown.getTotal());
+            String percent = (int) (((float) shown.getDone() / shown.getTotal()) * 100) + "%";
+            assertTrue(host.runUntil(() -> rows().get(2).equals("2. Song Four|" + percent + "|00:02"), WAIT));
+        } finally {
+            bg.getEventBus().unregister(hold);
+            bg.setPaused(false);
+            Files.write(song.toPath(), original);
+        }
         assertTrue(host.runUntil(() -> downloaded(2) && rows().get(2).equals("2. Song Four|00:02"), WAIT));
         assertFalse(downloaded(1));
 
@@ -201,7 +223,7 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void trackOptionsStartAndDeleteWithConfirmationAndPlayingGoesOnAfterTheScreen() {
+    public void trackOptionsDeleteWithConfirmationAndStartAndPlayingGoesOnAfterTheScreen() {
         openAlbum(0, 1, "Song Three");
         MediaPlayerService service = instance(MediaPlayerService.class);
         list().getChildAt(1).findViewById(R.id.btn_options).performClick();
@@ -210,13 +232,6 @@ public class PlayerTest extends AppTest {
         assertEquals("Download all", text("btn_option2"));
         host.click("btn_option2");
         assertTrue(host.runUntil(() -> downloaded(1) && downloaded(2), WAIT));
-
-        list().getChildAt(2).findViewById(R.id.btn_options).performClick();
-        assertTrue(host.runUntil(() -> host.find("btn_option2") != null, WAIT));
-        assertEquals("Play", text("btn_option1"));
-        host.click("btn_option1");
-        assertTrue(host.runUntil(() -> "Song Four".equals(text("subtitle")) && service.isStarted(), WAIT));
-        DataSource four = player().getDataSource();
 
         list().getChildAt(1).findViewById(R.id.btn_options).performClick();
         assertTrue(host.runUntil(() -> host.find("btn_option2") != null, WAIT));
@@ -228,13 +243,20 @@ public class PlayerTest extends AppTest {
         assertTrue(host.runUntil(() -> host.find("btn_yes") == null && !downloaded(1), WAIT));
         assertTrue(downloaded(2));
 
+        list().getChildAt(2).findViewById(R.id.btn_options).performClick();
+        assertTrue(host.runUntil(() -> host.find("btn_option2") != null, WAIT));
+        assertEquals("Play", text("btn_option1"));
+        host.click("btn_option1");
+        assertTrue(host.runUntil(() -> "Song Four".equals(text("subtitle")) && service.isStarted(), WAIT));
+        DataSource four = player().getDataSource();
+
         host.back();
         assertTrue(host.runUntil(() -> rows().contains("Audio album Two|2 tracks"), WAIT));
         assertTrue(service.isStarted() && playing(four));
     }
 
     @Test
-    public void aLockedTrackOffersOnlyItsPurchaseAndTheAlbumShowsItsCover() {
+    public void aLockedTrackOffersOnlyItsPurchaseAndIsNeverPlayed() {
         openAlbum(0, 0, "Song One");
         assertEquals("Buy all for €4.99", rows().get(0));
         assertEquals("2. Song Two (locked)|€0.99|00:03", rows().get(2));
@@ -245,8 +267,21 @@ public class PlayerTest extends AppTest {
         assertEquals("Buy for €0.99", text("btn_option1"));
         assertNull(host.find("btn_option2"));
         host.back();
-        host.run(500);
-        assertFalse(downloaded(2));
+        assertTrue(host.runUntil(() -> host.find("btn_option1") == null, WAIT));
+
+        // Download all gets the free track but not the locked one (the server refuses its file),
+        // so playing ends with the free track.
+        list().getChildAt(1).findViewById(R.id.btn_options).performClick();
+        assertTrue(host.runUntil(() -> host.find("btn_option2") != null, WAIT));
+        host.click("btn_option2");
+        assertTrue(host.runUntil(() -> host.find("btn_option2") == null && downloaded(1), WAIT));
+        host.clickItem(1);
+        MediaPlayerService service = instance(MediaPlayerService.class);
+        assertTrue(host.runUntil(() -> "Song One".equals(text("subtitle")) && service.isStarted(), WAIT));
+        assertTrue(host.runUntil(() -> !service.isStarted(), WAIT));
+        host.run(1000);
+        assertFalse(service.isStarted());
+        assertEquals("Song One", text("subtitle"));
     }
 
     @Test
@@ -289,8 +324,11 @@ public class PlayerTest extends AppTest {
         HostMediaPlayer video = player();
         assertTrue(service.isStarted());
         host.back();
-        assertTrue(host.runUntil(() -> rows().contains("Video album One|1 videos") && !service.isStarted()
-                && video.getState() != ShadowMediaPlayer.State.STARTED, WAIT));
+        // Well before the end of the video (Host.MEDIA_DURATION).
+        assertTrue(host.runUntil(() -> rows().contains("Video album One|1 videos"), WAIT));
+        host.run(500);
+        assertFalse(service.isStarted());
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, video.getState());
         assertEquals(0, host.getActivity().getWindow().getAttributes().flags & keepScreenOn);
     }
 

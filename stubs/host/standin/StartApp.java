@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -137,7 +139,7 @@ public class StartApp {
     }
 
     private void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() > 0 && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         StringBuilder line = new StringBuilder();
@@ -164,7 +166,7 @@ public class StartApp {
             line.append("[").append(((AdapterView<?>) view).getCount()).append(" items] ");
         }
         String childIndent = indent;
-        if (line.length() > 0 && (view.isClickable() || !line.toString().matches("#\\S+ "))) {
+        if (line.length() > 0 && (view.isClickable() || view instanceof ImageView || !line.toString().matches("#\\S+ "))) {
             System.out.println(indent + view.getClass().getSimpleName() + " " + line);
             childIndent = indent + "  ";
         }

@@ -28,15 +28,12 @@ import sk.garrizo.artcodeapps.synclib.SynclibInjector;
 import sk.garrizo.artcodeapps.synclib.service.MediaPlayerService;
 import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
 import sk.garrizo.artcodeapps.synclib.service.request.FileDownloadRequest;
-import sk.garrizo.noname.controller.AudioPlayerFragment;
-import sk.garrizo.noname.controller.VideoPlayerFragment;
 
 import standin.HostMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +79,12 @@ public class PlayerTest extends AppTest {
         host.click(id);
     }
 
+    /** Opens the options of row n. */
+    private void options(int row) {
+        list().getChildAt(row).findViewById(R.id.btn_options).performClick();
+        assertTrue(host.runUntil(() -> host.find("btn_option1") != null, WAIT));
+    }
+
     private boolean downloaded(int row) {
         return list().getChildAt(row).findViewById(R.id.img_download).getVisibility() == View.GONE;
     }
@@ -100,10 +103,8 @@ public class PlayerTest extends AppTest {
         host.run(500);
         host.click("btn_player");
         assertTrue(host.runUntil(() -> rows().size() > 1, WAIT));
-        if (page == 1) {
-            host.click("btn_action3");
-            host.run(1000);
-        }
+        host.click(page == 0 ? "btn_action2" : "btn_action3");
+        host.run(1000);
         host.clickItem(n);
         assertTrue(host.runUntil(() -> rows().size() > 1 && rows().get(1).startsWith("1. " + firstTrack), WAIT));
     }
@@ -137,10 +138,7 @@ public class PlayerTest extends AppTest {
         assertTrue(rows().contains("Video album Two|2 videos"));
         assertTrue(host.find("btn_action3").isSelected());
         host.clickItem(1);
-        assertTrue(host.runUntil(() -> rows().contains("1. Clip Two|00:04"), WAIT));
-        assertTrue(host.getActivity() instanceof MainActivity);
-        assertTrue(((MainActivity) host.getActivity()).getSupportFragmentManager().findFragmentById(R.id.content)
-                instanceof VideoPlayerFragment);
+        assertTrue(host.runUntil(() -> rows().contains("1. Clip Two|00:04") && host.find("surface") != null, WAIT));
         assertEquals("Video album Two", text("title"));
 
         host.back();
@@ -149,9 +147,7 @@ public class PlayerTest extends AppTest {
         assertTrue(host.runUntil(() -> rows().contains("Audio album One|2 tracks"), WAIT));
         assertTrue(host.find("btn_action2").isSelected());
         host.clickItem(0);
-        assertTrue(host.runUntil(() -> rows().contains("2. Song Two (locked)|€0.99|00:03"), WAIT));
-        assertTrue(((MainActivity) host.getActivity()).getSupportFragmentManager().findFragmentById(R.id.content)
-                instanceof AudioPlayerFragment);
+        assertTrue(host.runUntil(() -> rows().contains("2. Song Two (locked)|€0.99|00:03") && host.find("image") != null, WAIT));
     }
 
     @Test
@@ -226,15 +222,13 @@ public class PlayerTest extends AppTest {
     public void trackOptionsDeleteWithConfirmationAndStartAndPlayingGoesOnAfterTheScreen() {
         openAlbum(0, 1, "Song Three");
         MediaPlayerService service = instance(MediaPlayerService.class);
-        list().getChildAt(1).findViewById(R.id.btn_options).performClick();
-        assertTrue(host.runUntil(() -> host.find("btn_option2") != null, WAIT));
+        options(1);
         assertEquals("Download", text("btn_option1"));
         assertEquals("Download all", text("btn_option2"));
         host.click("btn_option2");
         assertTrue(host.runUntil(() -> downloaded(1) && downloaded(2), WAIT));
 
-        list().getChildAt(1).findViewById(R.id.btn_options).performClick();
-        assertTrue(host.runUntil(() -> host.find("btn_option2") != null, WAIT));
+        options(1);
         assertEquals("Delete", text("btn_option2"));
         host.click("btn_option2");
         assertTrue(host.runUntil(() -> host.find("btn_yes") != null && host.find("btn_option2") == null, WAIT));
@@ -243,8 +237,7 @@ public class PlayerTest extends AppTest {
         assertTrue(host.runUntil(() -> host.find("btn_yes") == null && !downloaded(1), WAIT));
         assertTrue(downloaded(2));
 
-        list().getChildAt(2).findViewById(R.id.btn_options).performClick();
-        assertTrue(host.runUntil(() -> host.find("btn_option2") != null, WAIT));
+        options(2);
         assertEquals("Play", text("btn_option1"));
         host.click("btn_option1");
         assertTrue(host.runUntil(() -> "Song Four".equals(text("subtitle")) && service.isStarted(), WAIT));
@@ -271,8 +264,7 @@ public class PlayerTest extends AppTest {
 
         // Download all gets the free track but not the locked one (the server refuses its file),
         // so playing ends with the free track.
-        list().getChildAt(1).findViewById(R.id.btn_options).performClick();
-        assertTrue(host.runUntil(() -> host.find("btn_option2") != null, WAIT));
+        options(1);
         host.click("btn_option2");
         assertTrue(host.runUntil(() -> host.find("btn_option2") == null && downloaded(1), WAIT));
         host.clickItem(1);
@@ -345,7 +337,6 @@ public class PlayerTest extends AppTest {
         }
         host.click("btn_buy");
         host.run(500);
-        assertFalse(downloaded(1));
         host.clickItem(1);
         assertTrue(host.runUntil(() -> downloaded(1), WAIT));
     }

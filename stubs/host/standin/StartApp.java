@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -170,7 +171,7 @@ public class StartApp {
     }
 
     private void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() > 0 && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         StringBuilder line = new StringBuilder();
@@ -206,8 +207,8 @@ public class StartApp {
             line.append("[image ").append(bitmap.getWidth()).append('x').append(bitmap.getHeight()).append("] ");
         }
         String childIndent = indent;
-        // A view shown only by its id (a layout) is left out, unless it can be tapped.
-        if (line.length() > 0 && (view.isClickable() || !line.toString().matches("#\\S+ "))) {
+        // A view shown only by its id (a layout) is left out, unless it can be tapped or is an image.
+        if (line.length() > 0 && (view.isClickable() || view instanceof ImageView || !line.toString().matches("#\\S+ "))) {
             System.out.println(indent + view.getClass().getSimpleName() + " " + line);
             childIndent = indent + "  ";
         }

@@ -1,13 +1,12 @@
 /*
  * Stand-in for SnappyDB (com.snappydb), whose published AAR holds only Android native libraries that
  * a JVM cannot load. Only the members the app calls: a key-value store on leveldb whose values are
- * serialized with Kryo. The caller names the top-level class of each value; classes nested in it
- * must be registered with the Kryo.
+ * serialized with Kryo. As SnappyDB does, it registers the top-level class of each value that it
+ * writes or reads; classes nested in it must be registered with the Kryo.
  */
 package com.snappydb;
 
 import com.esotericsoftware.kryo.Kryo;
-import com.esotericsoftware.kryo.Registration;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
@@ -16,17 +15,13 @@ import org.iq80.leveldb.DBIterator;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class DB {
 
     private final org.iq80.leveldb.DB store;
 
     private final Kryo kryo;
-
-    private final Map<Class<?>, Serializer> serializers = new HashMap<>();
 
     DB(org.iq80.leveldb.DB store, Kryo kryo) {
         this.store = store;
@@ -100,20 +95,11 @@ public class DB {
     }
 
     /**
-     * The registered serializer of type, else the Kryo's default one for it: the top-level class
-     * needs no registration.
+     * The serializer of type, which SnappyDB registers with the Kryo (if it is not yet) before it
+     * writes or reads a value of that top-level class.
      */
     private Serializer serializer(Class<?> type) {
-        Registration registration = kryo.getClassResolver().getRegistration(type);
-        if (registration != null) {
-            return registration.getSerializer();
-        }
-        Serializer serializer = serializers.get(type);
-        if (serializer == null) {
-            serializer = kryo.getDefaultSerializer(type);
-            serializers.put(type, serializer);
-        }
-        return serializer;
+        return kryo.register(type).getSerializer();
     }
 
     private static byte[] bytes(String key) {

@@ -2,7 +2,9 @@
  * Stand-in for the Android device that hosts the app, on Robolectric: it points the app at the
  * stand-in API server, connects the app's bound services and the Play Store's billing service as the
  * system would, runs the main looper with the clock, and answers the screens that other apps show
- * (the Play Store's purchase screen). Used by the start command (StartApp) and by the tests.
+ * (the Play Store's purchase screen, the system's permission dialog, where the user allows). Its
+ * media decoders and demuxer are Robolectric's shadows and HostMedia. Used by the start command
+ * (StartApp) and by the tests.
  */
 package standin;
 
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -55,6 +58,7 @@ public final class Host {
     private final BillingStandIn billing;
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
     private ActivityController<MainActivity> main;
+    private ShadowActivity.PermissionsRequest answeredPermissions;
 
     /**
      * Connects the app's services and the billing stand-in; call it before the first activity
@@ -64,6 +68,8 @@ public final class Host {
         this.application = application;
         this.billing = billing;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(HostMedia.SOUND_SAMPLE,
+                HostMedia.SOUND_SAMPLE, (in, out) -> out.put(in)));
         startService(MediaPlayerAndroidService.class);
         startService(KaraokePlayerAndroidService.class);
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND")
@@ -233,6 +239,7 @@ public final class Host {
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         restartStoppedServices();
+        allowRequestedPermissions();
         try {
             Thread.sleep(STEP_MS);
         } catch (InterruptedException e) {
@@ -253,6 +260,19 @@ public final class Host {
         }
         shadow.callOnActivityResult(request.requestCode, billing.purchaseResultCode(sku), billing.purchaseResult(sku));
         return true;
+    }
+
+    /**
+     * The user allows the permissions that the activity asked for last, in the system's dialog.
+     */
+    private void allowRequestedPermissions() {
+        ShadowActivity.PermissionsRequest request = main == null ? null : shadowOf(main.get()).getLastRequestedPermission();
+        if (request != null && request != answeredPermissions) {
+            answeredPermissions = request;
+            shadowOf(application).grantPermissions(request.requestedPermissions);
+            main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -214,6 +215,8 @@ public class KaraokeTest extends AppTest {
         assertTrue(host.runUntil(() -> "Line one of the first song".equals(text("text_subtitles")), WAIT));
         assertEquals(string(R.string.text_playing), text("subtitle"));
         assertEquals(View.VISIBLE, host.getActivity().findViewById(R.id.surface).getVisibility());
+        ImageView cover = host.getActivity().findViewById(R.id.image); // behind the video
+        assertTrue(host.runUntil(() -> cover.getDrawable() != null, WAIT));
         assertTrue(((SeekBar) host.find("progress")).getProgress() > 0);
 
         SeekBar music = streams.getView(3, null, list()).findViewById(R.id.volume);

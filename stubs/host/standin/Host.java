@@ -2,8 +2,10 @@
  * Stand-in for the Android device that hosts the app, on Robolectric: it points the app at the
  * stand-in API server, connects the app's bound services and the Play Store's billing service as the
  * system would, runs the main looper with the clock, answers the screens that other apps show
- * (the Play Store's purchase screen) and opens the app's own screens started through an intent
- * sender (the coupon purchase). Used by the start command (StartApp) and by the tests.
+ * (the Play Store's purchase screen, the system's permission dialog, where the user allows) and
+ * opens the app's own screens started through an intent sender (the coupon purchase). Its media
+ * decoders and demuxer are Robolectric's shadows, HostMediaPlayer and HostMedia. Used by the start
+ * command (StartApp) and by the tests.
  */
 package standin;
 
@@ -30,6 +32,7 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -66,6 +69,7 @@ public final class Host {
     private ShadowActivity.IntentSenderRequest screenRequest;
     private ShadowActivity.IntentSenderRequest answeredRequest;
     private volatile MediaPlayer mediaPlayer;
+    private ShadowActivity.PermissionsRequest answeredPermissions;
 
     /**
      * Connects the app's services and the billing stand-in; call it before the first activity
@@ -76,6 +80,8 @@ public final class Host {
         this.billing = billing;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(HostMedia.SOUND_SAMPLE,
+                HostMedia.SOUND_SAMPLE, (in, out) -> out.put(in)));
         startService(MediaPlayerAndroidService.class);
         startService(KaraokePlayerAndroidService.class);
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND")
@@ -261,6 +267,7 @@ public final class Host {
             frame(getActivity().getWindow().getDecorView());
         }
         restartStoppedServices();
+        allowRequestedPermissions();
         try {
             Thread.sleep(STEP_MS);
         } catch (InterruptedException e) {
@@ -345,6 +352,16 @@ public final class Host {
         main.resume();
         screen.stop().destroy();
         screen = null;
+     * The user allows the permissions that the activity asked for last, in the system's dialog.
+     */
+    private void allowRequestedPermissions() {
+        ShadowActivity.PermissionsRequest request = main == null ? null : shadowOf(main.get()).getLastRequestedPermission();
+        if (request != null && request != answeredPermissions) {
+            answeredPermissions = request;
+            shadowOf(application).grantPermissions(request.requestedPermissions);
+            main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+        }
     }
 
     /**

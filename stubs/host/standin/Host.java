@@ -352,6 +352,9 @@ public final class Host {
         main.resume();
         screen.stop().destroy();
         screen = null;
+    }
+
+    /**
      * The user allows the permissions that the activity asked for last, in the system's dialog.
      */
     private void allowRequestedPermissions() {

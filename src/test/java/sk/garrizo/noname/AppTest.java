@@ -1,5 +1,8 @@
 package sk.garrizo.noname;
 
+import android.view.View;
+import android.widget.TextView;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -57,6 +60,12 @@ public abstract class AppTest {
     /** The app's own instance of a service, from its injector. */
     protected static <T> T instance(Class<T> type) {
         return SynclibInjector.get().instance(type);
+    }
+
+    /** The text of the shown view with that id name in the top window, null if none is shown. */
+    protected String text(String id) {
+        View view = host.find(id);
+        return view == null ? null : ((TextView) view).getText().toString();
     }
 
     /** The Play Store's billing service that the host connects. */

@@ -61,11 +61,6 @@ public class KaraokeTest extends AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private String text(String id) {
-        View view = host.find(id);
-        return view == null ? null : ((TextView) view).getText().toString();
-    }
-
     private ListView list() {
         return (ListView) host.find("list");
     }

@@ -1,8 +1,6 @@
 package sk.garrizo.noname;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,10 +38,6 @@ public class MainMenuTest extends AppTest {
 
     private boolean loginDialogShown() {
         return activity.getSupportFragmentManager().findFragmentByTag(LOGIN_DIALOG) != null;
-    }
-
-    private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
     }
 
     @Test

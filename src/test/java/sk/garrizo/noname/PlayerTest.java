@@ -69,10 +69,6 @@ public class PlayerTest extends AppTest {
         return out;
     }
 
-    private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     /** Taps a view a moment after the last tap (the app ignores a second tap in the same frame). */
     private void tap(String id) {
         host.run(100);

@@ -85,10 +85,6 @@ public class PurchasesTest extends AppTest {
         host.run(200);
     }
 
-    private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     private boolean karaokeShown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof KaraokeFragment;
     }

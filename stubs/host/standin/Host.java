@@ -82,8 +82,7 @@ public final class Host {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(HostMedia.SOUND_SAMPLE,
                 HostMedia.SOUND_SAMPLE, (in, out) -> out.put(in)));
-        startService(MediaPlayerAndroidService.class);
-        startService(KaraokePlayerAndroidService.class);
+        startServices();
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(billingIntent,
@@ -125,8 +124,7 @@ public final class Host {
             forgetApp();
             application.onCreate();
         }
-        startService(MediaPlayerAndroidService.class);
-        startService(KaraokePlayerAndroidService.class);
+        startServices();
         startApp();
     }
 
@@ -381,6 +379,12 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /** Creates the app's two services, as the system does when the app first binds them. */
+    private void startServices() {
+        startService(MediaPlayerAndroidService.class);
+        startService(KaraokePlayerAndroidService.class);
     }
 
     private void startService(Class<? extends Service> type) {

@@ -8,6 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -16,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import sk.garrizo.artcodeapps.synclib.SynclibInjector;
+import sk.garrizo.artcodeapps.synclib.service.AppUserService;
 
 import standin.ApiServer;
 import standin.BillingStandIn;
@@ -55,6 +58,13 @@ public abstract class AppTest {
     @Before
     public void connectHost() {
         host = new Host(RuntimeEnvironment.getApplication(), billing());
+    }
+
+    /** Starts the app and waits until its login stored the user's credentials. */
+    protected MainActivity login() {
+        MainActivity activity = host.startApp();
+        assertTrue(host.runUntil(() -> instance(AppUserService.class).getCredentials() != null, 20000));
+        return activity;
     }
 
     /** The app's own instance of a service, from its injector. */

@@ -91,8 +91,7 @@ public class KaraokeTest extends AppTest {
 
     /** Logs in, buys with a coupon, restarts (the new login brings the coupon buyer) and enters karaoke. */
     private void openKaraoke() {
-        host.startApp();
-        assertTrue(host.runUntil(() -> instance(AppUserService.class).getCredentials() != null, WAIT));
+        login();
         RequestExecutorService bg = SynclibInjector.get().instance(Key.of(RequestExecutorService.class, "bg"));
         CouponBought coupon = new CouponBought();
         bg.getEventBus().register(coupon);

@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 
 import de.greenrobot.event.EventBus;
 import sk.garrizo.artcodeapps.synclib.model.base.IdentityModel;
-import sk.garrizo.artcodeapps.synclib.service.AppUserService;
 import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
 import sk.garrizo.artcodeapps.synclib.service.event.AbstractRequestEvent;
 import sk.garrizo.artcodeapps.synclib.service.event.RequestErrorEvent;
@@ -58,12 +57,6 @@ public abstract class LibraryTest extends AppTest {
     @Before
     public void listen() {
         EventBus.getDefault().register(posted);
-    }
-
-    /** Starts the app and waits for its login. */
-    protected void login() {
-        host.startApp();
-        assertTrue(host.runUntil(() -> instance(AppUserService.class).getCredentials() != null, 20000));
     }
 
     /** Runs the request on the app's executor and returns the events of its bus until it finished. */

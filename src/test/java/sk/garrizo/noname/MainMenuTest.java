@@ -75,8 +75,7 @@ public class MainMenuTest extends AppTest {
         DataStoreService store = instance(DataStoreService.class);
         StoreKey lastClean = new StoreKey("FilesCleanerService", "LastCleanDate");
         store.putData(lastClean, new Date());
-        activity = host.startApp();
-        assertTrue(host.runUntil(() -> instance(AppUserService.class).getCredentials() != null, 5000));
+        activity = login();
         RequestExecutorService executor = instance(RequestExecutorService.class);
         executor.execute(new CalendarRequest(11));
         executor.execute(new MediaAlbumRequest(7, MediaAlbumRequest.TrackTypeFilter.Image));

@@ -20,7 +20,6 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 import sk.garrizo.artcodeapps.synclib.activity.CouponPurchaseActivity;
 import sk.garrizo.artcodeapps.synclib.model.ContentLocker;
-import sk.garrizo.artcodeapps.synclib.service.AppUserService;
 import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
 import sk.garrizo.artcodeapps.synclib.service.request.StartCouponPurchaseRequest;
 import sk.garrizo.noname.controller.KaraokeFragment;
@@ -79,9 +78,9 @@ public class PurchasesTest extends AppTest {
     }
 
     private void startApp() {
-        activity = host.startApp();
-        assertTrue(host.runUntil(() -> instance(AppUserService.class).getAppUserInfo() != null
-                && activity.getSupportFragmentManager().findFragmentByTag("sk.garrizo.noname.LoginDialogTag") == null, 20000));
+        activity = login();
+        assertTrue(host.runUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentByTag("sk.garrizo.noname.LoginDialogTag") == null, 20000));
         host.run(200);
     }
 

@@ -44,9 +44,10 @@ public class MainMenuTest extends AppTest {
     public void loginStoresTheUserAndARestartReusesIt() {
         activity = host.startApp();
         AppUserService users = instance(AppUserService.class);
-        assertTrue(host.runUntil(() -> users.getCredentials() != null && !loginDialogShown(), 5000));
+        DataStoreService store = instance(DataStoreService.class);
+        assertTrue(host.runUntil(() -> users.getCredentials() != null && !loginDialogShown()
+                && store.getData(new StoreKey("AppUserInfo", "0"), AppUserInfo.class) != null, 20000));
         String token = users.getCredentials().getToken();
-        assertNotNull(instance(DataStoreService.class).getData(new StoreKey("AppUserInfo", "0"), AppUserInfo.class));
 
         host.restartApp();
         activity = (MainActivity) host.getActivity();

@@ -336,4 +336,22 @@ public class PlayerTest extends AppTest {
         host.clickItem(1);
         assertTrue(host.runUntil(() -> downloaded(1), WAIT));
     }
+
+    @Test
+    public void aFailedDownloadAllShowsItsErrorAndEachTrackDownloadsOnTheNextTap() throws Exception {
+        openAlbum(0, 1, "Song Three");
+        server.stop();
+        try {
+            options(1);
+            host.click("btn_option2");
+            assertTrue(host.runUntil(() -> host.find("text_message") != null, WAIT));
+        } finally {
+            server.start(server.getPort());
+        }
+        host.click("btn_buy");
+        assertTrue(host.runUntil(() -> rows().get(1).equals("1. Song Three|00:02")
+                && rows().get(2).equals("2. Song Four|00:02"), WAIT));
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> downloaded(1), WAIT));
+    }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import de.greenrobot.event.EventBus;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,9 +77,15 @@ public abstract class BaseModelDownloadAdapter<TModel extends AbstractModel, TVi
     }
 
     public void onEventMainThread(final RequestFinishedEvent event) {
-        TModel model = state.requestToModelMap.get(event.getRequest());
-        if (model != null) {
-            finishDownload(model);
+        // A download-all request belongs to each of its models, so every one of them is finished.
+        boolean finished = false;
+        for (TModel model : new ArrayList<>(state.modelToRequestMap.keySet())) {
+            if (event.getRequest().equals(state.modelToRequestMap.get(model))) {
+                finishDownload(model);
+                finished = true;
+            }
+        }
+        if (finished) {
             notifyDataSetChanged();
         }
     }

@@ -8,23 +8,31 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import sk.garrizo.artcodeapps.synclib.model.Advert;
+import sk.garrizo.artcodeapps.synclib.model.BookTrack;
 import sk.garrizo.artcodeapps.synclib.model.MediaAlbum;
 import sk.garrizo.artcodeapps.synclib.model.Notification;
+import sk.garrizo.artcodeapps.synclib.service.AppUserService;
 import sk.garrizo.artcodeapps.synclib.service.event.PurchaseCreatedEvent;
+import sk.garrizo.artcodeapps.synclib.service.event.RequestErrorEvent;
 import sk.garrizo.artcodeapps.synclib.service.request.AdvertRequest;
+import sk.garrizo.artcodeapps.synclib.service.request.AuthenticationRequest;
 import sk.garrizo.artcodeapps.synclib.service.request.MediaAlbumRequest;
 import sk.garrizo.artcodeapps.synclib.service.request.MediaAlbumRequest.TrackTypeFilter;
 import sk.garrizo.artcodeapps.synclib.service.request.NotificationRequest;
 import sk.garrizo.artcodeapps.synclib.service.request.PexesoGameStubsRequest;
+import sk.garrizo.artcodeapps.synclib.service.request.PlayStoreProductsRequest;
 import sk.garrizo.artcodeapps.synclib.service.request.QuizGameStubsRequest;
 import sk.garrizo.artcodeapps.synclib.service.request.QuizGamesRequest;
 import sk.garrizo.artcodeapps.synclib.service.request.RestorePlayStorePurchasesRequest;
+import sk.garrizo.artcodeapps.synclib.service.request.SilentNonFatalErrorRequest;
 import standin.BillingStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class LibraryRequestsTest extends LibraryTest {
@@ -75,6 +83,24 @@ public class LibraryRequestsTest extends LibraryTest {
     }
 
     @Test
+    public void aProductLookupWithAFreeBooksMissingLockerStillPricesTheLockedBook() {
+        login();
+        List<BookTrack> books = album(9, TrackTypeFilter.Book).getBookTracks();
+        PlayStoreProductsRequest.DataEvent products = call(new PlayStoreProductsRequest(
+                books.get(0).getContentLocker(), books.get(1).getContentLocker()), PlayStoreProductsRequest.DataEvent.class);
+        assertEquals("sku.book.502", products.getProducts().get(0).getProductId());
+        assertEquals("€1.99", products.getProducts().get(0).getPrice());
+    }
+
+    @Test
+    public void aFreshLoginThatTheServerRefusesForgetsTheStoredCredentials() {
+        login();
+        Events events = run(new AuthenticationRequest("RETIRED_API_KEY").useCache(false));
+        assertTrue(events.last(RequestErrorEvent.class).getException().isForbidden());
+        assertNull(instance(AppUserService.class).getCredentials());
+    }
+
+    @Test
     public void anAlbumSubListHoldsOnlyItsKindOfTrack() {
         login();
         assertEquals(Arrays.asList(101, 102), ids(album(1, TrackTypeFilter.Audio).getAllTracks()));
@@ -99,6 +125,12 @@ public class LibraryRequestsTest extends LibraryTest {
                     .last(QuizGamesRequest.DataEvent.class).getQuizGames()));
             assertEquals(Arrays.asList(31, 32), ids(run(new PexesoGameStubsRequest("pexeso"))
                     .last(PexesoGameStubsRequest.DataEvent.class).getStubsList()));
+
+            // Together in a silent request, each of them comes once.
+            Events both = run(new SilentNonFatalErrorRequest(new QuizGameStubsRequest("quiz"), new PexesoGameStubsRequest("pexeso")));
+            assertNull(both.last(RequestErrorEvent.class));
+            assertEquals(1, both.count(QuizGameStubsRequest.DataEvent.class));
+            assertEquals(1, both.count(PexesoGameStubsRequest.DataEvent.class));
         } finally {
             server.start(server.getPort());
         }

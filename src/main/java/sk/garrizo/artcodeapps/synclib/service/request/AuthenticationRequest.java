@@ -138,7 +138,7 @@ public class AuthenticationRequest extends BaseRestApiUnfreshRequest<Credentials
 
 	@Override
 	protected void clearCache() {
-		appUserService.setAppUserInfo(null);
+		appUserService.setCredentials(null);
 	}
 
 	/**

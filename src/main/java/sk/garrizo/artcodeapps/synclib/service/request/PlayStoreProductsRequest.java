@@ -84,9 +84,9 @@ public class PlayStoreProductsRequest extends BasePlayStoreRequest {
                         PlayStoreProduct playStoreProduct = new PlayStoreProduct(price, productId);
                         products.add(playStoreProduct);
                         // Every locker sharing the product id gets the same PlayStoreProduct
-                        // instance.
+                        // instance; null lockers are skipped.
                         for (ContentLocker contentLocker : contentLockers) {
-                            if (productId.equals(contentLocker.getPlayStoreId())) {
+                            if (contentLocker != null && productId.equals(contentLocker.getPlayStoreId())) {
                                 contentLocker.setPlayStoreProduct(playStoreProduct);
                             }
                         }

@@ -41,6 +41,8 @@ public class SilentErrorRequest extends BaseRequest {
                 performInnerRequests(executorService);
             } catch (RequestException e) {
                 Log.d(TAG, "Silenting request error: " + e.getMessage());
+                // The failed request is left in the inner set, so it is removed before the next one.
+                clearInnerRequests();
             }
         }
     }

@@ -39,6 +39,8 @@ public class SilentNonFatalErrorRequest extends BaseRequest {
             } catch (RequestException e) {
                 // Fatal or canceled errors propagate and skip the remaining requests.
                 if (e.isFatal() || e.isCanceled()) throw e;
+                // The failed request is left in the inner set, so it is removed before the next one.
+                clearInnerRequests();
                 Log.d(TAG, "Silenting non fatal request error: " + e.getMessage());
             }
         }

@@ -293,6 +293,7 @@ public class BookReaderLogic implements Logic {
                 }
 
                 buf.append("</script>\n");
+                in.close();
             }
 
             buf.append("</head>\n");

@@ -127,6 +127,11 @@ public class PexesoGameLogic implements Logic {
         // pocet budu maxCardsCount alebo najblizsie mensie parne cislo
         maxCardsCount = maxCardsCount - maxCardsCount % 2;
 
+        // The pending flip of a previous game would read the new state, so it is cancelled.
+        if (isStarted() && state.flipRunnable != null) {
+            pexesoGameView.removeCallbacks(state.flipRunnable);
+        }
+
         // nastav stav
         state = new InternalState();
         state.pexesoGame = pexesoGame;

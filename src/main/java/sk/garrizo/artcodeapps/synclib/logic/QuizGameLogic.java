@@ -203,8 +203,9 @@ public class QuizGameLogic implements Logic {
     }
 
     public void answerQuestion(QuizAnswer answer) {
-        // Answers are ignored at a checkpoint and once the index has passed the last question.
-        if (state.atCheckpoint || state.questionIndex >= state.questions.size()) {
+        // Answers are ignored at a checkpoint, once the quiz is finished and once the index has
+        // passed the last question.
+        if (state.atCheckpoint || state.finished || state.questionIndex >= state.questions.size()) {
             // neda sa odpovedat pri checkpointe, alebo ak nie je ziadna otazka
             return;
         }

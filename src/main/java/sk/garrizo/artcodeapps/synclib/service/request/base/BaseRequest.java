@@ -184,14 +184,18 @@ public abstract class BaseRequest implements Serializable, Cloneable {
     }
 
     /**
-     * Blocks while this request is paused, then waits for each ancestor in turn.
+     * Blocks while this request is paused, then waits for each ancestor in turn. An interrupt ends
+     * the wait and stays set on the thread.
      */
     protected void waitPause() {
         synchronized (pauseMonitor) {
             while (paused) {
                 try {
                     pauseMonitor.wait();
-                } catch (InterruptedException e) { }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
         }
         BaseRequest parent = parentRequest.get();

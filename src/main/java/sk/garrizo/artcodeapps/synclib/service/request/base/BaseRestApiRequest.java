@@ -69,8 +69,8 @@ public abstract class BaseRestApiRequest<TResponse> extends BaseRequest {
 
     @Override
     public boolean equals(Object o) {
-        // isInstance also accepts subclasses of this request's class.
-        if (o == null || !getClass().isInstance(o)) {
+        // Only a request of exactly the same class can be equal.
+        if (o == null || o.getClass() != getClass()) {
             return false;
         }
 

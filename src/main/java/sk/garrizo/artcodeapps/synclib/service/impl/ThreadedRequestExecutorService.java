@@ -57,19 +57,16 @@ public class ThreadedRequestExecutorService implements RequestExecutorService {
 			eventBus.postSticky(new RequestExecutorStateEvent(RequestExecutorState.Loading));
 		}
 
+		// Posted before the task is handed off, so it reaches subscribers before the worker's
+		// Performing or Finished events.
+		eventBus.post(request.createStartedEvent());
+
 		requestsExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				boolean errorOccurred;
-				boolean fatalErrorOccurred;
-				boolean canceled;
-				// Seeds the flags with errors recorded by earlier requests of this batch, so a
-				// later success written back below does not erase them.
-				synchronized (submittedRequests) {
-					errorOccurred = currentLoadingHasError;
-					fatalErrorOccurred = currentLoadingHasFatalError;
-					canceled = false;
-				}
+				boolean errorOccurred = false;
+				boolean fatalErrorOccurred = false;
+				boolean canceled = false;
 				try {
 					eventBus.post(request.createPerformingEvent());
 					request.perform(ThreadedRequestExecutorService.this);
@@ -85,6 +82,10 @@ public class ThreadedRequestExecutorService implements RequestExecutorService {
 					eventBus.post(request.createFinishedEvent());
 
 					synchronized (submittedRequests) {
+						// Joins the errors that other requests of this batch recorded by now, so
+						// neither a later success nor a milder outcome erases them.
+						errorOccurred |= currentLoadingHasError;
+						fatalErrorOccurred |= currentLoadingHasFatalError;
 						// Only the last request to finish posts the Idle state, and the worst
 						// outcome wins: fatal error over error over cancel. The flags are then
 						// reset for the next batch.
@@ -116,10 +117,6 @@ public class ThreadedRequestExecutorService implements RequestExecutorService {
 				return;
 			}
 		});
-
-		// Posted after the task is handed off, so it can reach subscribers after the worker's
-		// Performing or Finished events.
-		eventBus.post(request.createStartedEvent());
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package sk.garrizo.noname;
 
 import android.os.Bundle;
 
+import com.squareup.okhttp.ConnectionPool;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,6 +14,10 @@ import java.util.Arrays;
 import sk.garrizo.artcodeapps.synclib.model.Advert;
 import sk.garrizo.artcodeapps.synclib.model.MediaAlbum;
 import sk.garrizo.artcodeapps.synclib.model.Notification;
+import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
+import sk.garrizo.artcodeapps.synclib.service.event.RequestErrorEvent;
+import sk.garrizo.artcodeapps.synclib.service.event.RequestExecutorState;
+import sk.garrizo.artcodeapps.synclib.service.event.RequestExecutorStateEvent;
 import sk.garrizo.artcodeapps.synclib.service.event.PurchaseCreatedEvent;
 import sk.garrizo.artcodeapps.synclib.service.request.AdvertRequest;
 import sk.garrizo.artcodeapps.synclib.service.request.MediaAlbumRequest;
@@ -25,6 +31,7 @@ import standin.BillingStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class LibraryRequestsTest extends LibraryTest {
@@ -72,6 +79,34 @@ public class LibraryRequestsTest extends LibraryTest {
         PurchaseCreatedEvent restored = call(new RestorePlayStorePurchasesRequest(), PurchaseCreatedEvent.class);
         assertTrue(restored.hasProductId("sku.book.502"));
         assertFalse(album(9, TrackTypeFilter.All).getBookTracks().get(1).isLocked());
+    }
+
+    @Test
+    public void aBatchOfRequestsEndsInTheWorstStateOfItsRequests() {
+        login();
+        RequestExecutorService executor = instance(RequestExecutorService.class);
+        AdvertRequest held = new AdvertRequest();
+        held.setPaused(true);
+        executor.execute(held);
+        assertTrue(run(new NotificationRequest(99)).last(RequestErrorEvent.class).getException().isFatal()); // no such id
+        NotificationRequest canceled = new NotificationRequest(51);
+        canceled.cancel();
+        assertNotNull(run(canceled).last(RequestErrorEvent.class));
+        held.setPaused(false);
+        assertTrue(host.runUntil(() -> executor.getEventBus().getStickyEvent(RequestExecutorStateEvent.class).getState().isIdle(), 20000));
+        assertEquals(RequestExecutorState.IdleAfterFatalError,
+                executor.getEventBus().getStickyEvent(RequestExecutorStateEvent.class).getState());
+    }
+
+    @Test
+    public void postsAndFailedRequestsGiveTheirConnectionBack() {
+        login();
+        ConnectionPool pool = ConnectionPool.getDefault();
+        host.run(500);
+        int inUse = pool.getConnectionCount() - pool.getIdleConnectionCount();
+        call(new RestorePlayStorePurchasesRequest(), PurchaseCreatedEvent.class); // posts the owned purchase
+        run(new NotificationRequest(99)); // no such id
+        assertTrue(host.runUntil(() -> pool.getConnectionCount() - pool.getIdleConnectionCount() <= inUse, 5000));
     }
 
     @Test

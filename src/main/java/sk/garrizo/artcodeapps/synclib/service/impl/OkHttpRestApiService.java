@@ -102,7 +102,11 @@ public class OkHttpRestApiService implements RestApiService {
 			currentCall.set(call);
 			Response response = call.execute();
 			checkResponseCode(response);
-			return gson.fromJson(response.body().charStream(), resultType);
+			try {
+				return gson.fromJson(response.body().charStream(), resultType);
+			} finally {
+				response.body().close();
+			}
 		} catch (IOException e) {
 			if (call != null && call.isCanceled()) {
 				throw new RestApiCanceledException("Request canceled");
@@ -129,11 +133,15 @@ public class OkHttpRestApiService implements RestApiService {
 			currentCall.set(call);
 			Response response = call.execute();
 			checkResponseCode(response);
-			// Void.class skips parsing, so an empty response body is accepted.
-			if (resultType == Void.class) {
-				return null;
+			try {
+				// Void.class skips parsing, so an empty response body is accepted.
+				if (resultType == Void.class) {
+					return null;
+				}
+				return gson.fromJson(response.body().charStream(), resultType);
+			} finally {
+				response.body().close();
 			}
-			return gson.fromJson(response.body().charStream(), resultType);
 		} catch (IOException e) {
 			if (call != null && call.isCanceled()) {
 				throw new RestApiCanceledException("Request canceled");
@@ -197,6 +205,7 @@ public class OkHttpRestApiService implements RestApiService {
 		Log.d(TAG, "Response used network: " + (response.networkResponse() != null));
 		int code = response.code();
 		if (!response.isSuccessful()) {
+			response.body().close();
 			throw new RestApiStatusException(code);
 		}
 	}

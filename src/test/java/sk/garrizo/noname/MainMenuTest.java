@@ -9,15 +9,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import sk.garrizo.artcodeapps.synclib.model.AppUserInfo;
+import sk.garrizo.artcodeapps.synclib.model.BasicFile;
 import sk.garrizo.artcodeapps.synclib.model.Calendar;
 import sk.garrizo.artcodeapps.synclib.model.MediaAlbum;
 import sk.garrizo.artcodeapps.synclib.service.AppUserService;
 import sk.garrizo.artcodeapps.synclib.service.DataStoreService;
 import sk.garrizo.artcodeapps.synclib.service.FilesPathService;
+import sk.garrizo.artcodeapps.synclib.service.ModelsFinderService;
 import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
 import sk.garrizo.artcodeapps.synclib.service.request.CalendarRequest;
 import sk.garrizo.artcodeapps.synclib.service.request.FileDownloadRequest;
@@ -96,6 +99,23 @@ public class MainMenuTest extends AppTest {
 
         assertTrue(host.runUntil(() -> !stray.exists(), 5000));
         assertTrue(kept.exists());
+    }
+
+    /** A caller's own model: a node that knows its parent and may hold a file. */
+    public static class Node {
+        Node parent;
+        final List<Node> children = new ArrayList<>();
+        BasicFile file;
+    }
+
+    @Test
+    public void theCleanupsModelsFinderWalksAGraphWithABackReferenceOnce() {
+        Node album = new Node();
+        Node track = new Node();
+        track.parent = album;
+        track.file = new BasicFile();
+        album.children.add(track);
+        assertEquals(Collections.singleton(track.file), instance(ModelsFinderService.class).find(album, BasicFile.class));
     }
 
     @Test

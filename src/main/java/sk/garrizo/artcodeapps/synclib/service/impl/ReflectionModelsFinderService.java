@@ -3,8 +3,10 @@ package sk.garrizo.artcodeapps.synclib.service.impl;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,12 +25,13 @@ public class ReflectionModelsFinderService implements ModelsFinderService {
 	public <T> Set<T> find(Object target, Class<T> modelClass) {
 		// The results are deduplicated by equals/hashCode.
 		Set<T> results = new HashSet<>();
-		findObjects(target, modelClass, results);
+		// Each object is walked once, so a back reference does not lead into an endless walk.
+		findObjects(target, modelClass, results, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
 		return results;
 	}
 
-	private <T> void findObjects(Object target, Class<T> modelClass, Set<T> results) {
-		if (target == null) {
+	private <T> void findObjects(Object target, Class<T> modelClass, Set<T> results, Set<Object> visited) {
+		if (target == null || !visited.add(target)) {
 			return;
 		}
 		if (modelClass.isInstance(target)) {
@@ -39,13 +42,13 @@ public class ReflectionModelsFinderService implements ModelsFinderService {
 		}
 		if (target instanceof Iterable) {
 			for (Object item : (Iterable<?>) target) {
-				findObjects(item, modelClass, results);
+				findObjects(item, modelClass, results, visited);
 			}
 			return;
 		}
 		if (target instanceof Map) {
 			for (Object item : ((Map<?, ?>) target).values()) {
-				findObjects(item, modelClass, results);
+				findObjects(item, modelClass, results, visited);
 			}
 			return;
 		}
@@ -53,7 +56,7 @@ public class ReflectionModelsFinderService implements ModelsFinderService {
 			try {
 				Object value = field.get(target);
 				if (value != null) {
-					findObjects(value, modelClass, results);
+					findObjects(value, modelClass, results, visited);
 				}
 			} catch (IllegalAccessException e) {
 			}

@@ -304,6 +304,17 @@ public class KaraokeTest extends AppTest {
     }
 
     @Test
+    public void aPlayerDestroyedBeforeItsServiceConnectedReleasesTheService() {
+        KaraokePlayerService player = instance(KaraokePlayerService.class);
+        KaraokePlayerAndroidService service = host.getService(KaraokePlayerAndroidService.class);
+        player.onCreate();
+        player.onDestroy(); // the connection comes with the looper's next pass
+        host.run(100);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertNotSame(service, host.getService(KaraokePlayerAndroidService.class)); // stopped, so destroyed
+    }
+
+    @Test
     public void leavingThePlayerStopsItsServiceAndReopeningItBindsANewOneWithoutTheHint() {
         openPlayer();
         host.click("btn_play");

@@ -1,8 +1,10 @@
 package sk.garrizo.noname;
 
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.codejargon.feather.Key;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,6 +30,7 @@ import java.util.List;
 import sk.garrizo.artcodeapps.synclib.SynclibInjector;
 import sk.garrizo.artcodeapps.synclib.service.MediaPlayerService;
 import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
+import sk.garrizo.artcodeapps.synclib.service.android.MediaPlayerAndroidService;
 import sk.garrizo.artcodeapps.synclib.service.request.FileDownloadRequest;
 
 import standin.HostMediaPlayer;
@@ -34,6 +38,7 @@ import standin.HostMediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -318,6 +323,33 @@ public class PlayerTest extends AppTest {
         assertFalse(service.isStarted());
         assertNotEquals(ShadowMediaPlayer.State.STARTED, video.getState());
         assertEquals(0, host.getActivity().getWindow().getAttributes().flags & keepScreenOn);
+    }
+
+    @Test
+    public void aPlayerDestroyedBeforeItsServiceConnectedReleasesTheService() {
+        MediaPlayerService player = instance(MediaPlayerService.class);
+        MediaPlayerAndroidService service = host.getService(MediaPlayerAndroidService.class);
+        player.onCreate();
+        player.onDestroy(); // the connection comes with the looper's next pass
+        host.run(100);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertNotSame(service, host.getService(MediaPlayerAndroidService.class)); // stopped, so destroyed
+    }
+
+    @Test
+    public void aVideoWithoutASizeLeavesTheLooperIdleWhenTheScreenIsRecreated() {
+        openAlbum(1, 0, "Clip One");
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> downloaded(1), WAIT));
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> player().getState() == ShadowMediaPlayer.State.STARTED && player().getSurface() != null, WAIT));
+        tap("btn_play"); // paused, so no progress is due
+        Surface first = player().getSurface();
+        host.getActivity().recreate(); // as on a rotation; the host's player reports no video size
+        assertTrue(host.runUntil(() -> player().getSurface() != null && player().getSurface() != first, WAIT));
+        host.run(500);
+        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        assertTrue(next == 0 || next > SystemClock.uptimeMillis() + 100);
     }
 
     @Test

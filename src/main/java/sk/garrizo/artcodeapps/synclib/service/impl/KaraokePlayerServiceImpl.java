@@ -68,6 +68,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
     private Object lastStartObject;
     private TextureView lastTextureView;
     private boolean sendSurfaceOnBind;
+    private boolean bound;
     /**
      * Audio ids start at 1. The value -1 is returned for non-audio video or when no binding
      * exists.
@@ -87,6 +88,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
             Intent intent = new Intent(context, KaraokePlayerAndroidService.class);
             context.startService(intent);
             context.bindService(intent, serviceConnection, 0);
+            bound = true;
         }
     }
 
@@ -96,8 +98,14 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
         // still reach the service.
         stop();
         setTextureView(null);
-        if(playerBinder != null){
-            playerBinder.getEventBus().unregister(this);
+        // Queued work belongs to the caller that is going away, so none of it runs later.
+        afterCreatedRunnables.clear();
+        // Released even before the connection came, so it no longer comes to this instance.
+        if(bound){
+            bound = false;
+            if(playerBinder != null){
+                playerBinder.getEventBus().unregister(this);
+            }
             playerBinder = null;
             Intent intent = new Intent(context, KaraokePlayerAndroidService.class);
             context.unbindService(serviceConnection);
@@ -326,7 +334,11 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
                 }
                 final int screenWidth = ((View)lastTextureView.getParent()).getMeasuredWidth();
                 final int screenHeight = ((View) lastTextureView.getParent()).getMeasuredHeight();
+                // A video without a size has nothing to fit; an unmeasured parent is measured soon.
                 if(videoWidth <= 0 || videoHeight <= 0){
+                    return ;
+                }
+                if(screenWidth <= 0 || screenHeight <= 0){
                     lastTextureView.postDelayed(this, 10);
                     return ;
                 }

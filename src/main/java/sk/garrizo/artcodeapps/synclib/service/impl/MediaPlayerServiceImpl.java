@@ -63,6 +63,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
     private TextureView lastTextureView;
     private SurfaceHolder.Callback lastSurfaceCallback;
     private boolean sendSurfaceOnBind;
+    private boolean bound;
 
     private String lastStartPath;
     private Object lastStartObject;
@@ -86,6 +87,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
             Intent intent = new Intent(context, MediaPlayerAndroidService.class);
             context.startService(intent);
             context.bindService(intent, serviceConnection, 0);
+            bound = true;
         }
     }
 
@@ -95,8 +97,14 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
         // Each detach sends a drop-surface message while still bound.
         setSurfaceView(null);
         setTextureView(null);
-        if(playerBinder != null){
-            playerBinder.getEventBus().unregister(this);
+        // Queued work belongs to the caller that is going away, so none of it runs later.
+        afterCreatedRunnables.clear();
+        // Released even before the connection came, so it no longer comes to this instance.
+        if(bound){
+            bound = false;
+            if(playerBinder != null){
+                playerBinder.getEventBus().unregister(this);
+            }
             playerBinder = null;
             Intent intent = new Intent(context, MediaPlayerAndroidService.class);
             context.unbindService(serviceConnection);
@@ -196,8 +204,11 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning true lets the TextureView release the SurfaceTexture. No drop-surface
-                // message is sent here, unlike for the surface view.
+                // Returning true lets the TextureView release the SurfaceTexture, so the service
+                // drops its surface first, as for the surface view.
+                if(playerBinder != null && playerBinder.getHandler() != null){
+                    Message.obtain(playerBinder.getHandler(), 8).sendToTarget();
+                }
                 return true;
             }
 
@@ -370,7 +381,12 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
                 }
                 final int screenWidth = ((View) view.getParent()).getMeasuredWidth();
                 final int screenHeight = ((View) view.getParent()).getMeasuredHeight();
+                // A media without a video size (audio only) has nothing to fit; an unmeasured
+                // parent is measured soon.
                 if(videoWidth <= 0 || videoHeight <= 0){
+                    return;
+                }
+                if(screenWidth <= 0 || screenHeight <= 0){
                     view.postDelayed(this, 10);
                     return;
                 }

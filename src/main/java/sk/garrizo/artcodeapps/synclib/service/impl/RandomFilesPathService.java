@@ -171,9 +171,9 @@ public class RandomFilesPathService implements FilesPathService {
 		String devInfo = null;
 		if (children != null && children.length > 0) {
 			File devFile = new File(children[0], "dev");
-			try {
-				devInfo = devFile.exists() ? new BufferedReader(new InputStreamReader(new FileInputStream(devFile)))
-						.readLine() : null;
+			try (BufferedReader devReader = devFile.exists()
+					? new BufferedReader(new InputStreamReader(new FileInputStream(devFile))) : null) {
+				devInfo = devReader != null ? devReader.readLine() : null;
 			} catch (IOException e) {
 				return null;
 			}
@@ -184,9 +184,8 @@ public class RandomFilesPathService implements FilesPathService {
 
 		String path = null;
 		File procFile = new File("/proc/self/mountinfo");
-		try {
-			BufferedReader procReader = procFile.exists() ? new BufferedReader(new InputStreamReader(
-					new FileInputStream(procFile))) : null;
+		try (BufferedReader procReader = procFile.exists() ? new BufferedReader(new InputStreamReader(
+				new FileInputStream(procFile))) : null) {
 			String line;
 			if (procReader != null) {
 				while ((line = procReader.readLine()) != null) {

@@ -10,7 +10,8 @@
  *   files play at their own speed; Robolectric's MediaCodec shadow passes the samples through as
  *   decoded (Host gives its sound decoder buffers of SOUND_SAMPLE bytes).
  * - Recorder (MediaRecorder): Robolectric's shadow writes no file. This one writes what the host's
- *   microphone hears, silence, as a WAVE file of the recorded length when the recording stops.
+ *   microphone hears, silence, as a WAVE file of the recorded length when the recording stops; as the
+ *   device's, it throws IllegalStateException on a stop before start.
  */
 package standin;
 
@@ -201,6 +202,10 @@ public final class HostMedia {
         @Override
         @Implementation
         protected void stop() {
+            // As on the device, only a started recorder can be stopped.
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("stop() called in state " + getState());
+            }
             super.stop();
             int bytes = (int) ((SystemClock.uptimeMillis() - startedAt) * getAudioSamplingRate() / 1000)
                     * getAudioChannels() * 2;

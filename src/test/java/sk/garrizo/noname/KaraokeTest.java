@@ -3,6 +3,7 @@ package sk.garrizo.noname;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -258,6 +259,20 @@ public class KaraokeTest extends AppTest {
         assertTrue(streamAvailable(streams.getKaraokeRecordingAudioId()));
     }
 
+    @Test
+    public void aRecordingStoppedBeforeItsRecorderStartedStopsThePlayerAndSavesNothing() {
+        KaraokeTrack track = openPlayer();
+        host.click("btn_record");
+        assertTrue(host.runUntil(() -> string(R.string.text_recording).equals(text("subtitle")), WAIT));
+        KaraokePlayerService player = instance(KaraokePlayerService.class);
+        host.click("btn_record"); // well within the 50 ms before the first render pass starts the recorder
+        assertTrue(host.runUntil(() -> string(R.string.text_not_playing).equals(text("subtitle")), WAIT));
+        assertFalse(player.isStarted());
+        host.run(500);
+        assertNull(streams().getKaraokeRecording());
+        assertNull(track.getData("RecordingsKey", KaraokeRecording.List.class, null));
+    }
+
     private KaraokeRecording saveRecording(KaraokeTrack track, long ago) throws Exception {
         File file = new File(SynclibInjector.get().instance(Key.of(FilesPathService.class, "local")).getNewFilePath());
         Files.copy(new File(track.getAudio("medium").get(0).getLocalPath()).toPath(), file.toPath());
@@ -320,5 +335,19 @@ public class KaraokeTest extends AppTest {
         host.click("btn_play");
         assertTrue(host.runUntil(this::playing, WAIT));
         assertNotSame(service, host.getService(KaraokePlayerAndroidService.class));
+    }
+
+    @Test
+    public void theServiceDestroyedWhilePlayingEndsItsPlayerThreadThoughMessagesWereDue() {
+        openPlayer();
+        host.click("btn_play");
+        assertTrue(host.runUntil(this::playing, WAIT));
+        KaraokePlayerAndroidService service = host.getService(KaraokePlayerAndroidService.class);
+        Looper looper = ((KaraokePlayerAndroidService.LocalBinder) service.onBind(null)).getHandler().getLooper();
+
+        shadowOf(looper).pause(); // the player thread is busy while its decode, render and progress messages fall due
+        host.restartApp(); // destroys the service, which queues its quit behind them
+        shadowOf(looper).unPause();
+        assertTrue(host.runUntil(() -> !looper.getThread().isAlive(), WAIT));
     }
 }

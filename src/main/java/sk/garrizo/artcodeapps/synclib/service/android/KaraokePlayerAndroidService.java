@@ -296,8 +296,11 @@ public class KaraokePlayerAndroidService extends Service {
 				}
 			}
 
-			//no more samples, signal end of stream to decoders
+			//no more samples, signal end of stream to decoders that have not got it yet
 			for (Decoder decoder : decoders.values()) {
+				if (decoder.decodingEnded) {
+					continue;
+				}
 				int inputIndex = decoder.mediaCodec.dequeueInputBuffer(0);
 
 				if (inputIndex >= 0) {
@@ -626,9 +629,6 @@ public class KaraokePlayerAndroidService extends Service {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Any message that is handled drops a pending quit request.
-			removeMessages(QUIT_MSG_ID);
-
 			if (msg.what == DECODE_MSG_ID) {
 				boolean allEnded = true;
 
@@ -923,13 +923,17 @@ public class KaraokePlayerAndroidService extends Service {
 		private void stopPlayer() {
 			if (initialized) {
 				if (recordingPath != null) {
-					mediaRecorder.stop();
+					// The recorder starts only with the first render pass, so a stop before it has
+					// neither a recorder to stop nor a recording to save.
+					if (recording) {
+						mediaRecorder.stop();
+
+						KaraokeRecording karaokeRecording = new KaraokeRecording(
+								recordingPath, new Date(), (int) (lastProgress * lastDuration / 1000f));
+						requestExecutorService.execute(new SaveKaraokeRecordingRequest(karaokeTrack, karaokeRecording));
+					}
 					mediaRecorder.reset();
 					recording = false;
-
-					KaraokeRecording karaokeRecording = new KaraokeRecording(
-							recordingPath, new Date(), (int) (lastProgress * lastDuration / 1000f));
-					requestExecutorService.execute(new SaveKaraokeRecordingRequest(karaokeTrack, karaokeRecording));
 					recordingPath = null;
 				}
 

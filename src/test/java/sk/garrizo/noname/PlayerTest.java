@@ -1,6 +1,7 @@
 package sk.garrizo.noname;
 
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -27,6 +28,7 @@ import java.util.List;
 import sk.garrizo.artcodeapps.synclib.SynclibInjector;
 import sk.garrizo.artcodeapps.synclib.service.MediaPlayerService;
 import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
+import sk.garrizo.artcodeapps.synclib.service.android.MediaPlayerAndroidService;
 import sk.garrizo.artcodeapps.synclib.service.request.FileDownloadRequest;
 
 import standin.HostMediaPlayer;
@@ -242,6 +244,46 @@ public class PlayerTest extends AppTest {
         host.back();
         assertTrue(host.runUntil(() -> rows().contains("Audio album Two|2 tracks"), WAIT));
         assertTrue(service.isStarted() && playing(four));
+    }
+
+    @Test
+    public void aTrackThatFailsToPrepareLeavesThePlayerReadyForTheNextTrack() throws Exception {
+        openAlbum(0, 1, "Song Three");
+        File song = new File(content, "files/audio-103-en.wav");
+        byte[] original = Files.readAllBytes(song.toPath());
+        Files.write(song.toPath(), "damaged".getBytes()); // a download that holds no media
+        try {
+            options(1);
+            host.click("btn_option2");
+            assertTrue(host.runUntil(() -> downloaded(1) && downloaded(2), WAIT));
+        } finally {
+            Files.write(song.toPath(), original);
+        }
+
+        host.clickItem(1);
+        host.run(500);
+        host.clickItem(2);
+        assertTrue(host.runUntil(() -> "Song Four".equals(text("subtitle"))
+                && player().getState() == ShadowMediaPlayer.State.STARTED, WAIT));
+    }
+
+    @Test
+    public void theServiceDestroyedWhileATrackPlaysReleasesItsPlayerThoughAProgressMessageWasDue() {
+        openAlbum(0, 1, "Song Three");
+        MediaPlayerService service = instance(MediaPlayerService.class);
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> downloaded(1), WAIT));
+        host.clickItem(1);
+        assertTrue(host.runUntil(() -> service.isStarted() && player().getState() == ShadowMediaPlayer.State.STARTED, WAIT));
+        HostMediaPlayer playing = player();
+        MediaPlayerAndroidService android = host.getService(MediaPlayerAndroidService.class);
+        Looper looper = ((MediaPlayerAndroidService.LocalBinder) android.onBind(null)).getHandler().getLooper();
+
+        shadowOf(looper).pause(); // the player thread is busy while its progress message falls due
+        host.run(200);
+        host.restartApp(); // destroys the service, which queues its quit behind it
+        shadowOf(looper).unPause();
+        assertTrue(host.runUntil(() -> playing.getState() == ShadowMediaPlayer.State.END, WAIT));
     }
 
     @Test

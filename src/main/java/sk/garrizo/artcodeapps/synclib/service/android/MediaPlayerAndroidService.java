@@ -148,10 +148,6 @@ public class MediaPlayerAndroidService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            // Any incoming message drops a quit request still queued behind it, so the thread
-            // keeps running.
-            removeMessages(QUIT_MSG_ID);
-
             if (msg.what == QUIT_MSG_ID) {
                 Looper looper = Looper.myLooper();
                 if (looper != null)
@@ -247,12 +243,12 @@ public class MediaPlayerAndroidService extends Service {
         }
 
         private void stopPlayer() {
-            // stop and reset are called only on a prepared player. The flags are cleared either
-            // way.
+            // stop is called only on a prepared player. reset always runs, so a source that was
+            // set but failed to prepare is dropped too. The flags are cleared either way.
             if (initialized) {
                 mediaPlayer.stop();
-                mediaPlayer.reset();
             }
+            mediaPlayer.reset();
             if (wakeLock.isHeld())
                 wakeLock.release();
             initialized = false;

@@ -383,6 +383,7 @@ public class KaraokePlayerAndroidService extends Service {
 			for (Map.Entry<Integer, Decoder> entry : decoders.entrySet()) {
 				if (entry.getValue() instanceof AudioDecoder && ((AudioDecoder) entry.getValue()).id == id) {
 					mediaExtractor.unselectTrack(entry.getKey());
+					entry.getValue().release();
 					decoders.remove(entry.getKey());
 					break;
 				}
@@ -626,6 +627,7 @@ public class KaraokePlayerAndroidService extends Service {
 
 		private final Map<Integer, Float> audioTrackVolumes = new HashMap<>();
 		private final MixingAudioTrack mixingAudioTrack = new MixingAudioTrack(44100, 2);
+		private Surface surface;
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -683,7 +685,7 @@ public class KaraokePlayerAndroidService extends Service {
 
 				int videoStreamId = msg.arg1;
 				PathData data = (PathData) msg.obj;
-				Demuxer demuxer;
+				Demuxer demuxer = null;
 				try {
 					demuxer = new Demuxer(data.path);
 					videoDecoder = new VideoDecoder();
@@ -693,12 +695,18 @@ public class KaraokePlayerAndroidService extends Service {
 					if (videoStreamId > 0) {
 						AudioDecoder audioDecoder = new AudioDecoder(videoStreamId);
 						demuxer.addDecoder(audioDecoder);
-						audioTrackVolumes.put(videoStreamId, data.volume);
+						synchronized (audioTrackVolumes) {
+							audioTrackVolumes.put(videoStreamId, data.volume);
+						}
 					}
 					allDemuxers.add(demuxer);
 					sendStreamsEvent();
 				} catch (IOException e) {
 					e.printStackTrace();
+					videoDecoder = null;
+					if (demuxer != null) {
+						demuxer.release();
+					}
 				}
 			} else if (msg.what == SET_SUBS_MSG_ID) {
 				if (initialized) {
@@ -719,16 +727,21 @@ public class KaraokePlayerAndroidService extends Service {
 
 				int id = msg.arg1;
 				PathData data = (PathData) msg.obj;
-				Demuxer demuxer;
+				Demuxer demuxer = null;
 				try {
 					demuxer = new Demuxer(data.path);
 					AudioDecoder audioDecoder = new AudioDecoder(id);
 					demuxer.addDecoder(audioDecoder);
-					audioTrackVolumes.put(id, data.volume);
+					synchronized (audioTrackVolumes) {
+						audioTrackVolumes.put(id, data.volume);
+					}
 					allDemuxers.add(demuxer);
 					sendStreamsEvent();
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (demuxer != null) {
+						demuxer.release();
+					}
 				}
 			} else if (msg.what == REMOVE_AUDIO_MSG_ID) {
 				if (initialized) {
@@ -782,7 +795,8 @@ public class KaraokePlayerAndroidService extends Service {
 					wakeLock.acquire();
 				}
 
-				Surface surface = null;
+				// Released on stop, after the decoders that draw on it.
+				surface = null;
 				if (surfaceTexture != null) {
 					surface = new Surface(surfaceTexture);
 				}
@@ -887,7 +901,9 @@ public class KaraokePlayerAndroidService extends Service {
 				// Before START the volume is only stored, and it is applied when the stream is
 				// added to the mixer.
 				if (!initialized || mixingAudioTrack == null) {
-					audioTrackVolumes.put(trackId, volume);
+					synchronized (audioTrackVolumes) {
+						audioTrackVolumes.put(trackId, volume);
+					}
 					return;
 				}
 
@@ -943,6 +959,9 @@ public class KaraokePlayerAndroidService extends Service {
 				allDemuxers.clear();
 				videoDecoder = null;
 				subtitlesTrack = null;
+				if (surface != null) {
+					surface.release();
+				}
 
 				removeMessages(DECODE_MSG_ID);
 				removeMessages(RENDER_MSG_ID);

@@ -177,6 +177,8 @@ public class MediaPlayerAndroidService extends Service {
 
                 } catch (IOException e) {
                     Log.e(TAG, "Unable to start media player: " + e.getMessage());
+                    // Reported as a stopped item, as at its end.
+                    eventBus.post(new MediaPlayerService.StateEvent(false, true, true, 0));
                 }
 
             } else if (msg.what == STOP_MSG_ID) {

@@ -296,8 +296,11 @@ public class KaraokePlayerAndroidService extends Service {
 				}
 			}
 
-			//no more samples, signal end of stream to decoders
+			//no more samples, signal end of stream to decoders that have not got it yet
 			for (Decoder decoder : decoders.values()) {
+				if (decoder.decodingEnded) {
+					continue;
+				}
 				int inputIndex = decoder.mediaCodec.dequeueInputBuffer(0);
 
 				if (inputIndex >= 0) {
@@ -380,6 +383,7 @@ public class KaraokePlayerAndroidService extends Service {
 			for (Map.Entry<Integer, Decoder> entry : decoders.entrySet()) {
 				if (entry.getValue() instanceof AudioDecoder && ((AudioDecoder) entry.getValue()).id == id) {
 					mediaExtractor.unselectTrack(entry.getKey());
+					entry.getValue().release();
 					decoders.remove(entry.getKey());
 					break;
 				}
@@ -623,12 +627,10 @@ public class KaraokePlayerAndroidService extends Service {
 
 		private final Map<Integer, Float> audioTrackVolumes = new HashMap<>();
 		private final MixingAudioTrack mixingAudioTrack = new MixingAudioTrack(44100, 2);
+		private Surface surface;
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Any message that is handled drops a pending quit request.
-			removeMessages(QUIT_MSG_ID);
-
 			if (msg.what == DECODE_MSG_ID) {
 				boolean allEnded = true;
 
@@ -683,7 +685,7 @@ public class KaraokePlayerAndroidService extends Service {
 
 				int videoStreamId = msg.arg1;
 				PathData data = (PathData) msg.obj;
-				Demuxer demuxer;
+				Demuxer demuxer = null;
 				try {
 					demuxer = new Demuxer(data.path);
 					videoDecoder = new VideoDecoder();
@@ -693,12 +695,18 @@ public class KaraokePlayerAndroidService extends Service {
 					if (videoStreamId > 0) {
 						AudioDecoder audioDecoder = new AudioDecoder(videoStreamId);
 						demuxer.addDecoder(audioDecoder);
-						audioTrackVolumes.put(videoStreamId, data.volume);
+						synchronized (audioTrackVolumes) {
+							audioTrackVolumes.put(videoStreamId, data.volume);
+						}
 					}
 					allDemuxers.add(demuxer);
 					sendStreamsEvent();
 				} catch (IOException e) {
 					e.printStackTrace();
+					videoDecoder = null;
+					if (demuxer != null) {
+						demuxer.release();
+					}
 				}
 			} else if (msg.what == SET_SUBS_MSG_ID) {
 				if (initialized) {
@@ -719,16 +727,21 @@ public class KaraokePlayerAndroidService extends Service {
 
 				int id = msg.arg1;
 				PathData data = (PathData) msg.obj;
-				Demuxer demuxer;
+				Demuxer demuxer = null;
 				try {
 					demuxer = new Demuxer(data.path);
 					AudioDecoder audioDecoder = new AudioDecoder(id);
 					demuxer.addDecoder(audioDecoder);
-					audioTrackVolumes.put(id, data.volume);
+					synchronized (audioTrackVolumes) {
+						audioTrackVolumes.put(id, data.volume);
+					}
 					allDemuxers.add(demuxer);
 					sendStreamsEvent();
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (demuxer != null) {
+						demuxer.release();
+					}
 				}
 			} else if (msg.what == REMOVE_AUDIO_MSG_ID) {
 				if (initialized) {
@@ -782,7 +795,8 @@ public class KaraokePlayerAndroidService extends Service {
 					wakeLock.acquire();
 				}
 
-				Surface surface = null;
+				// Released on stop, after the decoders that draw on it.
+				surface = null;
 				if (surfaceTexture != null) {
 					surface = new Surface(surfaceTexture);
 				}
@@ -887,7 +901,9 @@ public class KaraokePlayerAndroidService extends Service {
 				// Before START the volume is only stored, and it is applied when the stream is
 				// added to the mixer.
 				if (!initialized || mixingAudioTrack == null) {
-					audioTrackVolumes.put(trackId, volume);
+					synchronized (audioTrackVolumes) {
+						audioTrackVolumes.put(trackId, volume);
+					}
 					return;
 				}
 
@@ -923,13 +939,17 @@ public class KaraokePlayerAndroidService extends Service {
 		private void stopPlayer() {
 			if (initialized) {
 				if (recordingPath != null) {
-					mediaRecorder.stop();
+					// The recorder starts only with the first render pass, so a stop before it has
+					// neither a recorder to stop nor a recording to save.
+					if (recording) {
+						mediaRecorder.stop();
+
+						KaraokeRecording karaokeRecording = new KaraokeRecording(
+								recordingPath, new Date(), (int) (lastProgress * lastDuration / 1000f));
+						requestExecutorService.execute(new SaveKaraokeRecordingRequest(karaokeTrack, karaokeRecording));
+					}
 					mediaRecorder.reset();
 					recording = false;
-
-					KaraokeRecording karaokeRecording = new KaraokeRecording(
-							recordingPath, new Date(), (int) (lastProgress * lastDuration / 1000f));
-					requestExecutorService.execute(new SaveKaraokeRecordingRequest(karaokeTrack, karaokeRecording));
 					recordingPath = null;
 				}
 
@@ -939,6 +959,9 @@ public class KaraokePlayerAndroidService extends Service {
 				allDemuxers.clear();
 				videoDecoder = null;
 				subtitlesTrack = null;
+				if (surface != null) {
+					surface.release();
+				}
 
 				removeMessages(DECODE_MSG_ID);
 				removeMessages(RENDER_MSG_ID);

@@ -27,6 +27,7 @@ import java.util.List;
 import sk.garrizo.artcodeapps.synclib.SynclibInjector;
 import sk.garrizo.artcodeapps.synclib.service.MediaPlayerService;
 import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
+import sk.garrizo.artcodeapps.synclib.service.event.RequestExecutorStateEvent;
 import sk.garrizo.artcodeapps.synclib.service.request.FileDownloadRequest;
 
 import standin.HostMediaPlayer;
@@ -258,11 +259,14 @@ public class PlayerTest extends AppTest {
         host.back();
         assertTrue(host.runUntil(() -> host.find("btn_option1") == null, WAIT));
 
-        // Download all gets the free track but not the locked one (the server refuses its file),
-        // so playing ends with the free track.
+        // Download all gets the free track and does not ask for the locked one (which the server
+        // would refuse), so it ends without an error and playing ends with the free track.
+        RequestExecutorService bg = SynclibInjector.get().instance(Key.of(RequestExecutorService.class, "bg"));
         options(1);
         host.click("btn_option2");
-        assertTrue(host.runUntil(() -> host.find("btn_option2") == null && downloaded(1), WAIT));
+        assertTrue(host.runUntil(() -> host.find("btn_option2") == null && downloaded(1)
+                && bg.getEventBus().getStickyEvent(RequestExecutorStateEvent.class).getState().isIdle(), WAIT));
+        assertFalse(bg.getEventBus().getStickyEvent(RequestExecutorStateEvent.class).getState().hasError());
         host.clickItem(1);
         MediaPlayerService service = instance(MediaPlayerService.class);
         assertTrue(host.runUntil(() -> "Song One".equals(text("subtitle")) && service.isStarted(), WAIT));

@@ -224,9 +224,10 @@ public abstract class BasePlayerAdapter<TModel extends MediaTrack> extends BaseM
     protected BaseRequest createDownloadAllRequest() {
         List<BasicFile> basicFiles = new ArrayList<>();
 
-        // Collects, in model order, the file of each track whose file is not present locally.
+        // Collects, in model order, the file of each track that canDownloadItem allows: not locked
+        // and not present locally.
         for (TModel model : models) {
-            if (!isItemDownloaded(model)) {
+            if (canDownloadItem(model)) {
                 basicFiles.add(getModelBasicFile(model));
             }
         }

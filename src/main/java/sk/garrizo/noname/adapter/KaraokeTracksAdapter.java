@@ -203,10 +203,11 @@ public class KaraokeTracksAdapter extends
 
     @Override
     protected BaseRequest createDownloadAllRequest() {
-        // One request covers every listed track that still lacks a local file.
+        // One request covers every listed track that canDownloadItem allows: not locked and still
+        // lacking a local file.
         List<KaraokeTrack> downloadTracks = new ArrayList<>();
         for (KaraokeTrack track : models) {
-            if (!isItemDownloaded(track)) {
+            if (canDownloadItem(track)) {
                 downloadTracks.add(track);
             }
         }

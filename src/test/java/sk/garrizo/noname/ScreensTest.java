@@ -77,6 +77,17 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void aTicketThatNoInstalledAppOpensLeavesTheCalendarShown() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no browser installed
+        host.startApp();
+        open("btn_calendar");
+        assertTrue(host.runUntil(this::calendarShown, 20000));
+        host.clickItem(1);
+        host.run(100);
+        assertTrue(calendarShown());
+    }
+
+    @Test
     public void calendarShowsTheErrorAndLoadsAgainOnceTheServerIsBack() throws Exception {
         host.startApp();
         assertTrue(host.runUntil(() -> instance(AppUserService.class).getAppUserInfo() != null

@@ -1,5 +1,6 @@
 package sk.garrizo.noname.controller;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -99,7 +100,10 @@ public class CalendarFragment extends BaseContentFragment {
     private void sendActionViewIntent(final String url) {
         Intent ticketIntent = new Intent(Intent.ACTION_VIEW);
         ticketIntent.setData(Uri.parse(url));
-        // startActivity throws ActivityNotFoundException when no installed app can handle the URL.
-        startActivity(ticketIntent);
+        try {
+            startActivity(ticketIntent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can handle the URL (e.g. one without a scheme): the tap does nothing.
+        }
     }
 }

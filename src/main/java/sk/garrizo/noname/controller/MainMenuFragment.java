@@ -1,5 +1,6 @@
 package sk.garrizo.noname.controller;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -161,9 +162,7 @@ public class MainMenuFragment extends BaseFragment {
         // handled.
         AppVersion appVersion = event.getQuestionObject(AppVersion.class);
         if(appVersion != null) {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(appVersion.getUpdateUrl()));
-            startActivity(intent);
+            sendActionViewIntent(appVersion.getUpdateUrl());
         }
     }
 
@@ -244,6 +243,10 @@ public class MainMenuFragment extends BaseFragment {
     private void sendActionViewIntent(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can handle the URL: the tap does nothing.
+        }
     }
 }

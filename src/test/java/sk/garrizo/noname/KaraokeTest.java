@@ -258,10 +258,10 @@ public class KaraokeTest extends AppTest {
         assertTrue(streamAvailable(streams.getKaraokeRecordingAudioId()));
     }
 
-    private KaraokeRecording saveRecording(KaraokeTrack track, long ago) throws Exception {
+    private KaraokeRecording saveRecording(KaraokeTrack track, Date recordedAt) throws Exception {
         File file = new File(SynclibInjector.get().instance(Key.of(FilesPathService.class, "local")).getNewFilePath());
         Files.copy(new File(track.getAudio("medium").get(0).getLocalPath()).toPath(), file.toPath());
-        KaraokeRecording recording = new KaraokeRecording(file.getPath(), new Date(System.currentTimeMillis() - ago), 7000);
+        KaraokeRecording recording = new KaraokeRecording(file.getPath(), recordedAt, 7000);
         int saved = track.getData("RecordingsKey", KaraokeRecording.List.class, new KaraokeRecording.List()).size();
         instance(RequestExecutorService.class).execute(new SaveKaraokeRecordingRequest(track, recording));
         assertTrue(host.runUntil(() -> track.getData("RecordingsKey", KaraokeRecording.List.class, new KaraokeRecording.List()).size() > saved, WAIT));
@@ -271,8 +271,8 @@ public class KaraokeTest extends AppTest {
     @Test
     public void recordingsDialogListsNewestFirstChoosesDeletesAndKeepsThemOverARestart() throws Exception {
         KaraokeTrack track = openPlayer();
-        KaraokeRecording older = saveRecording(track, 24 * 3600 * 1000L);
-        KaraokeRecording newer = saveRecording(track, 0);
+        KaraokeRecording older = saveRecording(track, new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
+        KaraokeRecording newer = saveRecording(track, new Date());
 
         host.clickItem(0);
         assertTrue(host.runUntil(() -> list().getCount() == 3, WAIT));
@@ -301,6 +301,17 @@ public class KaraokeTest extends AppTest {
         host.clickItem(0);
         assertTrue(host.runUntil(() -> list().getCount() == 2, WAIT));
         assertEquals(older.getRecordedAt(), ((KaraokeRecording) list().getItemAtPosition(1)).getRecordedAt());
+    }
+
+    @Test
+    public void aRecordingWithoutADateIsChosenAndListedWithAnEmptyName() throws Exception {
+        KaraokeTrack track = openPlayer();
+        saveRecording(track, null); // the player chooses it for the mix
+        assertTrue(host.runUntil(() -> streams().getKaraokeRecording() != null, WAIT));
+        assertEquals("", text(list().getChildAt(0), R.id.text_subtitle));
+        host.clickItem(0);
+        assertTrue(host.runUntil(() -> list().getCount() == 2, WAIT));
+        assertEquals("", text(list().getChildAt(1), R.id.text_label));
     }
 
     @Test

@@ -176,7 +176,8 @@ public class KaraokePlayerAdapter extends BaseViewHolderAdapter<KaraokePlayerAda
             if (state.karaokeRecording == null) {
                 holder.subtitleView.setText(R.string.text_no_recording);
             } else {
-                holder.subtitleView.setText(DATE_FORMAT.format(state.karaokeRecording.getRecordedAt()));
+                holder.subtitleView.setText(state.karaokeRecording.getRecordedAt() == null ? ""
+                        : DATE_FORMAT.format(state.karaokeRecording.getRecordedAt()));
                 holder.nameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -116,7 +116,8 @@ public class KaraokeRecordingsAdapter extends BaseModelDeleteAdapter<KaraokeReco
         if (model == null) {
             holder.nameView.setText(R.string.text_no_recording);
         } else {
-            holder.nameView.setText(DATE_FORMAT.format(model.getRecordedAt()));
+            // A recording without a date shows an empty name.
+            holder.nameView.setText(model.getRecordedAt() == null ? "" : DATE_FORMAT.format(model.getRecordedAt()));
             holder.durationView.setText(BasePlayerAdapter.getDurationString(model.getDuration()));
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -330,6 +330,13 @@ public class KaraokeTest extends AppTest {
         assertNull(host.find("btn_buy"));
         host.click("btn_play");
         assertTrue(host.runUntil(this::playing, WAIT));
-        assertNotSame(service, host.getService(KaraokePlayerAndroidService.class));
+        KaraokePlayerAndroidService second = host.getService(KaraokePlayerAndroidService.class);
+        assertNotSame(service, second);
+
+        // Leaving the app from the player (its activity finishes) stops the service too.
+        host.getActivity().finish();
+        host.stopApp();
+        assertFalse(instance(KaraokePlayerService.class).isStarted());
+        assertNotSame(second, host.getService(KaraokePlayerAndroidService.class));
     }
 }

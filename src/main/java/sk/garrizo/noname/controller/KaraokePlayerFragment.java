@@ -122,7 +122,7 @@ public class KaraokePlayerFragment extends BaseProgressFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with karaokePlayerService.onDestroy, which runs only when this fragment is being
-        // removed.
+        // removed or its activity finishes. A recreated screen finds the service still bound.
         karaokePlayerService.onCreate();
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mediaAlbum = (MediaAlbum) getArguments().getSerializable(ALBUM_ARG);
@@ -237,9 +237,9 @@ public class KaraokePlayerFragment extends BaseProgressFragment {
 
     @Override
     public void onDestroy() {
-        // The service is released only on removal, not when the fragment is recreated. The
-        // screen-on flag is always cleared.
-        if (isRemoving()) {
+        // The service is released on removal or when the activity finishes, not when the fragment
+        // is recreated. The screen-on flag is always cleared.
+        if (isRemoving() || getActivity().isFinishing()) {
             karaokePlayerService.onDestroy();
         }
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.codejargon.feather.Key;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -322,6 +323,18 @@ public class PlayerTest extends AppTest {
         assertFalse(service.isStarted());
         assertNotEquals(ShadowMediaPlayer.State.STARTED, video.getState());
         assertEquals(0, host.getActivity().getWindow().getAttributes().flags & keepScreenOn);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aPlayerLeftInLandscapeNoLongerFollowsTheSystemBars() {
+        openAlbum(1, 0, "Clip One");
+        View window = host.getActivity().getWindow().getDecorView();
+        host.back();
+        assertTrue(host.runUntil(() -> rows().contains("Video album One|1 videos"), WAIT));
+        window.dispatchSystemUiVisibilityChanged(0); // the system shows its bars again
+        host.run(100);
+        assertTrue(rows().contains("Video album One|1 videos"));
     }
 
     @Test

@@ -306,6 +306,14 @@ public abstract class BasePlayerFragment<TModel extends MediaTrack> extends Base
     }
 
     @Override
+    public void onDestroy() {
+        // The system bars listener that onCreate set on the activity's window must not call into
+        // this fragment once it is gone.
+        getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onAgainButtonClick() {
         requestExecutorService.execute(new MediaAlbumRequest(mediaAlbumStub.getId()));
     }

@@ -57,7 +57,19 @@ public class SquareImageView extends ImageView {
 	
 	@Override public void setImageDrawable(final Drawable drawable) {
 		super.setImageDrawable(drawable);
-		setImage(drawable);
+		// The super constructor calls this (for an image source attribute) before the fields are
+		// set; init() then builds the crop.
+		if (imageSrcRect != null) {
+			setImage(drawable);
+		}
+	}
+	
+	/**
+	 * ImageView sets a resource image without setImageDrawable, so the crop is built here too.
+	 */
+	@Override public void setImageResource(final int resId) {
+		super.setImageResource(resId);
+		setImage(getDrawable());
 	}
 	
 	private void setImage(final Drawable drawable) {

@@ -133,8 +133,11 @@ public class GridBgPercentRelativeLayout extends PercentRelativeLayout {
 				backgroundTile = null;
 			}
 			final int intTileSize = (int)tileSize;
-			// createBitmap rejects a zero size, so tiles under one pixel are never built.
+			// createBitmap rejects a zero size, so tiles under one pixel are never built; the
+			// children are still drawn.
 			if(intTileSize == 0) {
+				canvas.restore();
+				super.dispatchDraw(canvas);
 				return;
 			}
 			backgroundTile = Bitmap.createBitmap(intTileSize, intTileSize, Bitmap.Config.ARGB_8888);

@@ -31,8 +31,12 @@ public class AutoBgButton extends Button {
 		super.setBackgroundDrawable(new AutoBgDrawable(d));
 	}
 	
+	/**
+	 * Not wrapped here: the platform's setBackground goes through setBackgroundDrawable, which
+	 * wraps it once.
+	 */
 	@Override @TargetApi(Build.VERSION_CODES.JELLY_BEAN) public void setBackground(final Drawable d) {
-		super.setBackground(new AutoBgDrawable(d));
+		super.setBackground(d);
 	}
 	
 }

@@ -35,8 +35,12 @@ public class AutoBgImageButton extends ImageButton {
 		super.setImageDrawable(new AutoBgDrawable(drawable));
 	}
 	
+	/**
+	 * Not wrapped here: the platform's setBackground goes through setBackgroundDrawable, which
+	 * wraps it once.
+	 */
 	@Override @TargetApi(Build.VERSION_CODES.JELLY_BEAN) public void setBackground(final Drawable d) {
-		super.setBackground(new AutoBgDrawable(d));
+		super.setBackground(d);
 	}
 	
 	

@@ -63,6 +63,8 @@ public class IconButton extends ImageButton {
 	
 	public void setIconDrawable(final @DrawableRes int drawable) {
 		this.icon = getResources().getDrawable(drawable);
+		// onMeasure gives the new icon its bounds.
+		requestLayout();
 		invalidate();
 	}
 	

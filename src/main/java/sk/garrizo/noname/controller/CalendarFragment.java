@@ -56,7 +56,7 @@ public class CalendarFragment extends BaseContentFragment {
         adapter = new CalendarEventsAdapter();
         list.setAdapter(adapter);
 
-        // Stays visible until calendar data arrives. With no stubs it is never hidden.
+        // Stays visible until calendar data, or an empty stub list, arrives.
         setProgressVisibile(true);
     }
 
@@ -80,6 +80,8 @@ public class CalendarFragment extends BaseContentFragment {
             // Fresh stubs make the calendar request skip its cache, and it never continues past a
             // cache hit.
             requestExecutorService.execute(new CalendarRequest(stub.getId()).useCache(!dataEvent.isFresh()).continueAfterCache(false));
+        } else {
+            setProgressVisibile(false);
         }
     }
 

@@ -59,7 +59,7 @@ public class GalleryFragment extends BaseContentFragment {
         adapter = new GalleryImagesAdapter();
         grid.setAdapter(adapter);
 
-        // Stays visible until album data arrives. With no stubs it is never hidden.
+        // Stays visible until album data, or an empty stub list, arrives.
         setProgressVisibile(true);
     }
 
@@ -91,6 +91,8 @@ public class GalleryFragment extends BaseContentFragment {
             // Fresh stubs make the album request skip its cache, and it never continues past a
             // cache hit.
             requestExecutorService.execute(new MediaAlbumRequest(stub.getId(), MediaAlbumRequest.TrackTypeFilter.Image).useCache(!dataEvent.isFresh()).continueAfterCache(false));
+        } else {
+            setProgressVisibile(false);
         }
     }
 

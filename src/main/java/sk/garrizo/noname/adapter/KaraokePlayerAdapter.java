@@ -196,6 +196,8 @@ public class KaraokePlayerAdapter extends BaseViewHolderAdapter<KaraokePlayerAda
             // The row index is passed as a format argument, so row 1 is the first audio file.
             holder.nameView.setText(activity.getString(KaraokePlayerAdapter.getAudioNameId(audio.basicFile), position));
             holder.nameView.setPaintFlags(holder.subtitleView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+            // A holder reused from row 0 must not keep its recordings dialog listener.
+            holder.nameView.setOnClickListener(null);
         }
 
         // Rows without a valid audio id cannot change volume.

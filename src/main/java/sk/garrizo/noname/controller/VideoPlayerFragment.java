@@ -47,7 +47,7 @@ public class VideoPlayerFragment extends BasePlayerFragment<VideoTrack> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The player service draws into this view; it is set to null again in onDestroy.
+        // The player service draws into this view; it is set to null again in onDestroyView.
         mediaPlayerService.setTextureView(textureView);
 
         if(currentTrack != null) {
@@ -61,9 +61,13 @@ public class VideoPlayerFragment extends BasePlayerFragment<VideoTrack> {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         mediaPlayerService.setTextureView(null);
+        super.onDestroyView();
+    }
 
+    @Override
+    public void onDestroy() {
         // Stops the player only when the fragment is being removed and either nothing is playing
         // or a video is. Other media keeps playing.
         if(isRemoving() && (!mediaPlayerService.isStarted() ||

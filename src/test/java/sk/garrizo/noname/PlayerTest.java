@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.codejargon.feather.Key;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,6 +32,7 @@ import sk.garrizo.artcodeapps.synclib.SynclibInjector;
 import sk.garrizo.artcodeapps.synclib.service.MediaPlayerService;
 import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
 import sk.garrizo.artcodeapps.synclib.service.android.MediaPlayerAndroidService;
+import sk.garrizo.artcodeapps.synclib.service.event.RequestExecutorStateEvent;
 import sk.garrizo.artcodeapps.synclib.service.request.FileDownloadRequest;
 
 import standin.HostMediaPlayer;
@@ -303,11 +305,14 @@ public class PlayerTest extends AppTest {
         host.back();
         assertTrue(host.runUntil(() -> host.find("btn_option1") == null, WAIT));
 
-        // Download all gets the free track but not the locked one (the server refuses its file),
-        // so playing ends with the free track.
+        // Download all gets the free track and does not ask for the locked one (which the server
+        // would refuse), so it ends without an error and playing ends with the free track.
+        RequestExecutorService bg = SynclibInjector.get().instance(Key.of(RequestExecutorService.class, "bg"));
         options(1);
         host.click("btn_option2");
-        assertTrue(host.runUntil(() -> host.find("btn_option2") == null && downloaded(1), WAIT));
+        assertTrue(host.runUntil(() -> host.find("btn_option2") == null && downloaded(1)
+                && bg.getEventBus().getStickyEvent(RequestExecutorStateEvent.class).getState().isIdle(), WAIT));
+        assertFalse(bg.getEventBus().getStickyEvent(RequestExecutorStateEvent.class).getState().hasError());
         host.clickItem(1);
         MediaPlayerService service = instance(MediaPlayerService.class);
         assertTrue(host.runUntil(() -> "Song One".equals(text("subtitle")) && service.isStarted(), WAIT));
@@ -390,6 +395,18 @@ public class PlayerTest extends AppTest {
         host.run(500);
         long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
         assertTrue(next == 0 || next > SystemClock.uptimeMillis() + 100);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aPlayerLeftInLandscapeNoLongerFollowsTheSystemBars() {
+        openAlbum(1, 0, "Clip One");
+        View window = host.getActivity().getWindow().getDecorView();
+        host.back();
+        assertTrue(host.runUntil(() -> rows().contains("Video album One|1 videos"), WAIT));
+        window.dispatchSystemUiVisibilityChanged(0); // the system shows its bars again
+        host.run(100);
+        assertTrue(rows().contains("Video album One|1 videos"));
     }
 
     @Test

@@ -176,7 +176,8 @@ public class KaraokePlayerAdapter extends BaseViewHolderAdapter<KaraokePlayerAda
             if (state.karaokeRecording == null) {
                 holder.subtitleView.setText(R.string.text_no_recording);
             } else {
-                holder.subtitleView.setText(DATE_FORMAT.format(state.karaokeRecording.getRecordedAt()));
+                holder.subtitleView.setText(state.karaokeRecording.getRecordedAt() == null ? ""
+                        : DATE_FORMAT.format(state.karaokeRecording.getRecordedAt()));
                 holder.nameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -195,6 +196,8 @@ public class KaraokePlayerAdapter extends BaseViewHolderAdapter<KaraokePlayerAda
             // The row index is passed as a format argument, so row 1 is the first audio file.
             holder.nameView.setText(activity.getString(KaraokePlayerAdapter.getAudioNameId(audio.basicFile), position));
             holder.nameView.setPaintFlags(holder.subtitleView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+            // A holder reused from row 0 must not keep its recordings dialog listener.
+            holder.nameView.setOnClickListener(null);
         }
 
         // Rows without a valid audio id cannot change volume.

@@ -1,5 +1,6 @@
 package sk.garrizo.noname.controller;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class CalendarFragment extends BaseContentFragment {
         adapter = new CalendarEventsAdapter();
         list.setAdapter(adapter);
 
-        // Stays visible until calendar data arrives. With no stubs it is never hidden.
+        // Stays visible until calendar data, or an empty stub list, arrives.
         setProgressVisibile(true);
     }
 
@@ -79,6 +80,8 @@ public class CalendarFragment extends BaseContentFragment {
             // Fresh stubs make the calendar request skip its cache, and it never continues past a
             // cache hit.
             requestExecutorService.execute(new CalendarRequest(stub.getId()).useCache(!dataEvent.isFresh()).continueAfterCache(false));
+        } else {
+            setProgressVisibile(false);
         }
     }
 
@@ -99,7 +102,10 @@ public class CalendarFragment extends BaseContentFragment {
     private void sendActionViewIntent(final String url) {
         Intent ticketIntent = new Intent(Intent.ACTION_VIEW);
         ticketIntent.setData(Uri.parse(url));
-        // startActivity throws ActivityNotFoundException when no installed app can handle the URL.
-        startActivity(ticketIntent);
+        try {
+            startActivity(ticketIntent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can handle the URL (e.g. one without a scheme): the tap does nothing.
+        }
     }
 }

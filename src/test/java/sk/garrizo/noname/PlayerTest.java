@@ -9,6 +9,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -34,6 +35,7 @@ import sk.garrizo.artcodeapps.synclib.service.RequestExecutorService;
 import sk.garrizo.artcodeapps.synclib.service.android.MediaPlayerAndroidService;
 import sk.garrizo.artcodeapps.synclib.service.event.RequestExecutorStateEvent;
 import sk.garrizo.artcodeapps.synclib.service.request.FileDownloadRequest;
+import sk.garrizo.noname.adapter.BasePlayerAdapter;
 
 import standin.HostMediaPlayer;
 
@@ -308,8 +310,10 @@ public class PlayerTest extends AppTest {
         // Download all gets the free track and does not ask for the locked one (which the server
         // would refuse), so it ends without an error and playing ends with the free track.
         RequestExecutorService bg = SynclibInjector.get().instance(Key.of(RequestExecutorService.class, "bg"));
+        BasePlayerAdapter<?> tracks = (BasePlayerAdapter<?>) ((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter();
         options(1);
         host.click("btn_option2");
+        assertFalse(tracks.isDownloadingItem(1)); // the locked track shows its price, not a progress
         assertTrue(host.runUntil(() -> host.find("btn_option2") == null && downloaded(1)
                 && bg.getEventBus().getStickyEvent(RequestExecutorStateEvent.class).getState().isIdle(), WAIT));
         assertFalse(bg.getEventBus().getStickyEvent(RequestExecutorStateEvent.class).getState().hasError());

@@ -102,7 +102,7 @@ public abstract class BaseModelDownloadAdapter<TModel extends AbstractModel, TVi
     public void downloadAllItems() {
         BaseRequest downloadAllRequest = createDownloadAllRequest();
         for (TModel model : models) {
-            if (!isItemDownloaded(model)) {
+            if (canDownloadItem(model)) {
                 state.requestToModelMap.put(downloadAllRequest, model);
                 state.modelToRequestMap.put(model, downloadAllRequest);
                 state.modelToProgressMap.put(model, 0f);

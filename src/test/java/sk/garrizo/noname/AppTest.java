@@ -1,5 +1,6 @@
 package sk.garrizo.noname;
 
+import android.app.Service;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,7 +9,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,6 +79,19 @@ public abstract class AppTest {
     protected String text(String id) {
         View view = host.find(id);
         return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /**
+     * Creates and destroys a player front before its service connected (the connection comes with
+     * the looper's next pass); its service must be unbound and stopped all the same.
+     */
+    protected void assertReleasedWhenDestroyedBeforeConnected(Runnable create, Runnable destroy, Class<? extends Service> type) {
+        Service service = host.getService(type);
+        create.run();
+        destroy.run();
+        host.run(100);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertNotSame(service, host.getService(type)); // stopped, so destroyed
     }
 
     /** The Play Store's billing service that the host connects. */

@@ -321,12 +321,7 @@ public class KaraokeTest extends AppTest {
     @Test
     public void aPlayerDestroyedBeforeItsServiceConnectedReleasesTheService() {
         KaraokePlayerService player = instance(KaraokePlayerService.class);
-        KaraokePlayerAndroidService service = host.getService(KaraokePlayerAndroidService.class);
-        player.onCreate();
-        player.onDestroy(); // the connection comes with the looper's next pass
-        host.run(100);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
-        assertNotSame(service, host.getService(KaraokePlayerAndroidService.class)); // stopped, so destroyed
+        assertReleasedWhenDestroyedBeforeConnected(player::onCreate, player::onDestroy, KaraokePlayerAndroidService.class);
     }
 
     @Test

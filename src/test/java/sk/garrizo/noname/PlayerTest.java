@@ -19,7 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.codejargon.feather.Key;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,7 +41,6 @@ import standin.HostMediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -377,12 +375,7 @@ public class PlayerTest extends AppTest {
     @Test
     public void aPlayerDestroyedBeforeItsServiceConnectedReleasesTheService() {
         MediaPlayerService player = instance(MediaPlayerService.class);
-        MediaPlayerAndroidService service = host.getService(MediaPlayerAndroidService.class);
-        player.onCreate();
-        player.onDestroy(); // the connection comes with the looper's next pass
-        host.run(100);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
-        assertNotSame(service, host.getService(MediaPlayerAndroidService.class)); // stopped, so destroyed
+        assertReleasedWhenDestroyedBeforeConnected(player::onCreate, player::onDestroy, MediaPlayerAndroidService.class);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class KaraokeTrack extends MediaTrack {
      * {@link BasicFile}
      */
     public List<BasicFile> getAudio() {
-        // Same as getAudio(null); what a null language selects is up to VersionedBasicFile.get.
+        // Same as getAudio(null); what a null version selects is up to VersionedBasicFile.get.
         return getAudio(null);
     }
 
@@ -115,14 +115,14 @@ public class KaraokeTrack extends MediaTrack {
      * @return The karaoke audio.
      * {@link BasicFile}
      */
-    public List<BasicFile> getAudio(String language) {
+    public List<BasicFile> getAudio(String version) {
         // Always returns a new list, empty when no audio was set, so editing it never changes this
         // track.
         List<BasicFile> result = new ArrayList<>();
         if (audio != null) {
             for (VersionedBasicFile file : audio) {
-                // One entry per karaoke track in list order, each resolved for the given language.
-                result.add(file.get(language));
+                // One entry per karaoke track in list order, each resolved for the given version.
+                result.add(file.get(version));
             }
         }
         return result;

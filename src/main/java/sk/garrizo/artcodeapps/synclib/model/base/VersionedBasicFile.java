@@ -41,7 +41,7 @@ public class VersionedBasicFile extends LinkedHashMap<String, BasicFile> {
     /**
      * Keeps only files equal to except. A null except deletes all files.
      */
-    public void deleteLocaleFilesExcept(BasicFile except) {
+    public void deleteLocalFilesExcept(BasicFile except) {
         for (BasicFile bf : values()) {
             if (!bf.equals(except)) {
                 bf.deleteLocalFile();

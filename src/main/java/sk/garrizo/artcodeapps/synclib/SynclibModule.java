@@ -284,7 +284,7 @@ public class SynclibModule {
 					public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 						// The API sends dates as whole seconds since the epoch: 1500000000 becomes
 						// 1500000000000 ms.
-						return new Date((long) (json.getAsLong() * 1000));
+						return new Date(json.getAsLong() * 1000);
 					}
 				})
 				.registerTypeAdapter(Date.class, new JsonSerializer<Date>() {

@@ -175,8 +175,8 @@ public class PexesoGameLogic implements Logic {
         return soundAllowed;
     }
 
-    public void setSoundAllowed(boolean alowSound) {
-        soundAllowed = alowSound;
+    public void setSoundAllowed(boolean allowSound) {
+        soundAllowed = allowSound;
     }
 
     /**

@@ -302,8 +302,8 @@ public class QuizGameLogic implements Logic {
         }
     }
 
-    public boolean isAnswerRemoved(QuizAnswer quizQuestion) {
-        return state.removedAnswers.contains(quizQuestion);
+    public boolean isAnswerRemoved(QuizAnswer quizAnswer) {
+        return state.removedAnswers.contains(quizAnswer);
     }
 
     /**

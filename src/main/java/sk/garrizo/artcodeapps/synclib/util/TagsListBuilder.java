@@ -13,15 +13,15 @@ public class TagsListBuilder {
 
     private final List<String> tags;
 
-    public TagsListBuilder(List<String> ids) {
+    public TagsListBuilder(List<String> tags) {
         this.tags = new ArrayList<>();
 
-        this.tags.addAll(ids);
+        this.tags.addAll(tags);
         Collections.sort(this.tags);
     }
 
-    public TagsListBuilder(String... ids) {
-        this(Arrays.asList(ids));
+    public TagsListBuilder(String... tags) {
+        this(Arrays.asList(tags));
     }
 
     public String build() {

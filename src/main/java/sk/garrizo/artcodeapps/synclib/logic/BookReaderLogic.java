@@ -406,7 +406,7 @@ public class BookReaderLogic implements Logic {
     public void setTextSizeMultiplier(double textSizeMultiplier) {
         // Like setWebViewProgress, the stored multiplier updates only when the page calls
         // setCurrentTextSizeMultiplier.
-        webViewFragment.multiplyTestSize(textSizeMultiplier);
+        webViewFragment.multiplyTextSize(textSizeMultiplier);
     }
 
     /**
@@ -561,7 +561,7 @@ public class BookReaderLogic implements Logic {
         /**
          * Multiply font size given by css by specified scale.
          */
-        public void multiplyTestSize(final double sizeMultiplier) {
+        public void multiplyTextSize(final double sizeMultiplier) {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -576,7 +576,7 @@ public class BookReaderLogic implements Logic {
      * All methods annotated as @JavascriptInterface are called in separate thread (not in the main one).
      *
      * @see WebViewFragment#findClosestAnchor()
-     * @see WebViewFragment#multiplyTestSize(double)
+     * @see WebViewFragment#multiplyTextSize(double)
      * @see WebViewFragment#scrollToAnchor(String)
      * @see WebViewFragment#scrollToProgress(double)
      */

@@ -50,7 +50,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
                 }
                 // This sends the view's current texture, which may be the service's own one
                 // attached just above.
-                Message.obtain(playerBinder.getHandler(), 10, lastTextureView.getSurfaceTexture()).sendToTarget();
+                Message.obtain(playerBinder.getHandler(), KaraokePlayerAndroidService.SET_SURFACE_MSG_ID, lastTextureView.getSurfaceTexture()).sendToTarget();
                 sendSurfaceOnBind = false;
             }
             // Deferred work runs once, in the order it was queued, and is then discarded.
@@ -139,7 +139,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
                     if(playerBinder == null || playerBinder.getHandler() == null){
                         sendSurfaceOnBind = true;
                     }else if(playerBinder.getSurfaceTexture() == null){
-                        Message.obtain(playerBinder.getHandler(), 10, surface).sendToTarget();
+                        Message.obtain(playerBinder.getHandler(), KaraokePlayerAndroidService.SET_SURFACE_MSG_ID, surface).sendToTarget();
                     }
                 }
 
@@ -190,7 +190,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
         }
         // Example: after two ids were issued, an audio call returns 3 and a video call returns -1.
         int audioId = isAudio ? getNextAudioId() : -1;
-        Message.obtain(playerBinder.getHandler(), 2, audioId, audioId, new KaraokePlayerAndroidService.PathData(path, volume)).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), KaraokePlayerAndroidService.SET_VIDEO_MSG_ID, audioId, audioId, new KaraokePlayerAndroidService.PathData(path, volume)).sendToTarget();
         return audioId;
     }
 
@@ -199,7 +199,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
         if(playerBinder == null){
             return ;
         }
-        Message.obtain(playerBinder.getHandler(), 3, subtitles).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), KaraokePlayerAndroidService.SET_SUBS_MSG_ID, subtitles).sendToTarget();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
         if(playerBinder == null){
             return ;
         }
-        Message.obtain(playerBinder.getHandler(), 13, track).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), KaraokePlayerAndroidService.SET_RECORDING_MSG_ID, track).sendToTarget();
     }
 
     @Override
@@ -216,7 +216,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
             return -1;
         }
         int audioId = getNextAudioId();
-        Message.obtain(playerBinder.getHandler(), 4, audioId, audioId, new KaraokePlayerAndroidService.PathData(file, volume)).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), KaraokePlayerAndroidService.ADD_AUDIO_MSG_ID, audioId, audioId, new KaraokePlayerAndroidService.PathData(file, volume)).sendToTarget();
         return audioId;
     }
 
@@ -225,7 +225,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
         if(playerBinder == null){
             return ;
         }
-        Message.obtain(playerBinder.getHandler(), 14, id, id).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), KaraokePlayerAndroidService.REMOVE_AUDIO_MSG_ID, id, id).sendToTarget();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
         if(playerBinder == null){
             return ;
         }
-        Message.obtain(playerBinder.getHandler(), 9, id, id, volume).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), KaraokePlayerAndroidService.SET_AUDIO_VOLUME_MSG_ID, id, id, volume).sendToTarget();
     }
 
     @Override
@@ -251,7 +251,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
             return ;
         }
         lastStartObject = startObject;
-        Message.obtain(playerBinder.getHandler(), 5).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), KaraokePlayerAndroidService.START_MSG_ID).sendToTarget();
     }
 
     @Override
@@ -262,7 +262,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
         if(playerBinder == null){
             return ;
         }
-        Message.obtain(playerBinder.getHandler(), 6).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), KaraokePlayerAndroidService.STOP_MSG_ID).sendToTarget();
     }
 
     @Override
@@ -285,7 +285,7 @@ public class KaraokePlayerServiceImpl implements KaraokePlayerService {
         if(playerBinder == null){
             return ;
         }
-        Message.obtain(playerBinder.getHandler(), 7, pause).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), KaraokePlayerAndroidService.PAUSE_MSG_ID, pause).sendToTarget();
     }
 
     @Override

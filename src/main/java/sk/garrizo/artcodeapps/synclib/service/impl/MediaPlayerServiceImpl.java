@@ -43,9 +43,9 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
             // wins over a texture view.
             if(sendSurfaceOnBind){
                 if(lastSurfaceView != null){
-                    Message.obtain(playerBinder.getHandler(), 7, lastSurfaceView.getHolder().getSurface()).sendToTarget();
+                    Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.SET_SURFACE_MSG_ID, lastSurfaceView.getHolder().getSurface()).sendToTarget();
                 }else if(lastTextureView != null){
-                    Message.obtain(playerBinder.getHandler(), 7, new Surface(lastTextureView.getSurfaceTexture())).sendToTarget();
+                    Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.SET_SURFACE_MSG_ID, new Surface(lastTextureView.getSurfaceTexture())).sendToTarget();
                 }
             }
             for (Runnable afterCreatedRunnable : afterCreatedRunnables) {
@@ -138,7 +138,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
                 return;
             }
             // A null view tells the service to drop its current surface.
-            Message.obtain(playerBinder.getHandler(), 8).sendToTarget();
+            Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.UNSET_SURFACE_MSG_ID).sendToTarget();
             return;
         }
         lastSurfaceView = surfaceView;
@@ -149,7 +149,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
                     sendSurfaceOnBind = true;
                 }else{
                     // Until this callback fires, the holder has no valid surface to send.
-                    Message.obtain(playerBinder.getHandler(), 7, surfaceHolder.getSurface()).sendToTarget();
+                    Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.SET_SURFACE_MSG_ID, surfaceHolder.getSurface()).sendToTarget();
                 }
             }
 
@@ -163,7 +163,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
                 if(playerBinder == null || playerBinder.getHandler() == null){
                     return;
                 }
-                Message.obtain(playerBinder.getHandler(), 8).sendToTarget();
+                Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.UNSET_SURFACE_MSG_ID).sendToTarget();
             }
         };
         surfaceView.getHolder().addCallback(lastSurfaceCallback);
@@ -183,7 +183,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
             if(playerBinder == null){
                 return;
             }
-            Message.obtain(playerBinder.getHandler(), 8).sendToTarget();
+            Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.UNSET_SURFACE_MSG_ID).sendToTarget();
             return;
         }
         lastTextureView = textureView;
@@ -193,7 +193,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
                 if(playerBinder == null || playerBinder.getHandler() == null){
                     sendSurfaceOnBind = true;
                 }else{
-                    Message.obtain(playerBinder.getHandler(), 7, new Surface(surface)).sendToTarget();
+                    Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.SET_SURFACE_MSG_ID, new Surface(surface)).sendToTarget();
                 }
             }
 
@@ -207,7 +207,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
                 // Returning true lets the TextureView release the SurfaceTexture, so the service
                 // drops its surface first, as for the surface view.
                 if(playerBinder != null && playerBinder.getHandler() != null){
-                    Message.obtain(playerBinder.getHandler(), 8).sendToTarget();
+                    Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.UNSET_SURFACE_MSG_ID).sendToTarget();
                 }
                 return true;
             }
@@ -243,7 +243,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
             playingIndex = startIndex;
             lastStartPath = startPathsList.get(startIndex);
             lastStartObject = startObjectsList.get(startIndex);
-            Message.obtain(playerBinder.getHandler(), 2, lastStartPath).sendToTarget();
+            Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.START_MSG_ID, lastStartPath).sendToTarget();
         }
     }
 
@@ -262,7 +262,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
         playingIndex++;
         lastStartPath = startPathsList.get(playingIndex);
         lastStartObject = startObjectsList.get(playingIndex);
-        Message.obtain(playerBinder.getHandler(), 2, lastStartPath).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.START_MSG_ID, lastStartPath).sendToTarget();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
         playingIndex--;
         lastStartPath = startPathsList.get(playingIndex);
         lastStartObject = startObjectsList.get(playingIndex);
-        Message.obtain(playerBinder.getHandler(), 2, lastStartPath).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.START_MSG_ID, lastStartPath).sendToTarget();
     }
 
     @Override
@@ -288,7 +288,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
         if(playerBinder == null){
             return ;
         }
-        Message.obtain(playerBinder.getHandler(), 3).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.STOP_MSG_ID).sendToTarget();
     }
 
     @Override
@@ -316,7 +316,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
         if(playerBinder == null){
             return ;
         }
-        Message.obtain(playerBinder.getHandler(), 5, pause).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.PAUSE_MSG_ID, pause).sendToTarget();
     }
 
     @Override
@@ -340,7 +340,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
         if(playerBinder == null){
             return;
         }
-        Message.obtain(playerBinder.getHandler(), 4, progress).sendToTarget();
+        Message.obtain(playerBinder.getHandler(), MediaPlayerAndroidService.SEEK_MSG_ID, progress).sendToTarget();
     }
 
     public void onEventMainThread(StateEvent event){

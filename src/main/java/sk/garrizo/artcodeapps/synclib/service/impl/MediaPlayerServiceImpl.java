@@ -154,7 +154,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 

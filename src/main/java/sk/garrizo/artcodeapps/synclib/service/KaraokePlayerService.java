@@ -33,7 +33,7 @@ public interface KaraokePlayerService {
     /**
      * Returns an id for the video stream.
      */
-    int setVideo(String path, boolean looping, float volume);
+    int setVideo(String path, boolean isAudio, float volume);
 
     void start(Object startObject);
     void reset();

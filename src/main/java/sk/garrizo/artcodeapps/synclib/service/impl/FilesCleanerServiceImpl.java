@@ -111,9 +111,9 @@ public class FilesCleanerServiceImpl implements FilesCleanerService {
                     for (String key : db.findKeys("data:")) {
                         Class keyClass = KEY_TO_CLASS_MAP.get(getKeyClassName(key));
                         if (keyClass != null) {
-                            Object obj = db.getObject(key, keyClass);
-                            if (obj != null) {
-                                files.addAll(modelsFinderService.find(obj, BasicFile.class));
+                            Object model = db.getObject(key, keyClass);
+                            if (model != null) {
+                                files.addAll(modelsFinderService.find(model, BasicFile.class));
                             }
                         }
                     }

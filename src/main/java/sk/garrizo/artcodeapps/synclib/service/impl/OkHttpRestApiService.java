@@ -162,8 +162,7 @@ public class OkHttpRestApiService implements RestApiService {
 		}
 	}
 
-	private String buildUrl(String rawPath) {
-		String path = rawPath;
+	private String buildUrl(String path) {
 		String url = baseUrl;
 
 		if (url.endsWith("/")) {

@@ -76,7 +76,7 @@ public class KaraokePlayerAndroidService extends Service {
 	 * below.
 	 */
 	public static boolean isKaraokeSupported() {
-		return Build.VERSION.SDK_INT >= 16 && MixingAudioTrack.isSupported(44100, 2);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && MixingAudioTrack.isSupported(44100, 2);
 	}
 
 	@Override

@@ -25,8 +25,8 @@ public class AdvertRequest extends BaseRestApiRequest<Advert> {
 	}
 
 	@Override
-	protected Object prepareDataEvent(Advert advert, boolean fromCache) {
-		return new DataEvent(advert, fromCache);
+	protected Object prepareDataEvent(Advert advert, boolean fresh) {
+		return new DataEvent(advert, fresh);
 	}
 
 	@Override
@@ -38,8 +38,8 @@ public class AdvertRequest extends BaseRestApiRequest<Advert> {
 
 		private final Advert advert;
 
-		public DataEvent(Advert advert, boolean fromCache) {
-			super(fromCache);
+		public DataEvent(Advert advert, boolean fresh) {
+			super(fresh);
 
 			this.advert = advert;
 		}

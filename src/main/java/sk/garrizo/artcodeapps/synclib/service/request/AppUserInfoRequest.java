@@ -35,8 +35,8 @@ public class AppUserInfoRequest extends BaseRestApiRequest<AppUserInfo> {
 	}
 
 	@Override
-	protected Object prepareDataEvent(AppUserInfo info, boolean fromCache) {
-		return new DataEvent(info, fromCache);
+	protected Object prepareDataEvent(AppUserInfo info, boolean fresh) {
+		return new DataEvent(info, fresh);
 	}
 
 	@Override
@@ -64,8 +64,8 @@ public class AppUserInfoRequest extends BaseRestApiRequest<AppUserInfo> {
 
 		private final AppUserInfo appUserInfo;
 
-		public DataEvent(AppUserInfo appUserInfo, boolean fromCache) {
-			super(fromCache);
+		public DataEvent(AppUserInfo appUserInfo, boolean fresh) {
+			super(fresh);
 
 			this.appUserInfo = appUserInfo;
 		}

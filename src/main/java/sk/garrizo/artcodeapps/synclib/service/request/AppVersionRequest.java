@@ -34,7 +34,7 @@ public class AppVersionRequest extends BaseRestApiRequest<AppVersion> {
 	}
 
 	@Override
-	protected Object prepareDataEvent(AppVersion appVersion, boolean fromCache) {
+	protected Object prepareDataEvent(AppVersion appVersion, boolean fresh) {
 		// Stays false if the installed package cannot be found, so no update is reported.
 		boolean appVersionNewer = false;
 		try {
@@ -52,7 +52,7 @@ public class AppVersionRequest extends BaseRestApiRequest<AppVersion> {
 			// Ignore if could not find the package
 		}
 
-		return new DataEvent(appVersion, appVersionNewer, fromCache);
+		return new DataEvent(appVersion, appVersionNewer, fresh);
 	}
 
 	@Override
@@ -69,8 +69,8 @@ public class AppVersionRequest extends BaseRestApiRequest<AppVersion> {
 		private final AppVersion appVersion;
 		private final boolean appVersionNewer;
 
-		public DataEvent(AppVersion appVersion, boolean appVersionNewer, boolean fromCache) {
-			super(fromCache);
+		public DataEvent(AppVersion appVersion, boolean appVersionNewer, boolean fresh) {
+			super(fresh);
 
 			this.appVersion = appVersion;
 			this.appVersionNewer = appVersionNewer;

@@ -122,8 +122,8 @@ public class AuthenticationRequest extends BaseRestApiUnfreshRequest<Credentials
 	}
 
 	@Override
-	protected Object prepareDataEvent(Credentials credentials, boolean fromCache) {
-		return new DataEvent(credentials, fromCache);
+	protected Object prepareDataEvent(Credentials credentials, boolean fresh) {
+		return new DataEvent(credentials, fresh);
 	}
 
 	@Override
@@ -179,8 +179,8 @@ public class AuthenticationRequest extends BaseRestApiUnfreshRequest<Credentials
 
 		private final Credentials credentials;
 
-		public DataEvent(Credentials credentials, boolean fromCache) {
-			super(fromCache);
+		public DataEvent(Credentials credentials, boolean fresh) {
+			super(fresh);
 
 			this.credentials = credentials;
 		}

@@ -51,7 +51,7 @@ public class BookTrackRequest extends BaseRequest {
 	}
 
 	/**
-	 * Does not extend AbstractDataEvent, so it has no fromCache flag.
+	 * Does not extend AbstractDataEvent, so it has no fresh flag.
 	 */
 	public static class DataEvent {
 

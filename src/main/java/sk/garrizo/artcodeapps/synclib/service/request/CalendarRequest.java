@@ -37,16 +37,16 @@ public class CalendarRequest extends BaseRestApiUnfreshRequest<Calendar> {
 	}
 
 	@Override
-	protected Object prepareDataEvent(Calendar calendar, boolean fromCache) {
-		return new DataEvent(calendar, fromCache);
+	protected Object prepareDataEvent(Calendar calendar, boolean fresh) {
+		return new DataEvent(calendar, fresh);
 	}
 
 	public static class DataEvent extends AbstractDataEvent {
 
 		private final Calendar calendar;
 
-		public DataEvent(Calendar calendar, boolean fromCache) {
-			super(fromCache);
+		public DataEvent(Calendar calendar, boolean fresh) {
+			super(fresh);
 
 			this.calendar = calendar;
 		}

@@ -41,8 +41,8 @@ public class CalendarStubsRequest extends BaseRestApiUnfreshRequest<CalendarStub
 	}
 
 	@Override
-	protected Object prepareDataEvent(CalendarStub.List stubList, boolean fromCache) {
-		return new DataEvent(stubList, fromCache);
+	protected Object prepareDataEvent(CalendarStub.List stubList, boolean fresh) {
+		return new DataEvent(stubList, fresh);
 	}
 
 	public static class DataEvent extends AbstractDataEvent {
@@ -52,8 +52,8 @@ public class CalendarStubsRequest extends BaseRestApiUnfreshRequest<CalendarStub
 		/**
 		 * Takes the CalendarStub.List response directly as a List<CalendarStub>.
 		 */
-		public DataEvent(List<CalendarStub> stubsList, boolean fromCache) {
-			super(fromCache);
+		public DataEvent(List<CalendarStub> stubsList, boolean fresh) {
+			super(fresh);
 
 			this.stubsList = stubsList;
 		}

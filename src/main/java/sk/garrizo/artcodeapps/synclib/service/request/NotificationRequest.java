@@ -34,18 +34,18 @@ public class NotificationRequest extends BaseRestApiRequest<Notification> {
     }
 
     @Override
-    protected Object prepareDataEvent(Notification object, boolean cache) {
+    protected Object prepareDataEvent(Notification object, boolean fresh) {
         // No inner requests are added, so this request downloads no files and looks up no
         // products.
-        return new DataEvent(object, cache);
+        return new DataEvent(object, fresh);
     }
 
     public static class DataEvent extends AbstractDataEvent {
 
         private final Notification notification;
 
-        public DataEvent(Notification notification, boolean cache) {
-            super(cache);
+        public DataEvent(Notification notification, boolean fresh) {
+            super(fresh);
             this.notification = notification;
         }
 

@@ -37,10 +37,10 @@ public class PexesoGameRequest extends BaseRestApiRequest<PexesoGame> {
     }
 
     @Override
-    protected Object prepareDataEvent(PexesoGame object, boolean cache) {
-        // The product lookup is queued only when the cache flag is set. SilentErrorRequest
+    protected Object prepareDataEvent(PexesoGame object, boolean fresh) {
+        // The product lookup is queued only for fresh data. SilentErrorRequest
         // swallows its RequestException, so a billing failure never fails this request.
-        if (cache) {
+        if (fresh) {
             addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(object)));
         }
         // Collects the back image and default sound, then each card's image and sound. For n cards
@@ -54,15 +54,15 @@ public class PexesoGameRequest extends BaseRestApiRequest<PexesoGame> {
         }
         // One download request covers every file of the game.
         addInnerRequest(new FileDownloadRequest(files));
-        return new DataEvent(object, cache);
+        return new DataEvent(object, fresh);
     }
 
     public static class DataEvent extends AbstractDataEvent {
 
         private final PexesoGame pexesoGame;
 
-        public DataEvent(PexesoGame pexesoGame, boolean cache) {
-            super(cache);
+        public DataEvent(PexesoGame pexesoGame, boolean fresh) {
+            super(fresh);
             this.pexesoGame = pexesoGame;
         }
 

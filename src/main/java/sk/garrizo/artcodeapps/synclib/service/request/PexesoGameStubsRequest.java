@@ -39,21 +39,21 @@ public class PexesoGameStubsRequest extends BaseRestApiUnfreshRequest<PexesoGame
     }
 
     @Override
-    protected Object prepareDataEvent(PexesoGameStub.List object, boolean cache) {
-        if (cache) {
-            // The product lookup runs only when the cache flag is set. Its errors are swallowed by
+    protected Object prepareDataEvent(PexesoGameStub.List object, boolean fresh) {
+        if (fresh) {
+            // The product lookup runs only for fresh data. Its errors are swallowed by
             // SilentErrorRequest.
             addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(object)));
         }
-        return new DataEvent(object, cache);
+        return new DataEvent(object, fresh);
     }
 
     public static class DataEvent extends AbstractDataEvent {
 
         private final List<PexesoGameStub> stubsList;
 
-        public DataEvent(List<PexesoGameStub> stubsList, boolean cache) {
-            super(cache);
+        public DataEvent(List<PexesoGameStub> stubsList, boolean fresh) {
+            super(fresh);
             this.stubsList = stubsList;
         }
 

@@ -53,17 +53,17 @@ public class QuizGameRequest extends BaseRestApiRequest<QuizGame> {
     }
 
     @Override
-    protected Object prepareDataEvent(QuizGame object, boolean cache) {
-        prepareForGame(this, locale, object, cache);
-        return new DataEvent(object, locale, cache);
+    protected Object prepareDataEvent(QuizGame object, boolean fresh) {
+        prepareForGame(this, locale, object, fresh);
+        return new DataEvent(object, locale, fresh);
     }
 
     /**
      * Shared with QuizGamesRequest, so inner requests are added to the given request, not to this
      * one.
      */
-    public static void prepareForGame(BaseRequest request, String locale, QuizGame object, boolean cache) {
-        if (cache) {
+    public static void prepareForGame(BaseRequest request, String locale, QuizGame object, boolean fresh) {
+        if (fresh) {
             request.addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(object)));
         }
         List<BasicFile> files = new ArrayList<>();
@@ -98,8 +98,8 @@ public class QuizGameRequest extends BaseRestApiRequest<QuizGame> {
         private final QuizGame quizGame;
         private final String locale;
 
-        public DataEvent(QuizGame quizGame, String locale, boolean cache) {
-            super(cache);
+        public DataEvent(QuizGame quizGame, String locale, boolean fresh) {
+            super(fresh);
             this.quizGame = quizGame;
             this.locale = locale;
         }

@@ -37,21 +37,21 @@ public class QuizGameStubsRequest extends BaseRestApiUnfreshRequest<QuizGameStub
     }
 
     @Override
-    protected Object prepareDataEvent(QuizGameStub.List object, boolean cache) {
-        if (cache) {
-            // The product lookup runs only when the cache flag is set. SilentErrorRequest swallows
+    protected Object prepareDataEvent(QuizGameStub.List object, boolean fresh) {
+        if (fresh) {
+            // The product lookup runs only for fresh data. SilentErrorRequest swallows
             // its RequestException.
             addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(object)));
         }
-        return new DataEvent(object, cache);
+        return new DataEvent(object, fresh);
     }
 
     public static class DataEvent extends AbstractDataEvent {
 
         private final List<QuizGameStub> stubsList;
 
-        public DataEvent(List<QuizGameStub> stubsList, boolean cache) {
-            super(cache);
+        public DataEvent(List<QuizGameStub> stubsList, boolean fresh) {
+            super(fresh);
             this.stubsList = stubsList;
         }
 

@@ -47,13 +47,13 @@ public class QuizGamesRequest extends BaseRestApiRequest<QuizGame.List> {
     }
 
     @Override
-    protected Object prepareDataEvent(QuizGame.List object, boolean cache) {
+    protected Object prepareDataEvent(QuizGame.List object, boolean fresh) {
         // Each game gets the same product lookup and media downloads as a single QuizGameRequest,
         // all attached to this request.
         for (QuizGame game : object) {
-            QuizGameRequest.prepareForGame(this, locale, game, cache);
+            QuizGameRequest.prepareForGame(this, locale, game, fresh);
         }
-        return new DataEvent(object, locale, cache);
+        return new DataEvent(object, locale, fresh);
     }
 
     public static class DataEvent extends AbstractDataEvent {
@@ -61,8 +61,8 @@ public class QuizGamesRequest extends BaseRestApiRequest<QuizGame.List> {
         private final List<QuizGame> quizGames;
         private final String locale;
 
-        public DataEvent(List<QuizGame> quizGames, String locale, boolean cache) {
-            super(cache);
+        public DataEvent(List<QuizGame> quizGames, String locale, boolean fresh) {
+            super(fresh);
             this.quizGames = quizGames;
             this.locale = locale;
         }

@@ -34,10 +34,10 @@ public class NotificationRequest extends BaseRestApiRequest<Notification> {
     }
 
     @Override
-    protected Object prepareDataEvent(Notification object, boolean fresh) {
+    protected Object prepareDataEvent(Notification notification, boolean fresh) {
         // No inner requests are added, so this request downloads no files and looks up no
         // products.
-        return new DataEvent(object, fresh);
+        return new DataEvent(notification, fresh);
     }
 
     public static class DataEvent extends AbstractDataEvent {

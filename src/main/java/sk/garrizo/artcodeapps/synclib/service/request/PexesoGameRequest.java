@@ -37,24 +37,24 @@ public class PexesoGameRequest extends BaseRestApiRequest<PexesoGame> {
     }
 
     @Override
-    protected Object prepareDataEvent(PexesoGame object, boolean fresh) {
+    protected Object prepareDataEvent(PexesoGame pexesoGame, boolean fresh) {
         // The product lookup is queued only for fresh data. SilentErrorRequest
         // swallows its RequestException, so a billing failure never fails this request.
         if (fresh) {
-            addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(object)));
+            addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(pexesoGame)));
         }
         // Collects the back image and default sound, then each card's image and sound. For n cards
         // the list holds 2 + 2n entries, so 12 cards give 26.
         List<BasicFile> files = new ArrayList<>();
-        files.add(object.getBackImage());
-        files.add(object.getDefaultSound());
-        for (PexesoCard card : object.getCards()) {
+        files.add(pexesoGame.getBackImage());
+        files.add(pexesoGame.getDefaultSound());
+        for (PexesoCard card : pexesoGame.getCards()) {
             files.add(card.getImage());
             files.add(card.getSound());
         }
         // One download request covers every file of the game.
         addInnerRequest(new FileDownloadRequest(files));
-        return new DataEvent(object, fresh);
+        return new DataEvent(pexesoGame, fresh);
     }
 
     public static class DataEvent extends AbstractDataEvent {

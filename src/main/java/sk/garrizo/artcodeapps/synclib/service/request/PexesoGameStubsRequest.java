@@ -39,13 +39,13 @@ public class PexesoGameStubsRequest extends BaseRestApiUnfreshRequest<PexesoGame
     }
 
     @Override
-    protected Object prepareDataEvent(PexesoGameStub.List object, boolean fresh) {
+    protected Object prepareDataEvent(PexesoGameStub.List stubList, boolean fresh) {
         if (fresh) {
             // The product lookup runs only for fresh data. Its errors are swallowed by
             // SilentErrorRequest.
-            addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(object)));
+            addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(stubList)));
         }
-        return new DataEvent(object, fresh);
+        return new DataEvent(stubList, fresh);
     }
 
     public static class DataEvent extends AbstractDataEvent {

@@ -53,28 +53,28 @@ public class QuizGameRequest extends BaseRestApiRequest<QuizGame> {
     }
 
     @Override
-    protected Object prepareDataEvent(QuizGame object, boolean fresh) {
-        prepareForGame(this, locale, object, fresh);
-        return new DataEvent(object, locale, fresh);
+    protected Object prepareDataEvent(QuizGame quizGame, boolean fresh) {
+        prepareForGame(this, locale, quizGame, fresh);
+        return new DataEvent(quizGame, locale, fresh);
     }
 
     /**
      * Shared with QuizGamesRequest, so inner requests are added to the given request, not to this
      * one.
      */
-    public static void prepareForGame(BaseRequest request, String locale, QuizGame object, boolean fresh) {
+    public static void prepareForGame(BaseRequest request, String locale, QuizGame quizGame, boolean fresh) {
         if (fresh) {
-            request.addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(object)));
+            request.addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(quizGame)));
         }
         List<BasicFile> files = new ArrayList<>();
-        files.add(object.getImage());
-        for (QuizResult result : object.getQuizResults()) {
+        files.add(quizGame.getImage());
+        for (QuizResult result : quizGame.getQuizResults()) {
             files.add(result.getImage());
         }
         // Answer files are collected inside the question-localization loop. Each answer's media
         // therefore appears once per localization of its question: with 3 question localizations,
         // every answer file is added 3 times.
-        for (QuizQuestion question : object.getQuizQuestions()) {
+        for (QuizQuestion question : quizGame.getQuizQuestions()) {
             for (QuizQuestion.Localization localization : question.getLocalizations().values()) {
                 files.add(localization.getImage());
                 files.add(localization.getAudio());

@@ -37,13 +37,13 @@ public class QuizGameStubsRequest extends BaseRestApiUnfreshRequest<QuizGameStub
     }
 
     @Override
-    protected Object prepareDataEvent(QuizGameStub.List object, boolean fresh) {
+    protected Object prepareDataEvent(QuizGameStub.List stubList, boolean fresh) {
         if (fresh) {
             // The product lookup runs only for fresh data. SilentErrorRequest swallows
             // its RequestException.
-            addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(object)));
+            addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(stubList)));
         }
-        return new DataEvent(object, fresh);
+        return new DataEvent(stubList, fresh);
     }
 
     public static class DataEvent extends AbstractDataEvent {

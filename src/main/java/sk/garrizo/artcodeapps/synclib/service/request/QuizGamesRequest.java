@@ -47,13 +47,13 @@ public class QuizGamesRequest extends BaseRestApiRequest<QuizGame.List> {
     }
 
     @Override
-    protected Object prepareDataEvent(QuizGame.List object, boolean fresh) {
+    protected Object prepareDataEvent(QuizGame.List quizGames, boolean fresh) {
         // Each game gets the same product lookup and media downloads as a single QuizGameRequest,
         // all attached to this request.
-        for (QuizGame game : object) {
+        for (QuizGame game : quizGames) {
             QuizGameRequest.prepareForGame(this, locale, game, fresh);
         }
-        return new DataEvent(object, locale, fresh);
+        return new DataEvent(quizGames, locale, fresh);
     }
 
     public static class DataEvent extends AbstractDataEvent {

@@ -77,9 +77,9 @@ public class PlayStoreProductsRequest extends BasePlayStoreRequest {
                 List<String> skuDetailsJsonList = skuDetails.getStringArrayList("DETAILS_LIST");
                 if (skuDetailsJsonList != null) {
                     for (String skuDetailsJson : skuDetailsJsonList) {
-                        JSONObject object = new JSONObject(skuDetailsJson);
-                        String productId = object.getString("productId");
-                        String price = object.getString("price");
+                        JSONObject skuDetailsObject = new JSONObject(skuDetailsJson);
+                        String productId = skuDetailsObject.getString("productId");
+                        String price = skuDetailsObject.getString("price");
 
                         PlayStoreProduct playStoreProduct = new PlayStoreProduct(price, productId);
                         products.add(playStoreProduct);

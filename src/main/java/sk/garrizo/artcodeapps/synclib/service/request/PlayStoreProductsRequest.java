@@ -70,7 +70,7 @@ public class PlayStoreProductsRequest extends BasePlayStoreRequest {
                 int responseCode = skuDetails.getInt("RESPONSE_CODE");
                 // Any nonzero code aborts the whole request, so products from earlier batches are
                 // not sent.
-                if (responseCode != 0) {
+                if (responseCode != RESULT_OK) {
                     throw new RequestException("Unable to retrieve products details: " + responseCode, RequestException.Type.Network, false);
                 }
 

@@ -95,7 +95,7 @@ public abstract class BaseRequest implements Serializable, Cloneable {
         }
     }
 
-    public abstract void perform(RequestExecutorService restService) throws RequestException;
+    public abstract void perform(RequestExecutorService executorService) throws RequestException;
 
     public BaseRequest getParentRequest() {
         return parentRequest.get();
@@ -167,20 +167,20 @@ public abstract class BaseRequest implements Serializable, Cloneable {
      * Runs inner requests in order, then detaches all of them. If one throws, the rest are skipped
      * and the set is left as is.
      */
-    protected void performInnerRequests(RequestExecutorService restService) throws RequestException {
+    protected void performInnerRequests(RequestExecutorService executorService) throws RequestException {
         for (BaseRequest innerRequest : innerRequests) {
-            innerRequest.perform(restService);
+            innerRequest.perform(executorService);
         }
 
         clearInnerRequests();
     }
 
-    protected void sendEvent(RequestExecutorService restService, Object event) {
+    protected void sendEvent(RequestExecutorService executorService, Object event) {
         if (event instanceof AbstractDataEvent) {
             ((AbstractDataEvent) event).setRequest(this);
         }
 
-        restService.getEventBus().post(event);
+        executorService.getEventBus().post(event);
     }
 
     /**

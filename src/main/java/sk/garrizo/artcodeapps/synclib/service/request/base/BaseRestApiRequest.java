@@ -82,7 +82,7 @@ public abstract class BaseRestApiRequest<TResponse> extends BaseRequest {
     }
 
     @Override
-    public void perform(RequestExecutorService restService) throws RequestException {
+    public void perform(RequestExecutorService executorService) throws RequestException {
         try {
             checkCancel();
 
@@ -105,17 +105,17 @@ public abstract class BaseRestApiRequest<TResponse> extends BaseRequest {
 
             // Inner requests added while preparing the event run before it is sent. Those added
             // after it is sent run in the second call.
-            performInnerRequests(restService);
+            performInnerRequests(executorService);
 
             waitPause();
 
             if (dataEvent != null) {
-                sendEvent(restService, dataEvent);
+                sendEvent(executorService, dataEvent);
             }
 
             waitPause();
 
-            performInnerRequests(restService);
+            performInnerRequests(executorService);
 
             waitPause();
         } catch (RestApiCanceledException e) {
@@ -127,17 +127,17 @@ public abstract class BaseRestApiRequest<TResponse> extends BaseRequest {
                 clearCache();
                 throw new RequestException(RequestException.Type.Http, true, e.getStatusCode());
             } else {
-                boolean cacheLoaded = cacheAllowed && loadFromCache(restService);
+                boolean cacheLoaded = cacheAllowed && loadFromCache(executorService);
                 throw new RequestException(RequestException.Type.Http, !cacheLoaded, e.getStatusCode());
             }
         } catch (RestApiNoInternetException e) {
-            boolean cacheLoaded = cacheAllowed && loadFromCache(restService);
+            boolean cacheLoaded = cacheAllowed && loadFromCache(executorService);
             throw new RequestException(RequestException.Type.NoInternet, !cacheLoaded);
         } catch (JsonParseException e) {
-            boolean cacheLoaded = cacheAllowed && loadFromCache(restService);
+            boolean cacheLoaded = cacheAllowed && loadFromCache(executorService);
             throw new RequestException(RequestException.Type.Parsing, !cacheLoaded);
         } catch (RestApiException | IOException e) {
-            boolean cacheLoaded = cacheAllowed && loadFromCache(restService);
+            boolean cacheLoaded = cacheAllowed && loadFromCache(executorService);
             throw new RequestException(RequestException.Type.Network, !cacheLoaded);
         }
     }
@@ -156,24 +156,24 @@ public abstract class BaseRestApiRequest<TResponse> extends BaseRequest {
     }
 
     @SuppressWarnings("unchecked")
-    protected boolean loadFromCache(RequestExecutorService restService) throws RequestException {
+    protected boolean loadFromCache(RequestExecutorService executorService) throws RequestException {
         TResponse data = readCache();
         if (data != null) {
             Object dataEvent = prepareDataEvent(data, false);
 
             waitPause();
 
-            performInnerRequests(restService);
+            performInnerRequests(executorService);
 
             waitPause();
 
             if (dataEvent != null) {
-                sendEvent(restService, dataEvent);
+                sendEvent(executorService, dataEvent);
             }
 
             waitPause();
 
-            performInnerRequests(restService);
+            performInnerRequests(executorService);
 
             waitPause();
 

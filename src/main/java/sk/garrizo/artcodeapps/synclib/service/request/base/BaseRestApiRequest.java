@@ -187,15 +187,15 @@ public abstract class BaseRestApiRequest<TResponse> extends BaseRequest {
      * Tries the primary key, then each fallback key in order, and returns the first hit or null.
      */
     protected TResponse readCache() {
-        Object obj = dataStoreService.getData(buildStoreKey(), responseClass);
-        if (obj != null) {
-            return (TResponse) obj;
+        TResponse data = dataStoreService.getData(buildStoreKey(), responseClass);
+        if (data != null) {
+            return data;
         }
         StoreKey[] fallbackKeys = buildFallbackStoreKeys();
         for (StoreKey fallbackKey : fallbackKeys) {
-            obj = dataStoreService.getData(fallbackKey, responseClass);
-            if (obj != null) {
-                return (TResponse) obj;
+            data = dataStoreService.getData(fallbackKey, responseClass);
+            if (data != null) {
+                return data;
             }
         }
         return null;

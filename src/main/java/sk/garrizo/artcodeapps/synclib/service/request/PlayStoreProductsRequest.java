@@ -70,16 +70,16 @@ public class PlayStoreProductsRequest extends BasePlayStoreRequest {
                 int responseCode = skuDetails.getInt("RESPONSE_CODE");
                 // Any nonzero code aborts the whole request, so products from earlier batches are
                 // not sent.
-                if (responseCode != 0) {
+                if (responseCode != RESULT_OK) {
                     throw new RequestException("Unable to retrieve products details: " + responseCode, RequestException.Type.Network, false);
                 }
 
                 List<String> skuDetailsJsonList = skuDetails.getStringArrayList("DETAILS_LIST");
                 if (skuDetailsJsonList != null) {
                     for (String skuDetailsJson : skuDetailsJsonList) {
-                        JSONObject object = new JSONObject(skuDetailsJson);
-                        String productId = object.getString("productId");
-                        String price = object.getString("price");
+                        JSONObject skuDetailsObject = new JSONObject(skuDetailsJson);
+                        String productId = skuDetailsObject.getString("productId");
+                        String price = skuDetailsObject.getString("price");
 
                         PlayStoreProduct playStoreProduct = new PlayStoreProduct(price, productId);
                         products.add(playStoreProduct);

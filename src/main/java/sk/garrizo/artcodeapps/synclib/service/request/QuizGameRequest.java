@@ -53,28 +53,28 @@ public class QuizGameRequest extends BaseRestApiRequest<QuizGame> {
     }
 
     @Override
-    protected Object prepareDataEvent(QuizGame object, boolean cache) {
-        prepareForGame(this, locale, object, cache);
-        return new DataEvent(object, locale, cache);
+    protected Object prepareDataEvent(QuizGame quizGame, boolean fresh) {
+        prepareForGame(this, locale, quizGame, fresh);
+        return new DataEvent(quizGame, locale, fresh);
     }
 
     /**
      * Shared with QuizGamesRequest, so inner requests are added to the given request, not to this
      * one.
      */
-    public static void prepareForGame(BaseRequest request, String locale, QuizGame object, boolean cache) {
-        if (cache) {
-            request.addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(object)));
+    public static void prepareForGame(BaseRequest request, String locale, QuizGame quizGame, boolean fresh) {
+        if (fresh) {
+            request.addInnerRequest(new SilentErrorRequest(ContentLockerUtils.getPlayStoreProductsRequest(quizGame)));
         }
         List<BasicFile> files = new ArrayList<>();
-        files.add(object.getImage());
-        for (QuizResult result : object.getQuizResults()) {
+        files.add(quizGame.getImage());
+        for (QuizResult result : quizGame.getQuizResults()) {
             files.add(result.getImage());
         }
         // Answer files are collected inside the question-localization loop. Each answer's media
         // therefore appears once per localization of its question: with 3 question localizations,
         // every answer file is added 3 times.
-        for (QuizQuestion question : object.getQuizQuestions()) {
+        for (QuizQuestion question : quizGame.getQuizQuestions()) {
             for (QuizQuestion.Localization localization : question.getLocalizations().values()) {
                 files.add(localization.getImage());
                 files.add(localization.getAudio());
@@ -98,8 +98,8 @@ public class QuizGameRequest extends BaseRestApiRequest<QuizGame> {
         private final QuizGame quizGame;
         private final String locale;
 
-        public DataEvent(QuizGame quizGame, String locale, boolean cache) {
-            super(cache);
+        public DataEvent(QuizGame quizGame, String locale, boolean fresh) {
+            super(fresh);
             this.quizGame = quizGame;
             this.locale = locale;
         }

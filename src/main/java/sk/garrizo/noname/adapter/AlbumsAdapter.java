@@ -35,8 +35,7 @@ public class AlbumsAdapter extends BaseModelAdapter<MediaAlbumStub, AlbumsAdapte
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         MediaAlbumStub item = getItem(position);
-        // The result of get() is cast, so every album must carry a MediaAlbumStub.Localization.
-        holder.nameView.setText(((MediaAlbumStub.Localization) item.getLocalizations().get()).getTitle());
+        holder.nameView.setText(item.getLocalizations().get().getTitle());
         // Video and Audio use their own counts; any other type, including null, shows the karaoke
         // count through the text_audio_count string.
         if (albumsType == AlbumsContentFragment.AlbumsType.Video) {

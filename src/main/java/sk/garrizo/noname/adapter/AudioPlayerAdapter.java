@@ -27,7 +27,7 @@ public class AudioPlayerAdapter extends BasePlayerAdapter<AudioTrack> {
 
     @Override
     public String getModelTitle(AudioTrack item) {
-        return ((AudioTrack.Localization) item.getLocalizations().get()).getTitle();
+        return item.getLocalizations().get().getTitle();
     }
 
     /**
@@ -36,7 +36,7 @@ public class AudioPlayerAdapter extends BasePlayerAdapter<AudioTrack> {
      */
     @Override
     public BasicFile getModelBasicFile(AudioTrack item) {
-        VersionedBasicFile audio = ((AudioTrack.Localization) item.getLocalizations().get()).getAudio();
+        VersionedBasicFile audio = item.getLocalizations().get().getAudio();
         if (audio == null) {
             return null;
         }

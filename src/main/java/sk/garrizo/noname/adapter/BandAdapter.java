@@ -31,12 +31,12 @@ public class BandAdapter extends BaseImageTrackAdapter<BandAdapter.ViewHolder> {
         // set.
         super.onBindViewHolder(holder, position);
         ImageTrack item = getItem(position);
-        holder.titleView.setText(((ImageTrack.Localization) item.getLocalizations().get()).getTitle());
-        holder.descriptionView.setText(((ImageTrack.Localization) item.getLocalizations().get()).getDescription());
+        holder.titleView.setText(item.getLocalizations().get().getTitle());
+        holder.descriptionView.setText(item.getLocalizations().get().getDescription());
         // Rows are recycled, so every other position clears and hides the info; otherwise a reused
         // row would keep another row's details.
         if (position == openedItemIndex) {
-            holder.infoView.setText(((ImageTrack.Localization) item.getLocalizations().get()).getInfo());
+            holder.infoView.setText(item.getLocalizations().get().getInfo());
             holder.infoView.setVisibility(View.VISIBLE);
         } else {
             holder.infoView.setText(null);

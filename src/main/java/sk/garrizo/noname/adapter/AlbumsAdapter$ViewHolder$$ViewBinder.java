@@ -1,7 +1,6 @@
 package sk.garrizo.noname.adapter;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -14,9 +13,9 @@ public class AlbumsAdapter$ViewHolder$$ViewBinder<T extends AlbumsAdapter.ViewHo
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.text_name, "field 'nameView'");
-    target.nameView = (TextView) finder.castView(view, R.id.text_name, "field 'nameView'");
+    target.nameView = finder.castView(view, R.id.text_name, "field 'nameView'");
     view = finder.findRequiredView(source, R.id.text_description, "field 'descriptionView'");
-    target.descriptionView = (TextView) finder.castView(view, R.id.text_description, "field 'descriptionView'");
+    target.descriptionView = finder.castView(view, R.id.text_description, "field 'descriptionView'");
   }
 
   /**

@@ -1,8 +1,6 @@
 package sk.garrizo.noname.adapter;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -16,13 +14,13 @@ public class BandAdapter$ViewHolder$$ViewBinder<T extends BandAdapter.ViewHolder
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.image, "field 'imageView'");
-    target.imageView = (ImageView) finder.castView(view, R.id.image, "field 'imageView'");
+    target.imageView = finder.castView(view, R.id.image, "field 'imageView'");
     view = finder.findRequiredView(source, R.id.text_header, "field 'titleView'");
-    target.titleView = (TextView) finder.castView(view, R.id.text_header, "field 'titleView'");
+    target.titleView = finder.castView(view, R.id.text_header, "field 'titleView'");
     view = finder.findRequiredView(source, R.id.text_description, "field 'descriptionView'");
-    target.descriptionView = (TextView) finder.castView(view, R.id.text_description, "field 'descriptionView'");
+    target.descriptionView = finder.castView(view, R.id.text_description, "field 'descriptionView'");
     view = finder.findRequiredView(source, R.id.text_info, "field 'infoView'");
-    target.infoView = (TextView) finder.castView(view, R.id.text_info, "field 'infoView'");
+    target.infoView = finder.castView(view, R.id.text_info, "field 'infoView'");
   }
 
   /**

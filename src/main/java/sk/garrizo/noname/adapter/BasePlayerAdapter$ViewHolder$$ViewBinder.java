@@ -1,6 +1,5 @@
 package sk.garrizo.noname.adapter;
 
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,11 +17,11 @@ public class BasePlayerAdapter$ViewHolder$$ViewBinder<T extends BasePlayerAdapte
    * there.
    */
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
-    target.nameView = finder.castView((View) finder.findRequiredView(source, R.id.text_label, "field 'nameView'"), R.id.text_label, "field 'nameView'");
-    target.durationView = finder.castView((View) finder.findRequiredView(source, R.id.text_duration, "field 'durationView'"), R.id.text_duration, "field 'durationView'");
-    target.progressView = finder.castView((View) finder.findRequiredView(source, R.id.text_progress, "field 'progressView'"), R.id.text_progress, "field 'progressView'");
-    target.downloadImage = finder.castView((View) finder.findRequiredView(source, R.id.img_download, "field 'downloadImage'"), R.id.img_download, "field 'downloadImage'");
-    target.optionsButton = finder.castView((View) finder.findRequiredView(source, R.id.btn_options, "field 'optionsButton'"), R.id.btn_options, "field 'optionsButton'");
+    target.nameView = finder.castView(finder.findRequiredView(source, R.id.text_label, "field 'nameView'"), R.id.text_label, "field 'nameView'");
+    target.durationView = finder.castView(finder.findRequiredView(source, R.id.text_duration, "field 'durationView'"), R.id.text_duration, "field 'durationView'");
+    target.progressView = finder.castView(finder.findRequiredView(source, R.id.text_progress, "field 'progressView'"), R.id.text_progress, "field 'progressView'");
+    target.downloadImage = finder.castView(finder.findRequiredView(source, R.id.img_download, "field 'downloadImage'"), R.id.img_download, "field 'downloadImage'");
+    target.optionsButton = finder.castView(finder.findRequiredView(source, R.id.btn_options, "field 'optionsButton'"), R.id.btn_options, "field 'optionsButton'");
   }
 
   /**

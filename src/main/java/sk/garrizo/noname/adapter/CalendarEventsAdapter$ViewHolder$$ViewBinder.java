@@ -1,6 +1,5 @@
 package sk.garrizo.noname.adapter;
 
-import android.view.View;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
@@ -13,9 +12,9 @@ import sk.garrizo.noname.R;
  */
 public class CalendarEventsAdapter$ViewHolder$$ViewBinder<T extends CalendarEventsAdapter.ViewHolder> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
-    target.dateTextView = finder.castView((View) finder.findRequiredView(source, R.id.text_date, "field 'dateTextView'"), R.id.text_date, "field 'dateTextView'");
-    target.locationTextView = finder.castView((View) finder.findRequiredView(source, R.id.text_location, "field 'locationTextView'"), R.id.text_location, "field 'locationTextView'");
-    target.descriptionTextView = finder.castView((View) finder.findRequiredView(source, R.id.text_description, "field 'descriptionTextView'"), R.id.text_description, "field 'descriptionTextView'");
+    target.dateTextView = finder.castView(finder.findRequiredView(source, R.id.text_date, "field 'dateTextView'"), R.id.text_date, "field 'dateTextView'");
+    target.locationTextView = finder.castView(finder.findRequiredView(source, R.id.text_location, "field 'locationTextView'"), R.id.text_location, "field 'locationTextView'");
+    target.descriptionTextView = finder.castView(finder.findRequiredView(source, R.id.text_description, "field 'descriptionTextView'"), R.id.text_description, "field 'descriptionTextView'");
   }
 
   /**

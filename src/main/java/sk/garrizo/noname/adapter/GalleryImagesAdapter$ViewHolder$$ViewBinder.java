@@ -1,6 +1,5 @@
 package sk.garrizo.noname.adapter;
 
-import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.ButterKnife;
@@ -12,7 +11,7 @@ import sk.garrizo.noname.R;
  */
 public class GalleryImagesAdapter$ViewHolder$$ViewBinder<T extends GalleryImagesAdapter.ViewHolder> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
-    target.imageView = finder.castView((View) finder.findRequiredView(source, R.id.image, "field 'imageView'"), R.id.image, "field 'imageView'");
+    target.imageView = finder.castView(finder.findRequiredView(source, R.id.image, "field 'imageView'"), R.id.image, "field 'imageView'");
   }
 
   /**

@@ -54,10 +54,10 @@ public class GridBgPercentRelativeLayout extends PercentRelativeLayout {
 		// width, and 3 rotation in degrees.
 		final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GridBgPercentRelativeLayout, 0, 0);
 		try {
-			rotation        = a.getInt(3, 0);
-			fillDrawable    = a.getDrawable(0);
-			widthReference  = a.getInt(2, 1);
-			heightEqualWidth = a.getBoolean(1, false);
+			rotation        = a.getInt(R.styleable.GridBgPercentRelativeLayout_gridRotation, 0);
+			fillDrawable    = a.getDrawable(R.styleable.GridBgPercentRelativeLayout_gridFill);
+			widthReference  = a.getInt(R.styleable.GridBgPercentRelativeLayout_gridReferenceTiles, 1);
+			heightEqualWidth = a.getBoolean(R.styleable.GridBgPercentRelativeLayout_gridHeightEqualWidth, false);
 			// The clamp keeps the tileSize divisor positive.
 			if(widthReference <= 0) {
 				widthReference = 1;
@@ -291,8 +291,8 @@ public class GridBgPercentRelativeLayout extends PercentRelativeLayout {
 
 			final TypedArray a = c.getTheme().obtainStyledAttributes(attrs, R.styleable.GridBgPercentRelativeLayout_LayoutParams, 0, 0);
 			try {
-				rotateWithGrid  = a.getBoolean(0, false);
-				useAsReference  = a.getBoolean(1, false);
+				rotateWithGrid  = a.getBoolean(R.styleable.GridBgPercentRelativeLayout_LayoutParams_layout_rotateWithGrid, false);
+				useAsReference  = a.getBoolean(R.styleable.GridBgPercentRelativeLayout_LayoutParams_layout_useAsReference, false);
 			} finally {
 				a.recycle();
 			}

@@ -34,7 +34,7 @@ public class IconButton extends ImageButton {
 		final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.IconButton, 0, 0);
 		
 		try {
-			this.icon = a.getDrawable(0);
+			this.icon = a.getDrawable(R.styleable.IconButton_iconButtonIcon);
 		} finally {
 			a.recycle();
 		}

@@ -57,13 +57,13 @@ public class MenuButtonView extends PercentRelativeLayout {
 			// Attribute indices are 0 gravity (default bottom), 1 image, 2 background, 3 rotation
 			// in degrees (default 45), 4 text, and 5 label offset as a fraction of the label
 			// width.
-			rotation = a.getInteger(3, 45);
-			gravity = a.getInteger(0, GRAVITY_BOTTOM);
-			textOffsetPercent = a.getFraction(5, 1, 1, 0f);
+			rotation = a.getInteger(R.styleable.MenuButtonView_menuButtonRotation, 45);
+			gravity = a.getInteger(R.styleable.MenuButtonView_menuButtonGravity, GRAVITY_BOTTOM);
+			textOffsetPercent = a.getFraction(R.styleable.MenuButtonView_menuButtonTextOffset, 1, 1, 0f);
 
-			setText(a.getString(4));
-			setImage(a.getDrawable(1));
-			backgroundView.setImageDrawable(a.getDrawable(2));
+			setText(a.getString(R.styleable.MenuButtonView_menuButtonText));
+			setImage(a.getDrawable(R.styleable.MenuButtonView_menuButtonImage));
+			backgroundView.setImageDrawable(a.getDrawable(R.styleable.MenuButtonView_menuButtonImageBg));
 		} finally {
 			a.recycle();
 		}

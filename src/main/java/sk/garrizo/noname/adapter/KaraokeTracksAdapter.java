@@ -1,5 +1,6 @@
 package sk.garrizo.noname.adapter;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +116,7 @@ public class KaraokeTracksAdapter extends
                 inflate(R.layout.item_player, parent));
         holder.downloadImage.setImageResource(R.drawable.btn_download_dark);
         // Opaque black text (ARGB 0xff000000).
-        holder.nameView.setTextColor(0xff000000);
+        holder.nameView.setTextColor(Color.BLACK);
         return holder;
     }
 

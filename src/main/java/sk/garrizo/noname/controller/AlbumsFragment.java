@@ -70,7 +70,7 @@ public class AlbumsFragment extends BaseContentFragment implements
         // swipe.
         viewPager.setOffscreenPageLimit(2);
         // The progress stays visible until the first DataEvent arrives.
-        setProgressVisibile(true);
+        setProgressVisible(true);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class AlbumsFragment extends BaseContentFragment implements
                 .post(new AlbumsAvailableEvent(AlbumsType.Audio, audioAlbums));
         EventBus.getDefault()
                 .post(new AlbumsAvailableEvent(AlbumsType.Video, videoAlbums));
-        setProgressVisibile(false);
+        setProgressVisible(false);
     }
 
     public void onEventMainThread(RefreshAlbumsEvent event) {

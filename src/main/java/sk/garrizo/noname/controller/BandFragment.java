@@ -53,7 +53,7 @@ public class BandFragment extends BaseContentFragment {
         list.setAdapter(adapter);
 
         // Stays visible until the album data event, or an empty stub list, arrives.
-        setProgressVisibile(true);
+        setProgressVisible(true);
     }
 
     @Override
@@ -86,13 +86,13 @@ public class BandFragment extends BaseContentFragment {
             // cache hit.
             requestExecutorService.execute(new MediaAlbumRequest(stub.getId(), MediaAlbumRequest.TrackTypeFilter.Image).useCache(!dataEvent.isFresh()).continueAfterCache(false));
         } else {
-            setProgressVisibile(false);
+            setProgressVisible(false);
         }
     }
 
     public void onEventMainThread(final MediaAlbumRequest.DataEvent dataEvent) {
         adapter.setModels(dataEvent.getMediaAlbum().getImageTracks());
-        setProgressVisibile(false);
+        setProgressVisible(false);
     }
 
     @OnItemClick(R.id.list)

@@ -57,7 +57,7 @@ public class CalendarFragment extends BaseContentFragment {
         list.setAdapter(adapter);
 
         // Stays visible until calendar data, or an empty stub list, arrives.
-        setProgressVisibile(true);
+        setProgressVisible(true);
     }
 
     @Override
@@ -81,13 +81,13 @@ public class CalendarFragment extends BaseContentFragment {
             // cache hit.
             requestExecutorService.execute(new CalendarRequest(stub.getId()).useCache(!dataEvent.isFresh()).continueAfterCache(false));
         } else {
-            setProgressVisibile(false);
+            setProgressVisible(false);
         }
     }
 
     public void onEventMainThread(final CalendarRequest.DataEvent dataEvent) {
         adapter.setModels(dataEvent.getCalendar().getCalendarEvents());
-        setProgressVisibile(false);
+        setProgressVisible(false);
     }
 
     @OnItemClick(R.id.list)

@@ -60,7 +60,7 @@ public class GalleryFragment extends BaseContentFragment {
         grid.setAdapter(adapter);
 
         // Stays visible until album data, or an empty stub list, arrives.
-        setProgressVisibile(true);
+        setProgressVisible(true);
     }
 
     @Override
@@ -92,13 +92,13 @@ public class GalleryFragment extends BaseContentFragment {
             // cache hit.
             requestExecutorService.execute(new MediaAlbumRequest(stub.getId(), MediaAlbumRequest.TrackTypeFilter.Image).useCache(!dataEvent.isFresh()).continueAfterCache(false));
         } else {
-            setProgressVisibile(false);
+            setProgressVisible(false);
         }
     }
 
     public void onEventMainThread(final MediaAlbumRequest.DataEvent dataEvent) {
         adapter.setModels(dataEvent.getMediaAlbum().getImageTracks());
-        setProgressVisibile(false);
+        setProgressVisible(false);
     }
 
     @OnItemClick(R.id.grid)

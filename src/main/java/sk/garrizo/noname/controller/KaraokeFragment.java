@@ -75,10 +75,10 @@ public class KaraokeFragment extends BaseContentFragment implements View.OnKeyLi
         // arrives. A restored album goes straight to its tracks without progress.
         if (currentMediaAlbumStub == null) {
             showAlbums(false);
-            setProgressVisibile(true);
+            setProgressVisible(true);
         } else {
             showTracks(currentMediaAlbumStub, false);
-            setProgressVisibile(false);
+            setProgressVisible(false);
         }
     }
 
@@ -111,7 +111,7 @@ public class KaraokeFragment extends BaseContentFragment implements View.OnKeyLi
         karaokeAlbums.clear();
         karaokeAlbums.addAll(event.getStubsList());
         EventBus.getDefault().post(new AlbumsContentFragment.AlbumsAvailableEvent(Karaoke, karaokeAlbums));
-        setProgressVisibile(false);
+        setProgressVisible(false);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class KaraokePlayerFragment extends BaseProgressFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        setProgressVisibile(false);
+        setProgressVisible(false);
 
         list.setSelector(android.R.color.transparent);
         list.setAdapter(adapter = new KaraokePlayerAdapter(getActivity(), karaokeTrack, savedInstanceState));

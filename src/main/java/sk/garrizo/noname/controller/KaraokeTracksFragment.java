@@ -103,7 +103,7 @@ public class KaraokeTracksFragment extends BaseProgressFragment {
         list.setAdapter(adapter);
 
         // The progress indicator stays visible until the first DataEvent arrives.
-        setProgressVisibile(true);
+        setProgressVisible(true);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class KaraokeTracksFragment extends BaseProgressFragment {
         }
 
         adapter.setModels(event.getMediaAlbum().getKaraokeTracks());
-        setProgressVisibile(false);
+        setProgressVisible(false);
     }
 
     /**

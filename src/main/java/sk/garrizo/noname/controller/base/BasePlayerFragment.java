@@ -173,7 +173,7 @@ public abstract class BasePlayerFragment<TModel extends MediaTrack> extends Base
         }
 
         super.onViewCreated(view, savedInstanceState);
-        setProgressVisibile(true);
+        setProgressVisible(true);
 
         // Returns false so the touched control still gets the event. A press cancels the pending
         // hide, and releasing it arms a new one.
@@ -333,7 +333,7 @@ public abstract class BasePlayerFragment<TModel extends MediaTrack> extends Base
             }
         }
         adapter.setCurrentTrack(currentTrack);
-        setProgressVisibile(false);
+        setProgressVisible(false);
     }
 
     public void onEventMainThread(PurchaseCreatedEvent event) {

@@ -51,7 +51,7 @@ public abstract class BaseProgressFragment extends BaseFragment {
 
     }
 
-    protected void setProgressVisibile(boolean visible) {
+    protected void setProgressVisible(boolean visible) {
         progressLayout.setVisibility(visible
                 ? View.VISIBLE
                 : View.GONE);

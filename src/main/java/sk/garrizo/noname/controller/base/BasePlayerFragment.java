@@ -30,7 +30,6 @@ import javax.inject.Inject;
 import sk.garrizo.artcodeapps.synclib.model.MediaAlbum;
 import sk.garrizo.artcodeapps.synclib.model.MediaAlbumStub;
 import sk.garrizo.artcodeapps.synclib.model.PlayStoreProduct;
-import sk.garrizo.artcodeapps.synclib.model.base.AbstractModel;
 import sk.garrizo.artcodeapps.synclib.model.base.MediaTrack;
 import sk.garrizo.artcodeapps.synclib.service.MediaPlayerService;
 import sk.garrizo.artcodeapps.synclib.service.event.PurchaseCreatedEvent;
@@ -144,7 +143,7 @@ public abstract class BasePlayerFragment<TModel extends MediaTrack> extends Base
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ViewStub playerViewStub = (ViewStub) ButterKnife.findById(view, R.id.content_player);
+        ViewStub playerViewStub = ButterKnife.findById(view, R.id.content_player);
         if (playerViewStub != null) {
             playerViewStub.setLayoutResource(getContentLayoutId());
             // In landscape this only hides the system bars again. Showing them is left to the
@@ -204,7 +203,7 @@ public abstract class BasePlayerFragment<TModel extends MediaTrack> extends Base
 
         if (list != null) {
             View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.header_player, list, false);
-            buyAllButton = (Button) ButterKnife.findById(headerView, R.id.btn_buy_all);
+            buyAllButton = ButterKnife.findById(headerView, R.id.btn_buy_all);
             buyAllButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -350,11 +349,11 @@ public abstract class BasePlayerFragment<TModel extends MediaTrack> extends Base
         // Locked tracks open the options dialog, downloaded ones play, and the rest start
         // downloading.
         if (selectedItem.isLocked()) {
-            ((BasePlayerAdapter) adapter).showOptionsDialog(selectedItem);
-        } else if (((BasePlayerAdapter) adapter).isItemDownloaded(selectedItem)) {
+            adapter.showOptionsDialog(selectedItem);
+        } else if (adapter.isItemDownloaded(selectedItem)) {
             startPlayer(index);
         } else {
-            ((BasePlayerAdapter) adapter).downloadItem((AbstractModel) selectedItem);
+            adapter.downloadItem(selectedItem);
         }
     }
 

@@ -1,5 +1,6 @@
 package sk.garrizo.noname.controller.base;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -287,7 +288,7 @@ public abstract class BasePlayerFragment<TModel extends MediaTrack> extends Base
 
     @Override
     public int getOrientation() {
-        return 4;
+        return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     }
 
     @Override

@@ -125,7 +125,7 @@ public abstract class BaseFragment extends Fragment {
     int result;
     if (size.x == size.y) {
       // A square display gets 3, distinct from the portrait and landscape values.
-      result = 3;
+      result = Configuration.ORIENTATION_SQUARE;
     } else {
       if (size.x < size.y) {
         result = Configuration.ORIENTATION_PORTRAIT;

@@ -1,5 +1,6 @@
 package sk.garrizo.noname.controller.base;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public abstract class BaseFragment extends Fragment {
 
   public int getOrientation() {
     // Always portrait, whatever the actual display shape.
-    return Configuration.ORIENTATION_PORTRAIT;
+    return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
   }
 
   public boolean isFromBackStack() {

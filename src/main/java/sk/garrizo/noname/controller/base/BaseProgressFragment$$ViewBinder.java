@@ -1,10 +1,6 @@
 package sk.garrizo.noname.controller.base;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -18,11 +14,11 @@ public class BaseProgressFragment$$ViewBinder<T extends BaseProgressFragment> im
   @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.text_progress, "field 'progressText'");
-    target.progressText = (TextView) finder.castView(view, R.id.text_progress, "field 'progressText'");
+    target.progressText = finder.castView(view, R.id.text_progress, "field 'progressText'");
     view = finder.findRequiredView(source, R.id.layout_progress, "field 'progressLayout'");
-    target.progressLayout = (ViewGroup) finder.castView(view, R.id.layout_progress, "field 'progressLayout'");
+    target.progressLayout = finder.castView(view, R.id.layout_progress, "field 'progressLayout'");
     view = finder.findRequiredView(source, R.id.btn_again, "field 'againButton' and method 'onAgainButtonClick'");
-    target.againButton = (Button) finder.castView(view, R.id.btn_again, "field 'againButton'");
+    target.againButton = finder.castView(view, R.id.btn_again, "field 'againButton'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -31,7 +27,7 @@ public class BaseProgressFragment$$ViewBinder<T extends BaseProgressFragment> im
       }
     });
     view = finder.findRequiredView(source, R.id.progress_bar, "field 'progressBar'");
-    target.progressBar = (ProgressBar) finder.castView(view, R.id.progress_bar, "field 'progressBar'");
+    target.progressBar = finder.castView(view, R.id.progress_bar, "field 'progressBar'");
   }
 
   @Override public void unbind(T target) {

@@ -1,12 +1,7 @@
 package sk.garrizo.noname.controller.base;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -20,7 +15,7 @@ public class BasePlayerFragment$$ViewBinder<T extends BasePlayerFragment> extend
 
     View view;
     view = finder.findOptionalView(source, R.id.list, null);
-    target.list = (ListView) finder.castView(view, R.id.list, "field 'list'");
+    target.list = finder.castView(view, R.id.list, "field 'list'");
     // The raw list position includes the header row. onTrackClick subtracts it.
     if (view != null) {
       ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -38,16 +33,16 @@ public class BasePlayerFragment$$ViewBinder<T extends BasePlayerFragment> extend
     // The list, title and subtitle are optional, and layouts without them leave the fields null.
     // The views after these are required, and binding fails if the layout lacks any of them.
     view = finder.findOptionalView(source, R.id.title, null);
-    target.titleView = (TextView) finder.castView(view, R.id.title, "field 'titleView'");
+    target.titleView = finder.castView(view, R.id.title, "field 'titleView'");
     view = finder.findOptionalView(source, R.id.subtitle, null);
-    target.subtitleView = (TextView) finder.castView(view, R.id.subtitle, "field 'subtitleView'");
+    target.subtitleView = finder.castView(view, R.id.subtitle, "field 'subtitleView'");
     view = finder.findRequiredView(source, R.id.player_controls, "field 'controlsLayout'");
     target.controlsLayout =
-      (ViewGroup) finder.castView(view, R.id.player_controls, "field 'controlsLayout'");
+      finder.castView(view, R.id.player_controls, "field 'controlsLayout'");
     view = finder.findRequiredView(source, R.id.progress, "field 'seekBar'");
-    target.seekBar = (SeekBar) finder.castView(view, R.id.progress, "field 'seekBar'");
+    target.seekBar = finder.castView(view, R.id.progress, "field 'seekBar'");
     view = finder.findRequiredView(source, R.id.btn_play, "field 'playButton' and method 'onPlayClick'");
-    target.playButton = (ImageButton) finder.castView(view, R.id.btn_play, "field 'playButton'");
+    target.playButton = finder.castView(view, R.id.btn_play, "field 'playButton'");
     // ButterKnife's debouncing listener ignores repeat taps that arrive before the current one is
     // handled, so one double tap toggles pause only once.
     view.setOnClickListener(new DebouncingOnClickListener() {

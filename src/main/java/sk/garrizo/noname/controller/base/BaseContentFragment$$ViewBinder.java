@@ -2,7 +2,6 @@ package sk.garrizo.noname.controller.base;
 
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -16,10 +15,10 @@ public class BaseContentFragment$$ViewBinder<T extends BaseContentFragment> exte
         // Parent fields are bound first, so subclass bindings can rely on them.
         super.bind(finder, target, source);
 
-        target.titleView = finder.castView((View) finder.findRequiredView(source, R.id.title, "field 'titleView'"), R.id.title, "field 'titleView'");
+        target.titleView = finder.castView(finder.findRequiredView(source, R.id.title, "field 'titleView'"), R.id.title, "field 'titleView'");
         // findRequiredView throws if the layout lacks the id, so every content layout frame must
         // contain these views.
-        View backButton = (View) finder.findRequiredView(source, R.id.btn_back, "method 'onBackButton'");
+        View backButton = finder.findRequiredView(source, R.id.btn_back, "method 'onBackButton'");
         // The debouncing listener ignores rapid repeat taps, so a double tap pops the back stack
         // only once.
         backButton.setOnClickListener(new DebouncingOnClickListener() {

@@ -106,7 +106,7 @@ public class AudioPlayerFragment extends BasePlayerFragment<AudioTrack> {
 
         if (currentTrack != null) {
             // Only the localization returned by get() is used for the subtitle.
-            AudioTrack.Localization loc = (AudioTrack.Localization) ((AudioTrack) currentTrack).getLocalizations().get();
+            AudioTrack.Localization loc = currentTrack.getLocalizations().get();
             setSubtitle(loc.getTitle());
         }
     }
@@ -151,7 +151,7 @@ public class AudioPlayerFragment extends BasePlayerFragment<AudioTrack> {
             if (stateEvent.getStartObject() != null) {
                 AudioTrack track = (AudioTrack) stateEvent.getStartObject();
 
-                AudioTrack.Localization loc = (AudioTrack.Localization) track.getLocalizations().get();
+                AudioTrack.Localization loc = track.getLocalizations().get();
                 setSubtitle(loc.getTitle());
             }
         }

@@ -81,7 +81,7 @@ public class BandFragment extends BaseContentFragment {
     public void onEventMainThread(final MediaAlbumStubsRequest.DataEvent dataEvent) {
         // With an empty stub list no album is requested and the progress is hidden.
         if (dataEvent.getStubsList().size() > 0) {
-            MediaAlbumStub stub = (MediaAlbumStub) dataEvent.getStubsList().get(0);
+            MediaAlbumStub stub = dataEvent.getStubsList().get(0);
             // Fresh stubs make the album request skip its cache, and it never continues past a
             // cache hit.
             requestExecutorService.execute(new MediaAlbumRequest(stub.getId(), MediaAlbumRequest.TrackTypeFilter.Image).useCache(!dataEvent.isFresh()).continueAfterCache(false));

@@ -76,7 +76,7 @@ public class CalendarFragment extends BaseContentFragment {
 
     public void onEventMainThread(final CalendarStubsRequest.DataEvent dataEvent) {
         if (dataEvent.getStubsList().size() > 0) {
-            CalendarStub stub = (CalendarStub) dataEvent.getStubsList().get(0);
+            CalendarStub stub = dataEvent.getStubsList().get(0);
             // Fresh stubs make the calendar request skip its cache, and it never continues past a
             // cache hit.
             requestExecutorService.execute(new CalendarRequest(stub.getId()).useCache(!dataEvent.isFresh()).continueAfterCache(false));

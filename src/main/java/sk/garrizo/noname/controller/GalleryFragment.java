@@ -87,7 +87,7 @@ public class GalleryFragment extends BaseContentFragment {
 
     public void onEventMainThread(final MediaAlbumStubsRequest.DataEvent dataEvent) {
         if (dataEvent.getStubsList().size() > 0) {
-            MediaAlbumStub stub = (MediaAlbumStub) dataEvent.getStubsList().get(0);
+            MediaAlbumStub stub = dataEvent.getStubsList().get(0);
             // Fresh stubs make the album request skip its cache, and it never continues past a
             // cache hit.
             requestExecutorService.execute(new MediaAlbumRequest(stub.getId(), MediaAlbumRequest.TrackTypeFilter.Image).useCache(!dataEvent.isFresh()).continueAfterCache(false));

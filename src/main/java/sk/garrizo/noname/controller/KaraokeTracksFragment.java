@@ -85,7 +85,7 @@ public class KaraokeTracksFragment extends BaseProgressFragment {
         super.onViewCreated(view, savedInstanceState);
 
         View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.header_player, list, false);
-        buyAllButton = (Button) ButterKnife.findById(headerView, R.id.btn_buy_all);
+        buyAllButton = ButterKnife.findById(headerView, R.id.btn_buy_all);
         buyAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

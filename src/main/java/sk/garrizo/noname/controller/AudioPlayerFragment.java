@@ -44,7 +44,7 @@ public class AudioPlayerFragment extends BasePlayerFragment<AudioTrack> {
         AudioPlayerFragment fragment = new AudioPlayerFragment();
 
         Bundle args = new Bundle();
-        args.putSerializable("sk.garrizo.noname.MediaAlbumArg", mediaAlbumStub);
+        args.putSerializable(MEDIA_ALBUM_ARG, mediaAlbumStub);
         fragment.setArguments(args);
 
         return fragment;

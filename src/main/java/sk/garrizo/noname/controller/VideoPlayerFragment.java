@@ -27,7 +27,7 @@ public class VideoPlayerFragment extends BasePlayerFragment<VideoTrack> {
         VideoPlayerFragment fragment = new VideoPlayerFragment();
 
         Bundle args = new Bundle();
-        args.putSerializable("sk.garrizo.noname.MediaAlbumArg", mediaAlbumStub);
+        args.putSerializable(MEDIA_ALBUM_ARG, mediaAlbumStub);
         fragment.setArguments(args);
 
         return fragment;

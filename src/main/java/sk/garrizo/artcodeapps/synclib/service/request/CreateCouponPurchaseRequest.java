@@ -28,7 +28,7 @@ public class CreateCouponPurchaseRequest extends BaseRestApiRequest<Void> {
 	}
 
 	@Override
-	protected Object prepareDataEvent(Void data, boolean fromCache) {
+	protected Object prepareDataEvent(Void data, boolean fresh) {
 		// The Void response carries no data; only the fact of success is posted.
 		return new CouponPurchaseCreatedEvent();
 	}

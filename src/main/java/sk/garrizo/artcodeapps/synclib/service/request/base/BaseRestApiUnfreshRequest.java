@@ -43,11 +43,11 @@ public abstract class BaseRestApiUnfreshRequest<TResponse> extends BaseRestApiRe
     }
 
     @Override
-    public void perform(RequestExecutorService restService) throws RequestException {
+    public void perform(RequestExecutorService executorService) throws RequestException {
         // Goes to the network when the cache is not used, nothing is cached, or continueAfterCache
         // is set. In the last case the cached event comes first and the live one follows.
-        if (!isUseCache() || !loadFromCache(restService) || isContinueAfterCache()) {
-            super.perform(restService);
+        if (!isUseCache() || !loadFromCache(executorService) || isContinueAfterCache()) {
+            super.perform(executorService);
         }
     }
 

@@ -23,11 +23,11 @@ public class SynclibInjector {
 	 * Must run exactly once before get() or inject(); a second call throws, and until then get()
 	 * returns null.
 	 */
-	public static void setup(Context applicationContext, String restApiContext) {
+	public static void setup(Context applicationContext, String baseUrl) {
 		if (feather != null) {
 			throw new RuntimeException("Injector already setup. It is allowed only once!");
 		}
-		feather = Feather.with(new SynclibModule(applicationContext, restApiContext));
+		feather = Feather.with(new SynclibModule(applicationContext, baseUrl));
 	}
 
 	private SynclibInjector() {

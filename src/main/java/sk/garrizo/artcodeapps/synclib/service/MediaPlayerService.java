@@ -12,7 +12,7 @@ public interface MediaPlayerService {
     /**
      * Runs r once the player has been created.
      */
-    void runAfterCreate(Runnable r);
+    void runAfterCreated(Runnable r);
 
     void setTextureView(TextureView textureView);
     void setSurfaceView(SurfaceView surfaceView);

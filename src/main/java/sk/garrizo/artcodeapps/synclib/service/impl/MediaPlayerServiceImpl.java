@@ -113,7 +113,7 @@ public class MediaPlayerServiceImpl implements MediaPlayerService {
     }
 
     @Override
-    public void runAfterCreate(Runnable runnable) {
+    public void runAfterCreated(Runnable runnable) {
         if(playerBinder != null){
             runnable.run();
         }else{

@@ -126,6 +126,12 @@ public class KaraokeTest extends AppTest {
         return track;
     }
 
+    /** Taps play and waits until the track plays. */
+    private void play() {
+        host.click("btn_play");
+        assertTrue(host.runUntil(this::playing, WAIT));
+    }
+
     /** Whether the player's last streams event lists that audio stream. */
     private static boolean streamAvailable(int audioId) {
         return EventBus.getDefault().getStickyEvent(KaraokePlayerService.StreamsEvent.class).isAudioAvailable(audioId);
@@ -251,8 +257,7 @@ public class KaraokeTest extends AppTest {
         assertTrue(recording.getDuration() > 1000);
         assertEquals(1, track.getData("RecordingsKey", KaraokeRecording.List.class, null).size());
 
-        host.click("btn_play");
-        assertTrue(host.runUntil(this::playing, WAIT));
+        play();
         KaraokePlayerAdapter streams = streams();
         assertEquals(0f, player.getAudioVolume(streams.getAudioIdByTag("sing")), 0);
         assertEquals(0.5f, player.getAudioVolume(streams.getAudioIdByTag("music")), 0);
@@ -338,8 +343,7 @@ public class KaraokeTest extends AppTest {
     @Test
     public void leavingThePlayerStopsItsServiceAndReopeningItBindsANewOneWithoutTheHint() {
         openPlayer();
-        host.click("btn_play");
-        assertTrue(host.runUntil(this::playing, WAIT));
+        play();
         KaraokePlayerAndroidService service = host.getService(KaraokePlayerAndroidService.class);
 
         host.back();
@@ -349,8 +353,7 @@ public class KaraokeTest extends AppTest {
         host.clickItem(1);
         assertTrue(host.runUntil(() -> host.find("btn_record") != null && streams().getCount() == 5, WAIT));
         assertNull(host.find("btn_buy"));
-        host.click("btn_play");
-        assertTrue(host.runUntil(this::playing, WAIT));
+        play();
         KaraokePlayerAndroidService second = host.getService(KaraokePlayerAndroidService.class);
         assertNotSame(service, second);
 
@@ -364,8 +367,7 @@ public class KaraokeTest extends AppTest {
     @Test
     public void theServiceDestroyedWhilePlayingEndsItsPlayerThreadThoughMessagesWereDue() {
         openPlayer();
-        host.click("btn_play");
-        assertTrue(host.runUntil(this::playing, WAIT));
+        play();
         KaraokePlayerAndroidService service = host.getService(KaraokePlayerAndroidService.class);
         Looper looper = ((KaraokePlayerAndroidService.LocalBinder) service.onBind(null)).getHandler().getLooper();
 

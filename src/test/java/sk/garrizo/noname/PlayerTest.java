@@ -92,6 +92,13 @@ public class PlayerTest extends AppTest {
         return list().getChildAt(row).findViewById(R.id.img_download).getVisibility() == View.GONE;
     }
 
+    /** Taps the track in that row to download it, waits for its file and taps it again to play it. */
+    private void downloadAndPlay(int row) {
+        host.clickItem(row);
+        assertTrue(host.runUntil(() -> downloaded(row), WAIT));
+        host.clickItem(row);
+    }
+
     private HostMediaPlayer player() {
         return (HostMediaPlayer) shadowOf(host.getMediaPlayer());
     }
@@ -189,9 +196,7 @@ public class PlayerTest extends AppTest {
         host.clickItem(2);
         assertTrue(host.runUntil(() -> "Song Four".equals(text("subtitle")) && service.isStarted(), WAIT));
         DataSource four = player().getDataSource();
-        host.clickItem(1);
-        assertTrue(host.runUntil(() -> downloaded(1), WAIT));
-        host.clickItem(1);
+        downloadAndPlay(1);
         assertTrue(host.runUntil(() -> "Song Three".equals(text("subtitle")) && !playing(four), WAIT));
         DataSource three = player().getDataSource();
 
@@ -276,9 +281,7 @@ public class PlayerTest extends AppTest {
     public void theServiceDestroyedWhileATrackPlaysReleasesItsPlayerThoughAProgressMessageWasDue() {
         openAlbum(0, 1, "Song Three");
         MediaPlayerService service = instance(MediaPlayerService.class);
-        host.clickItem(1);
-        assertTrue(host.runUntil(() -> downloaded(1), WAIT));
-        host.clickItem(1);
+        downloadAndPlay(1);
         assertTrue(host.runUntil(() -> service.isStarted() && player().getState() == ShadowMediaPlayer.State.STARTED, WAIT));
         HostMediaPlayer playing = player();
         MediaPlayerAndroidService android = host.getService(MediaPlayerAndroidService.class);
@@ -350,9 +353,7 @@ public class PlayerTest extends AppTest {
     public void aVideoPlaysOnTheTextureViewAndStopsWhenTheScreenIsLeft() {
         openAlbum(1, 0, "Clip One");
         MediaPlayerService service = instance(MediaPlayerService.class);
-        host.clickItem(1);
-        assertTrue(host.runUntil(() -> downloaded(1), WAIT));
-        host.clickItem(1);
+        downloadAndPlay(1);
         assertTrue(host.runUntil(() -> "Clip One".equals(text("subtitle"))
                 && player().getState() == ShadowMediaPlayer.State.STARTED, WAIT));
         TextureView surface = (TextureView) host.find("surface");
@@ -381,9 +382,7 @@ public class PlayerTest extends AppTest {
     @Test
     public void aVideoWithoutASizeLeavesTheLooperIdleWhenTheScreenIsRecreated() {
         openAlbum(1, 0, "Clip One");
-        host.clickItem(1);
-        assertTrue(host.runUntil(() -> downloaded(1), WAIT));
-        host.clickItem(1);
+        downloadAndPlay(1);
         assertTrue(host.runUntil(() -> player().getState() == ShadowMediaPlayer.State.STARTED && player().getSurface() != null, WAIT));
         tap("btn_play"); // paused, so no progress is due
         Surface first = player().getSurface();
